@@ -24,7 +24,7 @@ public class MyAnchor extends Anchor {
      * MyAnchor. It reads a wrapper whose own "_id" becomes mid and whose nested "anchor" object
      * supplies the rest.
      */
-    public static Anchor parse(JSONObject obj) {
+    public static MyAnchor parse(JSONObject obj) {
         MyAnchor a = new MyAnchor();
         a.raw = obj;
         JSONObject j = obj.optJSONObject("anchor");
