@@ -17,11 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,8 +49,9 @@ public class App extends Application {
 
     /**
      * Keys of the favourite products; changed on NetClient worker threads, read on the UI thread.
+     * Asking for a null key gives false (DuckNewAssistView asks with a fresh AnchProd's id).
      */
-    public final Set<String> fav_prod = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    public final Set<String> fav_prod = new CopyOnWriteArraySet<>();
 
     /**
      * Background executor for behaviour reports.
