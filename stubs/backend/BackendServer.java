@@ -136,6 +136,18 @@ public final class BackendServer {
         return base;
     }
 
+    /** The behaviour events (user/beh) user {@code uid} reported, oldest first. */
+    public List<JSONObject> events(String uid) {
+        User u;
+        synchronized (users) {
+            u = byUid.get(uid);
+        }
+        if (u == null) return Collections.emptyList();
+        synchronized (u) {
+            return new ArrayList<>(u.events);
+        }
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
