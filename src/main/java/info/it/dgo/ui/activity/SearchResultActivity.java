@@ -218,7 +218,7 @@ public class SearchResultActivity extends BaseActivity {
         rv_search_list = findViewById(R.id.rv_search_list);
         myProductRecyclerViewAdapter = new MyProductRecyclerViewAdapter(this, dataProduct);
         myAnchorRecyclerViewAdapter = new MyAnchorRecyclerViewAdapter(this, dataAnchor);
-        // The adapter is picked once from the type given at creation.
+        // The adapter is picked from the type given at creation; search() picks it again.
         if(type == 0) {
             rv_search_list.setAdapter(myProductRecyclerViewAdapter);
         }else {
@@ -406,6 +406,7 @@ public class SearchResultActivity extends BaseActivity {
                 nc.beh(5, kw, null);
             }
         }).start();
+        rv_search_list.setAdapter(type == KEY_WORD_PRODUCT ? myProductRecyclerViewAdapter : myAnchorRecyclerViewAdapter);
         load(MSG_REFRESH);
     }
 }
