@@ -198,7 +198,8 @@ public final class BackendServer {
             }
             if (e == null) return rol(req);
             User u = signedIn(req);
-            if (u == null) return err(401, "unknown uid or bad token");
+            // The update check goes out beside the first sign-in, so it needs no user.
+            if (u == null && !path.equals("app/c")) return err(401, "unknown uid or bad token");
             return e.handle(u, req);
         } catch (BadRequest | JSONException x) {
             return err(400, x.getMessage());
