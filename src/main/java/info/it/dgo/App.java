@@ -65,9 +65,10 @@ public class App extends Application {
     public volatile String cats_id = mx_cid;
 
     /**
-     * 0 all anchors, 1 the star tab, 2 and up a category (cid).
+     * 0 all anchors, 1 the star tab, 2 and up a category (cid). Starts on the star tab, the one
+     * the main screen opens with.
      */
-    public volatile int main_tab = 0;
+    public volatile int main_tab = 1;
     public volatile String cid;
     public volatile int tabIndex;
 
