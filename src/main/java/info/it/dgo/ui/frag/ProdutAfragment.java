@@ -80,8 +80,8 @@ public class ProdutAfragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            // Clears focus on the first anchorCats.size() rows before marking the tapped one.
-            for (int i = 0; i < anchorCats.size(); i++) {
+            // Clears focus on every row before marking the tapped one.
+            for (int i = 0; i < navCatAdapter.getData().size(); i++) {
                 navCatAdapter.getData().get(i).focused = false;
                 navCatAdapter.notifyItemChanged(i);
             }
