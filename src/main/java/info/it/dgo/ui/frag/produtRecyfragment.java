@@ -92,8 +92,8 @@ public class produtRecyfragment extends Fragment {
                     rcy.reset();
                     break;
                 case 3:
-                    // isLoad is left set here, so later load() calls are ignored until
-                    // CheckAnchorReceiver clears it.
+                    // setNoMore below stops loading more; clearing isLoad lets a refresh through.
+                    isLoad = false;
                     page++;
 
                     // An empty first page shows the no-data view instead of the list.
@@ -175,12 +175,14 @@ public class produtRecyfragment extends Fragment {
 
     /**
      * Starts a request unless the device is offline or a request is already running. Going offline
-     * returns without touching isLoad.
+     * returns without touching isLoad, but ends the list's load-more or refresh so it can ask again.
      */
     public void load(int num) {
         boolean result = NetWorkUtils.isNetworkConnected(getActivity());
         if (!result) {
             ToastUtils.getInstance(getActivity()).showToastSystem("无网络连接");
+            rcy.stopLoadMore();
+            rcy.stopRefresh();
             return;
         }
         if (!isLoad) {
