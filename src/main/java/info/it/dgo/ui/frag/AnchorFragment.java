@@ -102,6 +102,7 @@ public class AnchorFragment extends Fragment implements CatAnchorFragment.OnResi
     private void initHeader(View view) {
         Clickindex.add(0);
         ll_search_min = view.findViewById(R.id.ll_search_mini);
+        ll_search = view.findViewById(R.id.ll_search);
         ll_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

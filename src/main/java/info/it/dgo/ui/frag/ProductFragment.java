@@ -98,6 +98,7 @@ public class ProductFragment extends Fragment implements CatProductFragment.OnRe
         Clickindex.add(0);
         //搜索
         ll_search_min = view.findViewById(R.id.ll_search_mini);
+        ll_search = view.findViewById(R.id.ll_search);
         ll_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
