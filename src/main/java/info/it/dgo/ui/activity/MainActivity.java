@@ -119,8 +119,9 @@ public class MainActivity extends FragmentActivity
 
     /**
      * Handles clicks on the two fixed categories and on the drawer entries. Untagged views are the
-     * fixed TextViews and are styled directly. Views tagged with a NavCat are styled by the
-     * adapter from their focused flag, so the flag is changed and the adapter refreshed instead.
+     * fixed TextViews and are styled directly. Views tagged with their position in ncp's adapter
+     * are styled by it from their NavCat's focused flag, so the flag is changed and the adapter
+     * refreshed instead.
      */
     private View.OnClickListener cat_click_listener = new View.OnClickListener() {
         @Override
@@ -130,7 +131,7 @@ public class MainActivity extends FragmentActivity
             if (last_focused != null) {
                 Object tag = last_focused.getTag();
                 if (tag != null) {
-                    ((NavCat)tag).focused = false;
+                    ncp.getAdapter().getData().get((Integer) tag).focused = false;
                     ncp.getAdapter().notifyDataSetChanged();
                 }
                 else
@@ -149,8 +150,8 @@ public class MainActivity extends FragmentActivity
                         cid = "rec";
                         break;
                 }
-            } else if (tag instanceof NavCat) {
-                NavCat nc = (NavCat)tag;
+            } else if (tag instanceof Integer) {
+                NavCat nc = ncp.getAdapter().getData().get((Integer) tag);
                 keywords = nc.getKeywords();
                 cid = nc.getId();
                 nc.focused = true;
@@ -202,6 +203,7 @@ public class MainActivity extends FragmentActivity
 
         lMenuPres = new LeftMenuPres(this, cat_click_listener);
         ncp = new NavCatPres(this, cat_click_listener);
+        lMenuPres.bind(ncp.getAdapter(), null);
 
         lMenuPres.init();
 

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.view.View;
 
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import info.it.dgo.App;
+import info.it.dgo.R;
 import info.it.dgo.net.NetClient;
 import info.it.dgo.ui.adapter.LeftMenuListAdapter;
 import info.it.dgo.ui.adapter.NavCatAdapter;
@@ -24,6 +27,12 @@ public class LeftMenuPres {
     private FragmentPagerAdapter fragmentPagerAdapter;
 
     public LeftMenuPres(Activity activity, View.OnClickListener l) {
+        this.activity = activity;
+        nc = App.getInst().getNcDefault();
+        adapter = new LeftMenuListAdapter(activity, l);
+        rv_menu_list = activity.findViewById(R.id.rv_menu_list);
+        rv_menu_list.setLayoutManager(new LinearLayoutManager(activity));
+        rv_menu_list.setAdapter(adapter);
     }
 
     NavCatAdapter ncp;
@@ -61,7 +70,8 @@ public class LeftMenuPres {
                             public void run() {
                                 adapter.notifyDataSetChanged();
                                 ncp.notifyDataSetChanged();
-                                fragmentPagerAdapter.notifyDataSetChanged();
+                                if (fragmentPagerAdapter != null)
+                                    fragmentPagerAdapter.notifyDataSetChanged();
                             }
                         });
                     }
