@@ -1,0 +1,194 @@
+package info.it.dgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import info.it.dgo.ui.activity.AnchorDetailActivity;
+import info.it.dgo.ui.activity.MainActivity;
+import info.it.dgo.ui.activity.MyIntendsActivity;
+import info.it.dgo.ui.activity.NewMainActivity;
+import info.it.dgo.ui.activity.SearchActivity;
+import info.it.dgo.ui.activity.SearchResultActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** MainActivity, NewMainActivity and AnchorDetailActivity, each opened by an explicit intent. */
+public class OtherScreensTest extends HostTest {
+
+    static final List<String> CATS = Arrays.asList("美妆", "服饰", "美食", "数码", "家居", "母婴", "运动");
+
+    /** The device signs in as the welcome screen does before any of these screens opens. */
+    @Before
+    public void signIn() {
+        assertTrue(App.getInst().getNcDefault().rol());
+    }
+
+    static <T extends Activity> T open(Class<T> c, String data) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+        if (data != null) i.putExtra("data", data);
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    static List<String> texts(View v, int id) {
+        List<String> out = new ArrayList<>();
+        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i), id));
+        }
+        return out;
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = withText(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The texts under id on the category page cid (null: the fixed first page) of a list fragment, once there are n. */
+    static List<String> shown(Fragment list, String cid, int id, int n) {
+        View[] page = new View[1];
+        waitFor(() -> {
+            for (Fragment f : list.getChildFragmentManager().getFragments()) {
+                if (Objects.equals(f.getArguments().getString("cid"), cid)) page[0] = f.getView();
+            }
+            return page[0] != null && texts(page[0], id).size() == n;
+        });
+        return texts(page[0], id);
+    }
+
+    @Test
+    public void mainActivityShowsCategoriesAndFiltersProducts() {
+        MainActivity a = open(MainActivity.class, null);
+        RecyclerView bar = a.findViewById(R.id.rv_nav_cat_bar);
+        waitFor(() -> bar.getAdapter().getItemCount() == 7);
+        assertEquals(Arrays.asList("美妆", "服饰"), texts(bar, R.id.cat_name).subList(0, 2));
+
+        // drawer: the tree's categories; a sub-category opens its search results
+        RecyclerView menu = a.findViewById(R.id.rv_menu_list);
+        waitFor(() -> texts(menu, R.id.main_cat_name).size() == 7);
+        assertEquals(CATS, texts(menu, R.id.main_cat_name));
+        ((View) withText(menu, "美妆").getParent()).performClick();
+        withText(menu, "口红").performClick();
+        Intent sub = shadowOf(a).getNextStartedActivity();
+        assertEquals(SearchResultActivity.class.getName(), sub.getComponent().getClassName());
+        assertEquals("c11", sub.getStringExtra("cid"));
+        Fragment pf = a.getSupportFragmentManager().getFragments().get(0);
+        pf.getView().findViewById(R.id.ll_search).performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // products: first page of the live list, then the category 美妆 asks with its keywords
+        assertEquals(Arrays.asList("时尚大表姐", "衣橱小管家", "工厂直营女装", "居家小能手", "数码小哥", "跑者大刘", "桃子彩妆", "坚果铺子"),
+                shown(pf, null, R.id.tv_title, 8));
+        withText(pf.getView().findViewById(R.id.rv_nav_cat), "美妆").performClick();
+        assertEquals(Arrays.asList("桃子彩妆", "糖糖Tina直播中", "美妆研究所直播中", "阿珍的化妆间", "小美美妆", "莉莉安直播间", "安妮美妆课堂", "雪儿好物"),
+                shown(pf, "c1", R.id.tv_title, 8));
+
+        a.findViewById(R.id.tab1).performClick();
+        assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_list_wrapper)).getCurrentItem());
+        assertTrue(a.findViewById(R.id.tab1).isSelected());
+        assertFalse(a.findViewById(R.id.tab0).isSelected());
+    }
+
+    @Test
+    public void backTwiceLeavesMainActivity() {
+        MainActivity a = open(MainActivity.class, null);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void newMainActivityPagesAnchorsAndOpensMyScreen() {
+        NewMainActivity a = open(NewMainActivity.class, null);
+        Fragment af = a.getSupportFragmentManager().getFragments().get(1);
+        a.findViewById(R.id.rl_tab_anchor).performClick();
+        assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_list_wrapper)).getCurrentItem());
+        RecyclerView menu = a.findViewById(R.id.rv_menu_list);
+        waitFor(() -> texts(menu, R.id.main_cat_name).size() == 7);
+        assertEquals(CATS, texts(menu, R.id.main_cat_name));
+        assertEquals(Arrays.asList("热门带货主播", "美妆"), texts(af.getView().findViewById(R.id.rv_nav_cat), R.id.cat_name).subList(0, 2));
+        List<String> first = shown(af, null, R.id.tv_stat, 8);
+        assertEquals("小美美妆抖音直播中", first.get(0));
+
+        // pulling up at the end of the list asks for page 2
+        View sv = af.getView().findViewById(R.id.sv_all);
+        waitFor(() -> {
+            sv.scrollTo(0, 100000);
+            shadowOf(Looper.getMainLooper()).idle();
+            return !sv.canScrollVertically(1);
+        });
+        View srl = af.getView().findViewById(R.id.srl_list);
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {300, 250, 0, 0};
+        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+        List<String> both = shown(af, null, R.id.tv_stat, 16);
+        assertEquals(first, both.subList(0, 8));
+        assertEquals("吃货老王拼多多直播中", both.get(8));
+
+        a.findViewById(R.id.rl_tab_my).performClick();
+        assertEquals(MyIntendsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void anchorDetailShowsAnchorAndFollows() throws Exception {
+        String a1 = App.getInst().getNcDefault().anchors(0, 1, 1, "", "").getJSONArray("data").getJSONObject(0).toString();
+        AnchorDetailActivity a = open(AnchorDetailActivity.class, a1);
+        assertEquals("小美美妆抖音直播间：7300007919", ((TextView) a.findViewById(R.id.tv_anchor_info)).getText().toString());
+        RecyclerView rv = a.findViewById(R.id.rv_list);
+        waitFor(() -> texts(rv, R.id.tv_name).size() == 3);
+        assertEquals(Arrays.asList("丝绒哑光口红 #999", "滋润唇釉 豆沙色", "小金条口红 复古红"), texts(rv, R.id.tv_name));
+        View fav = a.findViewById(R.id.ll_btn_fav), unfav = a.findViewById(R.id.ll_btn_fav_cancel);
+        waitFor(() -> fav.getVisibility() == View.VISIBLE && unfav.getVisibility() == View.GONE);
+
+        fav.performClick();
+        waitFor(() -> unfav.getVisibility() == View.VISIBLE && fav.getVisibility() == View.GONE);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("主播已关注成功，主播上线后鸭鸭会第一时间提醒您！",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AnchorDetailActivity again = open(AnchorDetailActivity.class, a1);
+        waitFor(() -> again.findViewById(R.id.ll_btn_fav_cancel).getVisibility() == View.VISIBLE);
+
+        unfav.performClick();
+        waitFor(() -> fav.getVisibility() == View.VISIBLE && unfav.getVisibility() == View.GONE);
+        AtomicReference<JSONObject> info = new AtomicReference<>();
+        App.getInst().getNcDefault().my_anchor_info("a1", (ok, res) -> info.set(res));
+        waitFor(() -> info.get() != null);
+        assertFalse(info.get().getJSONObject("data").getBoolean("fav"));
+    }
+}
