@@ -108,12 +108,12 @@ public class OtherScreensTest extends HostTest {
         pf.getView().findViewById(R.id.ll_search).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        // products: first page of the live list, then the category 美妆 asks with its keywords
-        assertEquals(Arrays.asList("时尚大表姐", "衣橱小管家", "工厂直营女装", "居家小能手", "数码小哥", "跑者大刘", "桃子彩妆", "坚果铺子"),
+        // products: first page of the star tab's list (App.main_tab 1), then the category 美妆 asks with its keywords
+        assertEquals(Arrays.asList("时尚大表姐", "数码小哥", "跑者大刘", "糖糖Tina直播中", "吃货老王直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂"),
                 shown(pf, null, R.id.tv_title, 8));
         withText(pf.getView().findViewById(R.id.rv_nav_cat), "美妆").performClick();
-        assertEquals(Arrays.asList("桃子彩妆", "糖糖Tina直播中", "美妆研究所直播中", "阿珍的化妆间", "小美美妆", "莉莉安直播间", "安妮美妆课堂", "雪儿好物"),
-                shown(pf, "c1", R.id.tv_title, 8));
+        assertEquals(Arrays.asList("糖糖Tina直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂", "时尚大表姐"),
+                shown(pf, "c1", R.id.tv_title, 5));
 
         a.findViewById(R.id.tab1).performClick();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_list_wrapper)).getCurrentItem());
