@@ -3,7 +3,6 @@ package info.it.dgo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -33,17 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FollowsTest extends HostTest {
 
-    /** Launches the app, skips the welcome screen and returns the main screen. */
-    private static Main2Activity startApp() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("info.it.dgo");
-        Activity welcome = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        welcome.findViewById(R.id.btn_go).performClick();
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(Main2Activity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-    }
-
     /** Follows the anchors one after another with the signed-in user's client. */
     private static void follow(String... aids) {
         for (String aid : aids) {
@@ -69,7 +57,7 @@ public class FollowsTest extends HostTest {
 
     @Test
     public void followedAnchorsListInPages() throws Exception {
-        Main2Activity main = startApp();
+        Main2Activity main = openMainScreen();
         follow("a1", "a2", "a3", "a4", "a5", "a6", "a7", "a8", "a9", "a10", "a11", "a12");
         ActivityController<MyIntendsActivity> c = openFollows(main);
         MyIntendsActivity act = c.get();
@@ -105,7 +93,7 @@ public class FollowsTest extends HostTest {
 
     @Test
     public void noFollowsShowsNotFound() throws Exception {
-        RecyclerView rv = openFollows(startApp()).get().findViewById(R.id.vp_list_wrapper).findViewById(R.id.rv_list);
+        RecyclerView rv = openFollows(openMainScreen()).get().findViewById(R.id.vp_list_wrapper).findViewById(R.id.rv_list);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1 && rv.getChildCount() == 1);
         TextView msg = rv.getChildAt(0).findViewById(R.id.tv_msg_prod_not_found);
         assertEquals("还没有关注商品哦！", msg.getText().toString().trim());
@@ -113,7 +101,7 @@ public class FollowsTest extends HostTest {
 
     @Test
     public void tappingAnchorImageEntersRoomOrSaysNotOnline() throws Exception {
-        Main2Activity main = startApp();
+        Main2Activity main = openMainScreen();
         // a9 is live (anchor/stat status 2); a31 sells nothing now.
         follow("a9", "a31");
         ShadowSettings.setCanDrawOverlays(true);

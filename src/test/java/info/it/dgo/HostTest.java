@@ -1,14 +1,18 @@
 package info.it.dgo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import backend.BackendServer;
+import info.it.dgo.ui.activity.Main2Activity;
 import info.it.dgo.utils.Consts;
 
 import org.junit.Before;
@@ -48,6 +52,19 @@ public abstract class HostTest {
         }
         shadowOf(app).grantPermissions(App.PERMISSIONS_REQUIRED);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("device-" + System.nanoTime());
+    }
+
+    /** The app from its launcher: the splash signs in, skip is tapped, and the main screen it starts opens. */
+    protected static Main2Activity openMainScreen() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("info.it.dgo");
+        Activity welcome = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        welcome.findViewById(R.id.btn_go).performClick();
+        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(Main2Activity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(Main2Activity.class, next).setup().get();
     }
 
     /** Runs the main looper until cond holds; fails after ten seconds. */

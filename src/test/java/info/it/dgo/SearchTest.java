@@ -27,7 +27,6 @@ import java.util.function.ToLongFunction;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,14 +34,7 @@ public class SearchTest extends HostTest {
 
     /** The app from its launcher to the main screen, then its search icon. */
     private ActivityController<SearchActivity> openSearch() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("info.it.dgo");
-        Activity welcome = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        welcome.findViewById(R.id.btn_go).performClick();
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        Main2Activity main = Robolectric.buildActivity(Main2Activity.class, shadowOf(welcome).getNextStartedActivity())
-                .setup().get();
+        Main2Activity main = openMainScreen();
         main.findViewById(R.id.iv_search).performClick();
         Intent it = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), it.getComponent().getClassName());

@@ -1,12 +1,11 @@
 package info.it.dgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,14 +37,8 @@ public class StartTest extends HostTest {
 
     @Test
     public void launcherSignsInAndOpensMainScreen() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage("info.it.dgo");
-        Activity welcome = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        welcome.findViewById(R.id.btn_go).performClick();
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(Main2Activity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(Main2Activity.class, next).setup();
+        openMainScreen();
+        assertNotNull(App.ap.cachedUser());
     }
 
     /** Offline: a toast and the main screen at once. Only onCreate runs, as on a device after finish(). */
