@@ -476,7 +476,7 @@ public class AppUtils {
 	 * Lower-case hex, two chars per byte, so an n-byte digest gives 2n chars. Any failure gives
 	 * null.
 	 */
-	private static final String getMessageDigest(byte[] bytes) {
+	static final String getMessageDigest(byte[] bytes) {
 		char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 		try {
 			int[] s = new int[]{0x4d, 0x44, 0x35};
