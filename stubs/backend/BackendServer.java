@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app's real backend, which can't be had. Serves the API NetClient calls
- * (POST /api/&lt;path&gt; with a JSON body, see /work/shared/gaps/api.md and the lead's contract)
+ * Stand-in for the app's real backend, which can't be had. Answers every path NetClient calls
+ * (POST /api/&lt;path&gt; with a JSON body: user/rol, app/c, cat/l/..., prod/..., anchor/..., user/...)
  * from the data in stubs/backend/data.json, keeps users, favourites and behaviour events in
  * memory, answers any /img/... with one small PNG and /apk/dgo.apk with a few bytes.
  * Binds 127.0.0.1 only; requests are served on several threads.

@@ -20,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's real backend (which can't be had): the catalogue part, i.e. categories,
  * anchors, products and their pairings read from stubs/backend/data.json, plus the JSON shapes
- * the app parses (api.md §2). Nothing here changes after loading, so any thread may read it.
+ * the app parses (Anchor, Product, AnchProd, NavCat). Nothing here changes after loading, so any
+ * thread may read it.
  */
 final class Catalog {
 
