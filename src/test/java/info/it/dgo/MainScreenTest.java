@@ -150,6 +150,10 @@ public class MainScreenTest extends HostTest {
         waitFor(() -> count(a) == 12);            // the next page holds the other 4
         tapCategory(a, "服饰");
         waitFor(() -> count(a) == 7);             // c2
+        tapCategory(a, "数码");
+        waitFor(() -> count(a) == 3);             // c4, the bar's entry after the non-hot c8 (which has none)
+        tapCategory(a, "服饰");
+        waitFor(() -> count(a) == 7);
         a.findViewById(R.id.ll_selelct).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         GridView modes = picker.findViewById(R.id.list);

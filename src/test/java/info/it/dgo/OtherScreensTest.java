@@ -44,7 +44,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /** MainActivity, NewMainActivity and AnchorDetailActivity, each opened by an explicit intent. */
 public class OtherScreensTest extends HostTest {
 
-    static final List<String> CATS = Arrays.asList("美妆", "服饰", "美食", "数码", "家居", "母婴", "运动");
+    /** The drawer's categories: all of them, the non-hot 图书 too (the bars show the hot ones). */
+    static final List<String> CATS = Arrays.asList("美妆", "服饰", "美食", "图书", "数码", "家居", "母婴", "运动");
 
     /** The device signs in as the welcome screen does before any of these screens opens. */
     @Before
@@ -97,7 +98,7 @@ public class OtherScreensTest extends HostTest {
 
         // drawer: the tree's categories; a sub-category opens its search results
         RecyclerView menu = a.findViewById(R.id.rv_menu_list);
-        waitFor(() -> texts(menu, R.id.main_cat_name).size() == 7);
+        waitFor(() -> texts(menu, R.id.main_cat_name).size() == CATS.size());
         assertEquals(CATS, texts(menu, R.id.main_cat_name));
         ((View) withText(menu, "美妆").getParent()).performClick();
         withText(menu, "口红").performClick();
@@ -138,7 +139,7 @@ public class OtherScreensTest extends HostTest {
         a.findViewById(R.id.rl_tab_anchor).performClick();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_list_wrapper)).getCurrentItem());
         RecyclerView menu = a.findViewById(R.id.rv_menu_list);
-        waitFor(() -> texts(menu, R.id.main_cat_name).size() == 7);
+        waitFor(() -> texts(menu, R.id.main_cat_name).size() == CATS.size());
         assertEquals(CATS, texts(menu, R.id.main_cat_name));
         assertEquals(Arrays.asList("热门带货主播", "美妆"), texts(af.getView().findViewById(R.id.rv_nav_cat), R.id.cat_name).subList(0, 2));
         List<String> first = shown(af, null, R.id.tv_stat, 8);

@@ -148,7 +148,8 @@ public class AnchorAfragment extends Fragment {
                         if(code == 0){
                             List<NavCat> nc = NavCat.parse(jObject.optJSONArray("data"));
                             navCatAdapter.dataAdd(nc);
-                            da.addAll(nc);
+                            // da holds what the bar shows after its first entry: the hot ones.
+                            da.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
                             // Fragment and adapter changes must run on the UI thread.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override

@@ -313,7 +313,8 @@ public class ProdutAfragment extends Fragment {
                         // For example, 3 parsed categories add 5 ids.
                         App.getInst().prod_id.add(App.getInst().mx_cid);
                         navCatAdapter.dataAdd(anchorCats);
-                        navItems.addAll(anchorCats);
+                        // navItems holds what the bar shows after its first entry: the hot ones.
+                        navItems.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
                         // The UI changes are posted back to the main thread.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
