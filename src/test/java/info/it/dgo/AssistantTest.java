@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import info.it.dgo.ui.activity.Main2Activity;
@@ -25,10 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class AssistantTest extends HostTest {
 
@@ -92,14 +85,7 @@ public class AssistantTest extends HostTest {
      */
     private ServiceController<AppService> enterRoom(String pid, String aid) throws Exception {
         assertTrue(App.getInst().newNetClient().rol());
-        ShadowSettings.setCanDrawOverlays(true);
-        ComponentName player = new ComponentName("com.example.platform", "com.example.platform.Room");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
-        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-        links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addDataScheme("https");
-        links.addDataScheme("snssdk1128");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, links);
+        roomAppInstalled();
 
         JSONArray rows = App.getInst().getNcDefault().prod(0, 1, 10, pid).getJSONArray("data");
         AnchProd row = null;
@@ -113,16 +99,5 @@ public class AssistantTest extends HostTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(aid, start.getStringExtra("aid"));
         return Robolectric.buildService(AppService.class, start).create().startCommand(0, 1);
-    }
-
-    private ShadowWindowManagerImpl windowManager() {
-        return Shadow.extract(app.getSystemService(WindowManager.class));
-    }
-
-    private DuckNewAssistView assistView() {
-        for (View v : windowManager().getViews()) {
-            if (v instanceof DuckNewAssistView) return (DuckNewAssistView) v;
-        }
-        throw new AssertionError("no assistant in the window manager");
     }
 }

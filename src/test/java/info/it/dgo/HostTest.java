@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
 
 import backend.BackendServer;
 import info.it.dgo.ui.activity.Main2Activity;
+import info.it.dgo.ui.view.DuckNewAssistView;
 import info.it.dgo.utils.Consts;
 
 import org.junit.Before;
@@ -21,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +73,31 @@ public abstract class HostTest {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(Main2Activity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(Main2Activity.class, next).setup().get();
+    }
+
+    /** The user's part before a room opens: the overlay permission, and an app that opens the live links. */
+    protected static void roomAppInstalled() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        ComponentName player = new ComponentName("com.example.platform", "com.example.platform.Room");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        links.addDataScheme("snssdk1128");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, links);
+    }
+
+    protected static ShadowWindowManagerImpl windowManager() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+    }
+
+    /** The floating assistant that AppService put in the window manager. */
+    protected static DuckNewAssistView assistView() {
+        for (View v : windowManager().getViews()) {
+            if (v instanceof DuckNewAssistView) return (DuckNewAssistView) v;
+        }
+        throw new AssertionError("no assistant in the window manager");
     }
 
     /** Runs the main looper until cond holds; fails after ten seconds. */

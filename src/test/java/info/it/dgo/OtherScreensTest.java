@@ -2,10 +2,12 @@ package info.it.dgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -191,5 +194,28 @@ public class OtherScreensTest extends HostTest {
         App.getInst().getNcDefault().my_anchor_info("a1", (ok, res) -> info.set(res));
         waitFor(() -> info.get() != null);
         assertFalse(info.get().getJSONObject("data").getBoolean("fav"));
+    }
+
+    @Test
+    public void anchorDetailEntersTheRoomAndStartsTheAssistant() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String a1 = App.getInst().getNcDefault().anchors(0, 1, 1, "", "").getJSONArray("data").getJSONObject(0).toString();
+        AnchorDetailActivity a = open(AnchorDetailActivity.class, a1);
+        roomAppInstalled();
+        a.findViewById(R.id.ll_btn_enter).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals("snssdk1128://live?room_id=7300007919", shadowOf(a).getNextStartedActivity().getDataString());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("a1", start.getStringExtra("aid"));
+        assertEquals(server.base() + "/img/anchor/a1.png", start.getStringExtra("image"));
+        assertTrue(start.getBooleanExtra("start", false));
+        assertNull(start.getStringArrayExtra("cats"));
+
+        // The assistant shows for a1 with no categories; its refresh opens a similar star anchor's room.
+        ServiceController<AppService> service = Robolectric.buildService(AppService.class, start).create().startCommand(0, 1);
+        assistView().findViewById(R.id.ll_refresh).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("https://live.example/taobao/7300023757", shadowOf(app).getNextStartedActivity().getDataString());
+        service.destroy();
     }
 }

@@ -292,7 +292,7 @@ public class AppUtils {
 								}
 								extras.putString("image", anchProd.getAnchor().getImage());
 								extras.putString("aid", anchProd.getAnchor().getId());
-								extras.putStringArray("cats", product.getPcats());
+								extras.putStringArray("cats", product != null ? product.getPcats() : null);
 								extras.putBoolean("start", anchProd.getAnchor().isStart());
 								Intent in = new Intent(context, AppService.class);
 								in.putExtras(extras);
