@@ -25,7 +25,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Screen listing the user's saved anchors in a pager, with two tab buttons and a back button.
+ * Screen listing the user's saved anchors and products in a pager, with two tab buttons and a back
+ * button.
  */
 public class MyIntendsActivity extends BaseActivity implements View.OnClickListener, MyFavProductFragment.OnListFragmentInteractionListener,
         AnchorFragment.OnListFragmentInteractionListener {
@@ -68,8 +69,9 @@ public class MyIntendsActivity extends BaseActivity implements View.OnClickListe
         vp_list_wrapper = (ViewPager) findViewById(R.id.vp_list_wrapper);
         List<Fragment> frags = new ArrayList<>();
 
-        // Only one fragment is added, so the pager has a single page at position 0.
+        // Page 0 lists the followed anchors and page 1 the followed products, matching tab0 and tab1.
         frags.add(new MyFavAnchFragment());
+        frags.add(new MyFavProductFragment());
 
         vp_list_wrapper.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @NonNull

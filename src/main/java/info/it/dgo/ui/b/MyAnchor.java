@@ -35,6 +35,11 @@ public class MyAnchor extends Anchor {
             a.image = j.optString("image1");
             a.demo = j.has("id");
             a.i_status = j.optInt("i_status");
+            // status, rs and rs_time are read as Anchor.parse reads them.
+            Anchor b = Anchor.parse(j);
+            a.status = b.status;
+            a.rs = b.rs;
+            a.rs_time = b.rs_time;
             a.subject = j.optString("title");
             a.name = j.optString("name");
             a.start = j.optBoolean("star");
