@@ -27,6 +27,12 @@ import info.it.dgo.ui.activity.MyIntendsActivity;
 import info.it.dgo.ui.activity.NewMainActivity;
 import info.it.dgo.ui.activity.SearchActivity;
 import info.it.dgo.ui.activity.SearchResultActivity;
+import info.it.dgo.ui.adapter.MyAnchorRecyclerViewAdapter;
+import info.it.dgo.ui.adapter.MyProductRecyclerViewAdapter;
+import info.it.dgo.ui.b.AnchProd;
+import info.it.dgo.ui.b.Anchor;
+import info.it.dgo.ui.frag.MainTagAnchorFragment;
+import info.it.dgo.ui.frag.MainTagProductFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -92,8 +98,27 @@ public class OtherScreensTest extends HostTest {
         return texts(page[0], id);
     }
 
+    /** The item ids (products page) or anchor ids (anchors page) that MainActivity's page shows, once there are n. */
+    static List<String> rows(MainActivity a, Class<? extends Fragment> page, int n) {
+        List<String> out = new ArrayList<>();
+        waitFor(() -> {
+            out.clear();
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                if (!page.isInstance(f)) continue;
+                RecyclerView.Adapter<?> ad = ((RecyclerView) f.getView().findViewById(R.id.rv_list)).getAdapter();
+                if (ad instanceof MyProductRecyclerViewAdapter) {
+                    for (AnchProd p : ((MyProductRecyclerViewAdapter) ad).mValues) out.add(p.getId());
+                } else {
+                    for (Anchor x : ((MyAnchorRecyclerViewAdapter) ad).getData()) out.add(x.getId());
+                }
+            }
+            return out.size() == n;
+        });
+        return new ArrayList<>(out);
+    }
+
     @Test
-    public void mainActivityShowsCategoriesAndFiltersProducts() {
+    public void mainActivityShowsCategoriesAndSearchesItsPages() {
         MainActivity a = open(MainActivity.class, null);
         RecyclerView bar = a.findViewById(R.id.rv_nav_cat_bar);
         waitFor(() -> bar.getAdapter().getItemCount() == 7);
@@ -108,16 +133,23 @@ public class OtherScreensTest extends HostTest {
         Intent sub = shadowOf(a).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), sub.getComponent().getClassName());
         assertEquals("c11", sub.getStringExtra("cid"));
-        Fragment pf = a.getSupportFragmentManager().getFragments().get(0);
-        pf.getView().findViewById(R.id.ll_search).performClick();
-        assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        // products: first page of the star tab's list (App.main_tab 1), then the category 美妆 asks with its keywords
-        assertEquals(Arrays.asList("时尚大表姐", "数码小哥", "跑者大刘", "糖糖Tina直播中", "吃货老王直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂"),
-                shown(pf, null, R.id.tv_title, 8));
-        withText(pf.getView().findViewById(R.id.rv_nav_cat), "美妆").performClick();
-        assertEquals(Arrays.asList("糖糖Tina直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂", "时尚大表姐"),
-                shown(pf, "c1", R.id.tv_title, 5));
+        // products (tab0) and anchors (tab1) open on their first page of 7; scrolling the products to the end appends the next
+        List<String> first = rows(a, MainTagProductFragment.class, 7);
+        assertEquals(Arrays.asList("ap19", "ap78", "ap30", "ap12", "ap24", "ap7", "ap1"), first);
+        assertEquals(Arrays.asList("a1", "a2", "a3", "a4", "a5", "a6", "a7"), rows(a, MainTagAnchorFragment.class, 7));
+        Fragment pf = a.getSupportFragmentManager().getFragments().get(0);
+        ((RecyclerView) pf.getView().findViewById(R.id.rv_list)).scrollBy(0, 100000);
+        assertEquals("ap17", rows(a, MainTagProductFragment.class, 8).get(7));
+
+        // 热门, a bar category (its keywords) and 推荐 each load the products afresh
+        a.findViewById(R.id.tv_cat_hot_fixed).performClick();
+        assertEquals(first, rows(a, MainTagProductFragment.class, 7));
+        withText(bar, "美妆").performClick();
+        assertEquals(Arrays.asList("ap12", "ap7", "ap1", "ap17", "ap77"), rows(a, MainTagProductFragment.class, 5));
+        a.findViewById(R.id.tv_cat_rec_fixed).performClick();
+        assertEquals(first, rows(a, MainTagProductFragment.class, 7));
+        assertEquals("直播中的商品", ((TextView) a.findViewById(R.id.tab0)).getText().toString());
 
         a.findViewById(R.id.tab1).performClick();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_list_wrapper)).getCurrentItem());
@@ -138,6 +170,17 @@ public class OtherScreensTest extends HostTest {
     @Test
     public void newMainActivityPagesAnchorsAndOpensMyScreen() {
         NewMainActivity a = open(NewMainActivity.class, null);
+
+        // products: the search box, the first page of the star tab's list (App.main_tab 1), then 美妆 asks with its keywords
+        Fragment pf = a.getSupportFragmentManager().getFragments().get(0);
+        pf.getView().findViewById(R.id.ll_search).performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Arrays.asList("时尚大表姐", "数码小哥", "跑者大刘", "糖糖Tina直播中", "吃货老王直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂"),
+                shown(pf, null, R.id.tv_title, 8));
+        withText(pf.getView().findViewById(R.id.rv_nav_cat), "美妆").performClick();
+        assertEquals(Arrays.asList("糖糖Tina直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂", "时尚大表姐"),
+                shown(pf, "c1", R.id.tv_title, 5));
+
         Fragment af = a.getSupportFragmentManager().getFragments().get(1);
         a.findViewById(R.id.rl_tab_anchor).performClick();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_list_wrapper)).getCurrentItem());

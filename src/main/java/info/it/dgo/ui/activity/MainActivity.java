@@ -29,7 +29,9 @@ import info.it.dgo.ui.b.Anchor;
 import info.it.dgo.ui.b.LeftMenuPres;
 import info.it.dgo.ui.b.NavCat;
 import info.it.dgo.ui.frag.AnchorFragment;
+import info.it.dgo.ui.frag.MainTagAnchorFragment;
 import info.it.dgo.ui.frag.MainTagFragment;
+import info.it.dgo.ui.frag.MainTagProductFragment;
 import info.it.dgo.ui.frag.ProductFragment;
 import info.it.dgo.ui.pres.NavCatPres;
 import info.it.dgo.ui.utils.ViewCompat;
@@ -269,8 +271,8 @@ public class MainActivity extends FragmentActivity
 
         tab0.setOnFocused(true);
 
-        frags.add(new ProductFragment());
-        frags.add(new AnchorFragment());
+        frags.add(new MainTagProductFragment());
+        frags.add(new MainTagAnchorFragment());
 
         // The adapter returns the stored instances rather than new ones, so references in frags
         // stay the shown fragments.
