@@ -13,7 +13,9 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import backend.BackendServer;
 import info.it.dgo.ui.activity.Main2Activity;
@@ -98,6 +100,23 @@ public abstract class HostTest {
             if (v instanceof DuckNewAssistView) return (DuckNewAssistView) v;
         }
         throw new AssertionError("no assistant in the window manager");
+    }
+
+    /** The first TextView under root whose text is s (or contains it, with part). */
+    protected static TextView find(View root, String s, boolean part) {
+        if (root instanceof TextView) {
+            String t = ((TextView) root).getText().toString();
+            if (part ? t.contains(s) : t.equals(s)) {
+                return (TextView) root;
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView v = find(((ViewGroup) root).getChildAt(i), s, part);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until cond holds; fails after ten seconds. */

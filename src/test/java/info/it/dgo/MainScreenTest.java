@@ -18,7 +18,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -55,23 +54,6 @@ public class MainScreenTest extends HostTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main2Activity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return Robolectric.buildActivity(Main2Activity.class, intent).setup().get();
-    }
-
-    /** The first TextView under root whose text is s (or contains it, with part). */
-    private static TextView find(View root, String s, boolean part) {
-        if (root instanceof TextView) {
-            String t = ((TextView) root).getText().toString();
-            if (part ? t.contains(s) : t.equals(s)) {
-                return (TextView) root;
-            }
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView v = find(((ViewGroup) root).getChildAt(i), s, part);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
     }
 
     private static void click(Dialog d, String label) {

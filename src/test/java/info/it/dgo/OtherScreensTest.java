@@ -77,15 +77,6 @@ public class OtherScreensTest extends HostTest {
         return out;
     }
 
-    static View withText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = withText(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     /** The texts under id on the category page cid (null: the fixed first page) of a list fragment, once there are n. */
     static List<String> shown(Fragment list, String cid, int id, int n) {
         View[] page = new View[1];
@@ -128,8 +119,8 @@ public class OtherScreensTest extends HostTest {
         RecyclerView menu = a.findViewById(R.id.rv_menu_list);
         waitFor(() -> texts(menu, R.id.main_cat_name).size() == CATS.size());
         assertEquals(CATS, texts(menu, R.id.main_cat_name));
-        ((View) withText(menu, "美妆").getParent()).performClick();
-        withText(menu, "口红").performClick();
+        ((View) find(menu, "美妆", false).getParent()).performClick();
+        find(menu, "口红", false).performClick();
         Intent sub = shadowOf(a).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), sub.getComponent().getClassName());
         assertEquals("c11", sub.getStringExtra("cid"));
@@ -145,7 +136,7 @@ public class OtherScreensTest extends HostTest {
         // 热门, a bar category (its keywords) and 推荐 each load the products afresh
         a.findViewById(R.id.tv_cat_hot_fixed).performClick();
         assertEquals(first, rows(a, MainTagProductFragment.class, 7));
-        withText(bar, "美妆").performClick();
+        find(bar, "美妆", false).performClick();
         assertEquals(Arrays.asList("ap12", "ap7", "ap1", "ap17", "ap77"), rows(a, MainTagProductFragment.class, 5));
         a.findViewById(R.id.tv_cat_rec_fixed).performClick();
         assertEquals(first, rows(a, MainTagProductFragment.class, 7));
@@ -177,7 +168,7 @@ public class OtherScreensTest extends HostTest {
         assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList("时尚大表姐", "数码小哥", "跑者大刘", "糖糖Tina直播中", "吃货老王直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂"),
                 shown(pf, null, R.id.tv_title, 8));
-        withText(pf.getView().findViewById(R.id.rv_nav_cat), "美妆").performClick();
+        find(pf.getView().findViewById(R.id.rv_nav_cat), "美妆", false).performClick();
         assertEquals(Arrays.asList("糖糖Tina直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂", "时尚大表姐"),
                 shown(pf, "c1", R.id.tv_title, 5));
 
