@@ -149,6 +149,34 @@ public class OtherScreensTest extends HostTest {
     }
 
     @Test
+    public void mainActivityAnchorsPastTheLastPageKeepTheirRows() {
+        MainActivity a = open(MainActivity.class, null);
+        roomAppInstalled();
+        rows(a, MainTagAnchorFragment.class, 7);
+        a.findViewById(R.id.tab1).performClick();
+        RecyclerView rv = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainTagAnchorFragment) rv = f.getView().findViewById(R.id.rv_list);
+        }
+        RecyclerView list = rv;
+        MyAnchorRecyclerViewAdapter ad = (MyAnchorRecyclerViewAdapter) list.getAdapter();
+
+        // Past the 30th anchor an empty page puts the not-found row on top; each anchor keeps its own row.
+        waitFor(() -> {
+            list.scrollBy(0, 100000);
+            return ad.no_data;
+        });
+        assertEquals(31, ad.getItemCount());
+        list.scrollBy(0, -100000);
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.tv_msg_prod_not_found) != null);
+        assertEquals("暂时没有找到相关主播", ((TextView) list.getChildAt(0).findViewById(R.id.tv_msg_prod_not_found)).getText().toString().trim());
+        assertEquals("小美美妆抖音直播中", ((TextView) list.getChildAt(1).findViewById(R.id.tv_stat)).getText().toString());
+        list.getChildAt(1).findViewById(R.id.iv_anchor_image).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals("snssdk1128://live?room_id=7300007919", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void backTwiceLeavesMainActivity() {
         MainActivity a = open(MainActivity.class, null);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

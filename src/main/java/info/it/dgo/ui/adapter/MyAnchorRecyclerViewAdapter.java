@@ -76,7 +76,8 @@ public class MyAnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(final RecyclerView.ViewHolder vh, final int position) {
         if(vh instanceof ContentViewHolder) {
             ContentViewHolder holder = (ContentViewHolder) vh;
-            holder.setValue(data.get(position));
+            // The message row takes position 0 while no_data is set, so anchors start at 1.
+            holder.setValue(data.get(no_data ? position - 1 : position));
         }
     }
 
@@ -225,8 +226,8 @@ public class MyAnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 @Override
                 public void onClick(View v) {
                     // The anchor is looked up by the holder's adapter position at click time, not
-                    // the position captured at bind.
-                    Anchor anchor = data.get(getAdapterPosition());
+                    // the position captured at bind, less the message row while no_data is set.
+                    Anchor anchor = data.get(no_data ? getAdapterPosition() - 1 : getAdapterPosition());
                     // A started anchor uses mx_cid and switches main_tab to 1. Otherwise the last
                     // entry of the first product's pcats is used, e.g. {3, 17, 42} gives 42. Any
                     // failure here, such as null or empty products or an empty pcats, shows a
