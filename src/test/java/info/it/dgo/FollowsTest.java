@@ -142,7 +142,8 @@ public class FollowsTest extends HostTest {
         app.activityInfo.name = "com.example.live.Room";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), app);
-        RecyclerView rv = page(openFollows(main).get(), MyFavAnchFragment.class).findViewById(R.id.rv_list);
+        View page = page(openFollows(main).get(), MyFavAnchFragment.class);
+        RecyclerView rv = page.findViewById(R.id.rv_list);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2 && rv.getChildCount() == 2);
         assertEquals(List.of("a31", "a10"), ids(rv));
 
@@ -158,6 +159,15 @@ public class FollowsTest extends HostTest {
         rv.getChildAt(0).findViewById(R.id.iv_anchor_image).performClick();
         assertEquals("主播暂时不在线", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).peekNextStartedActivity());
+
+        // a31 unfollowed, the list pulled again: a10's row in a31's place shows its two products.
+        AtomicBoolean off = new AtomicBoolean();
+        App.getInst().getNcDefault().anchor_fav("a31", 0, (ok, res) -> off.set(ok));
+        waitFor(off::get);
+        pull(page);
+        waitFor(() -> ids(rv).equals(List.of("a10")) && rv.getChildCount() == 1);
+        assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.ll_product_one).getVisibility());
+        assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.ll_product_two).getVisibility());
     }
 
     @Test

@@ -149,8 +149,9 @@ public class AnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         }
 
         /**
-         * Visibility is only ever hidden here, never restored. Because view types are per
-         * position, a holder is rebound only to its own row.
+         * The product slots are shown again on every bind before the count hides some. View types
+         * are per position, so a holder is rebound only to its own row, which after a refresh may
+         * hold another anchor.
          */
         void setValue(Anchor anchor) {
             mItem = anchor;
@@ -182,6 +183,9 @@ public class AnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             // With 0 products both product slots are hidden. With 1, slots two and three are
             // hidden. With 2, slot three repeats the first product's image. With 3 or more, only
             // the first three are used.
+            ll_product_one.setVisibility(View.VISIBLE);
+            ll_product_two.setVisibility(View.VISIBLE);
+            fl_product_three.setVisibility(View.VISIBLE);
             if (products.size() == 0) {
                 ll_product_one.setVisibility(View.INVISIBLE);
                 ll_product_two.setVisibility(View.INVISIBLE);

@@ -185,6 +185,9 @@ public class MyAnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             // Images by product count: 0 hides both side slots and leaves the main image as it
             // was. 1 shows product 0 in the main slot only. 2 shows product 0 in both the main and
             // first slots. 3 or more show products 0, 1 and 2, with product 2 in the main slot.
+            // The side slots are shown first, since the holder may have hidden them for another anchor.
+            ll_product_one.setVisibility(View.VISIBLE);
+            ll_product_two.setVisibility(View.VISIBLE);
             if(products.size() == 0) {
                 ll_product_one.setVisibility(View.INVISIBLE);
                 ll_product_two.setVisibility(View.INVISIBLE);
