@@ -110,6 +110,17 @@ public class ProductDialogTest extends HostTest {
         find(d, R.id.iv_fav, null).performClick();
         waitFor(() -> !App.getInst().fav_prod.contains("ap31"));
         assertEquals("", serverFavs());
+
+        // A similar item opens in its row on a tap, and a second tap closes it back to the plain row.
+        RecyclerView rv = (RecyclerView) find(d, R.id.rv_list, null);
+        ViewGroup row = (ViewGroup) rv.getChildAt(0);
+        row.performClick();
+        waitFor(() -> !rv.isLayoutRequested() && row.findViewById(R.id.ll_orig).getVisibility() == View.GONE);
+        assertEquals(2, row.getChildCount());
+        row.performClick();
+        waitFor(() -> !rv.isLayoutRequested());
+        assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.ll_orig).getVisibility());
+        assertEquals(1, ((ViewGroup) rv.getChildAt(0)).getChildCount());
     }
 
     @Test

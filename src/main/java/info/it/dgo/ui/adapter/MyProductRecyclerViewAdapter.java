@@ -331,6 +331,9 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             mDrawableTimeLineA.setOneShot(false);
 
             // Open items hide the compact ll_orig row and append the detail layout into ll_root.
+            // A rebound holder first drops the detail layout of its last item and shows ll_orig.
+            ll_root.removeViews(1, ll_root.getChildCount() - 1);
+            ll_orig.setVisibility(View.VISIBLE);
             if (mItem.isOpen()) {
                 ll_orig.setVisibility(View.GONE);
                 View btv = LayoutInflater.from(mContext).inflate(R.layout.fragment_product_detail, null, false);
@@ -340,8 +343,8 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 String s = "前往\n直播间";
                 // i_status 2 with status 2 shows viewers and a live-room button. i_status 2 with
                 // any other status shows fan count and a short-video button. Any other i_status
-                // shows viewers.
-                if (ap.getAnchor().i_status == 2) {
+                // shows viewers, as does an item without an anchor.
+                if (ap.getAnchor() != null && ap.getAnchor().i_status == 2) {
 
                     if (ap.getAnchor().getStatus() == 2) {
                         tv.setText("  观众");
@@ -360,7 +363,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
             // Same three-way rule for the list row. The viewer cases get the animated icon, the
             // fan case gets the static bai drawable.
-            if(ap.getAnchor().i_status == 2) {
+            if(ap.getAnchor() != null && ap.getAnchor().i_status == 2) {
                 if (ap.getAnchor().getStatus() == 2) {
                     tv_audorfan.setText(" 观众");
                     tv_show_logo.setImageDrawable(mDrawableTimeLineA);
