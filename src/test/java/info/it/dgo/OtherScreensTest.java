@@ -199,6 +199,13 @@ public class OtherScreensTest extends HostTest {
         find(pf.getView().findViewById(R.id.rv_nav_cat), "美妆", false).performClick();
         assertEquals(Arrays.asList("糖糖Tina直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂", "时尚大表姐"),
                 shown(pf, "c1", R.id.tv_title, 5));
+        // No star anchor sells 家居's words: the not-found row heads the star products the server offers instead.
+        RecyclerView cats = pf.getView().findViewById(R.id.rv_nav_cat);
+        cats.scrollBy(1000, 0);
+        waitFor(() -> find(cats, "家居", false) != null);
+        find(cats, "家居", false).performClick();
+        assertEquals(8, shown(pf, "c5", R.id.tv_title, 8).size());
+        assertEquals("未找到相关的商品!", shown(pf, "c5", R.id.tv_msg_prod_not_found, 1).get(0).trim());
 
         Fragment af = a.getSupportFragmentManager().getFragments().get(1);
         a.findViewById(R.id.rl_tab_anchor).performClick();

@@ -145,6 +145,11 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // The extra leading row of no_data gets the not-found message.
+        if (no_data && viewType == 0) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.li_msg_not_found, parent, false);
+            return new NoDataViewHolder(view);
+        }
 
         View view2 = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_new_productnew, parent, false);
