@@ -279,7 +279,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             if (prod.getTopSale10() != 0) {
                 has_new = true;
-                tv_rank.setText(String.format("%s%s类销量第%s单品", anchor.getPlat(), prod.getCatName(), String.valueOf(prod.getTopSale10())));
+                tv_rank.setText(String.format("%s%s类销量第%s单品", anchor != null ? anchor.getPlat() : "", prod.getCatName(), String.valueOf(prod.getTopSale10())));
 
                 if (!TextUtils.isEmpty(prod.getCatIcon())) {
                     Picasso.get().load(prod.getCatIcon()).transform(new CircleTransform(per_dp * 18)).into(iv_rank_icon);
@@ -470,9 +470,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 prod = item.getProduct2();
             }
             // The price is cast to double before dividing by 100, so fractions are kept. For
-            // example, 1999 shows as 19.99.
-            double price=(double)prod.getPrice();
-            tv_hot_pri.setText(""+(price/100));
+            // example, 1999 shows as 19.99. An item with no product shows no price or name.
+            double price=prod != null ? (double)prod.getPrice() : 0;
+            tv_hot_pri.setText(prod != null ? ""+(price/100) : "");
 
             // A new three-frame animation is built on every bind. It loops at 300 ms per frame,
             // which is a 900 ms cycle, because setOneShot is false.
@@ -520,7 +520,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             iv_image.setVisibility(View.VISIBLE);
             iv_image_in.setVisibility(View.GONE);
-            tv_pord_name.setText(prod.getName());
+            tv_pord_name.setText(prod != null ? prod.getName() : "");
             if(prod != null){
                 String imagePath = prod.getImage();
                 if(mItem.getAnchor().i_status == 2){
