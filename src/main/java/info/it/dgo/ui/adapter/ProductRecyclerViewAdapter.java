@@ -484,6 +484,10 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             sm_icon.setImageURI(mItem.getAnchor().getImage());
 
             tv_hot.setText("观众： ");
+            // A recycled holder may have hidden this label or shown the sales overlay for its last
+            // item.
+            tv_hot.setVisibility(View.VISIBLE);
+            ll_sales.setVisibility(View.GONE);
             // select_anchor 1 and 2 override the anchor's own status flags. Only other values fall
             // through to the i_status and getStatus checks.
             if(App.getInst().select_anchor == 2){
@@ -634,12 +638,14 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         /**
          * This handler is created without a looper, so it binds to the thread that builds the
          * holder. Its replies update the heart there. what 1 means followed and 2 means not
-         * followed, and the tag is set to match.
+         * followed, and the tag is set to match. A reply for an item the holder no longer shows
+         * is dropped.
          */
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (msg.obj != mItem) return;
                 switch (msg.what) {
                     case 1:
                         isSelect = true;
@@ -662,9 +668,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         JSONObject data = json.optJSONObject("data");
                         boolean bool = data.optBoolean("fav");
                         if(bool){
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, item).sendToTarget();
                         }else{
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, item).sendToTarget();
                         }
                     }
                 }
@@ -682,9 +688,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     if (success) {
                         if (isSelect == 1) {
                             showFavMsg();
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, item).sendToTarget();
                         }else{
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, item).sendToTarget();
                         }
                     } else {
                         Log.d(TAG, "res: "+json.optString("msg"));
