@@ -222,8 +222,8 @@ public class DuckAssistListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             TextView tv_msg_prod_not_found = view.findViewById(R.id.tv_msg_prod_not_found);
             String msg = msgNoData;
-            // The message is fixed HTML rendered through Html.fromHtml.
-            tv_msg_prod_not_found.setText(Html.fromHtml("<p>未找到相关的商品!</p>"));
+            // The message set through setMsgNoData, else fixed HTML, rendered through Html.fromHtml.
+            tv_msg_prod_not_found.setText(Html.fromHtml(msg != null ? msg : "<p>未找到相关的商品!</p>"));
         }
     }
 

@@ -707,7 +707,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             TextView tvMsg = (TextView) view.findViewById(R.id.tv_msg_prod_not_found);
             String msg = msgNoData;
-            tvMsg.setText(Html.fromHtml("<p>未找到相关的商品!</p>"));
+            tvMsg.setText(Html.fromHtml(msg != null ? msg : "<p>未找到相关的商品!</p>"));
 
         }
     }
