@@ -195,14 +195,16 @@ public class ProductRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
                 contentViewHolder.setValue(mValues.get(position));
             }
 
+            // The row opens the item its holder shows, not one read from the shared list.
             contentViewHolder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogViews.showProduct(mContext, mValues.get(position), 0);
+                    DialogViews.showProduct(mContext, contentViewHolder.mItem, 0);
                 }
             });
 
         } else {
+            banners.clear();
             banners.add("https://ss1.bdstatic.com/70cFvXSh_Q1YnxGkpoWK1HF6hhy/it/u=1650808851,593598514&fm=26&gp=0.jpg");
             banners.add("https://timgsa.baidu.com/timg?image&quality=80&size=b9999_10000&sec=1585819942473&di=b34c95b5e5c0aca13ce03281a4ca50da&imgtype=0&src=http%3A%2F%2Fpic.616pic.com%2Fbg_w1180%2F00%2F03%2F33%2FYilDiwpC3K.jpg");
             NoDataViewHolder noDataViewHolder = (NoDataViewHolder) holder;
@@ -330,7 +332,7 @@ public class ProductRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
                 flag = 1;
             }
             if (product.getTopSale10() != 0) {
-                tv_rank.setText(String.format("%s%s类销量第%s单品", anchor.getPlat(), product.getCatName(), product.getTopSale10() + ""));
+                tv_rank.setText(String.format("%s%s类销量第%s单品", anchor != null ? anchor.getPlat() : "", product.getCatName(), product.getTopSale10() + ""));
                 if (!TextUtils.isEmpty(product.getCatIcon())) {
                     Picasso.get().load(product.getCatIcon()).transform(new CircleTransform(18 * per_dp)).into(iv_rank_icon);
                 }
@@ -367,10 +369,13 @@ public class ProductRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
             // This is read after the possible gif swap above, so it loads the gif when one was
             // chosen.
             iv_image.setImageURI(item.getProduct().get(0).getImage());
-            // Without an anchor, the avatar and name views are not updated.
+            // Without an anchor, the avatar and name views are cleared.
             if (anchor != null) {
                 Picasso.get().load(anchor.getImage()).placeholder(R.drawable.fail).transform(new CircleTransform(18 * per_dp)).into(iv_anchor_image);
                 tv_stat.setText(anchor.getName());
+            } else {
+                iv_anchor_image.setImageDrawable(null);
+                tv_stat.setText("");
             }
 
 
