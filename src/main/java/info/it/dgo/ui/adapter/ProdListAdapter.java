@@ -42,8 +42,8 @@ public class ProdListAdapter extends ArrayAdapter<Product> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Only the name is bound here.
-        holder.tv_name.setText(item.getName());
+        // Name, sellers and price.
+        holder.setValue(item);
 
         return convertView;
     }
