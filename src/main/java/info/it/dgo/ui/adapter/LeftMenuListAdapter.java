@@ -101,10 +101,9 @@ public class LeftMenuListAdapter extends RecyclerView.Adapter<LeftMenuListAdapte
             // set expand button
             ll_sub_cats.removeAllViews();
             // The container was just emptied because recycled holders still carry the previous
-            // item's sub-category lines. Every row except position 2 is collapsed on bind;
-            // position 2 keeps the visibility its view already had.
-            if (position != 2)
-                ll_sub_cats.setVisibility(View.GONE);
+            // item's sub-category lines. Each row is expanded or collapsed as its item's hide flag
+            // says.
+            ll_sub_cats.setVisibility(mValue.isHide() ? View.GONE : View.VISIBLE);
 
             if (mValue.getSub() != null && mValue.getSub().size() > 0) {
                 // The holder is stored as the tag so the shared click listener can reach this
