@@ -149,6 +149,34 @@ public class OtherScreensTest extends HostTest {
     }
 
     @Test
+    public void mainActivityAnchorsPastTheLastPageKeepTheirRows() {
+        MainActivity a = open(MainActivity.class, null);
+        roomAppInstalled();
+        rows(a, MainTagAnchorFragment.class, 7);
+        a.findViewById(R.id.tab1).performClick();
+        RecyclerView rv = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainTagAnchorFragment) rv = f.getView().findViewById(R.id.rv_list);
+        }
+        RecyclerView list = rv;
+        MyAnchorRecyclerViewAdapter ad = (MyAnchorRecyclerViewAdapter) list.getAdapter();
+
+        // Past the 30th anchor an empty page puts the not-found row on top; each anchor keeps its own row.
+        waitFor(() -> {
+            list.scrollBy(0, 100000);
+            return ad.no_data;
+        });
+        assertEquals(31, ad.getItemCount());
+        list.scrollBy(0, -100000);
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.tv_msg_prod_not_found) != null);
+        assertEquals("暂时没有找到相关主播", ((TextView) list.getChildAt(0).findViewById(R.id.tv_msg_prod_not_found)).getText().toString().trim());
+        assertEquals("小美美妆抖音直播中", ((TextView) list.getChildAt(1).findViewById(R.id.tv_stat)).getText().toString());
+        list.getChildAt(1).findViewById(R.id.iv_anchor_image).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals("snssdk1128://live?room_id=7300007919", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void backTwiceLeavesMainActivity() {
         MainActivity a = open(MainActivity.class, null);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -171,6 +199,13 @@ public class OtherScreensTest extends HostTest {
         find(pf.getView().findViewById(R.id.rv_nav_cat), "美妆", false).performClick();
         assertEquals(Arrays.asList("糖糖Tina直播中", "阿珍的化妆间", "小美美妆", "安妮美妆课堂", "时尚大表姐"),
                 shown(pf, "c1", R.id.tv_title, 5));
+        // No star anchor sells 家居's words: the not-found row heads the star products the server offers instead.
+        RecyclerView cats = pf.getView().findViewById(R.id.rv_nav_cat);
+        cats.scrollBy(1000, 0);
+        waitFor(() -> find(cats, "家居", false) != null);
+        find(cats, "家居", false).performClick();
+        assertEquals(8, shown(pf, "c5", R.id.tv_title, 8).size());
+        assertEquals("未找到相关的商品!", shown(pf, "c5", R.id.tv_msg_prod_not_found, 1).get(0).trim());
 
         Fragment af = a.getSupportFragmentManager().getFragments().get(1);
         a.findViewById(R.id.rl_tab_anchor).performClick();

@@ -76,7 +76,8 @@ public class MyAnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(final RecyclerView.ViewHolder vh, final int position) {
         if(vh instanceof ContentViewHolder) {
             ContentViewHolder holder = (ContentViewHolder) vh;
-            holder.setValue(data.get(position));
+            // The message row takes position 0 while no_data is set, so anchors start at 1.
+            holder.setValue(data.get(no_data ? position - 1 : position));
         }
     }
 
@@ -184,6 +185,9 @@ public class MyAnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             // Images by product count: 0 hides both side slots and leaves the main image as it
             // was. 1 shows product 0 in the main slot only. 2 shows product 0 in both the main and
             // first slots. 3 or more show products 0, 1 and 2, with product 2 in the main slot.
+            // The side slots are shown first, since the holder may have hidden them for another anchor.
+            ll_product_one.setVisibility(View.VISIBLE);
+            ll_product_two.setVisibility(View.VISIBLE);
             if(products.size() == 0) {
                 ll_product_one.setVisibility(View.INVISIBLE);
                 ll_product_two.setVisibility(View.INVISIBLE);
@@ -225,8 +229,8 @@ public class MyAnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 @Override
                 public void onClick(View v) {
                     // The anchor is looked up by the holder's adapter position at click time, not
-                    // the position captured at bind.
-                    Anchor anchor = data.get(getAdapterPosition());
+                    // the position captured at bind, less the message row while no_data is set.
+                    Anchor anchor = data.get(no_data ? getAdapterPosition() - 1 : getAdapterPosition());
                     // A started anchor uses mx_cid and switches main_tab to 1. Otherwise the last
                     // entry of the first product's pcats is used, e.g. {3, 17, 42} gives 42. Any
                     // failure here, such as null or empty products or an empty pcats, shows a

@@ -145,6 +145,11 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // The extra leading row of no_data gets the not-found message.
+        if (no_data && viewType == 0) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.li_msg_not_found, parent, false);
+            return new NoDataViewHolder(view);
+        }
 
         View view2 = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_new_productnew, parent, false);
@@ -274,7 +279,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             if (prod.getTopSale10() != 0) {
                 has_new = true;
-                tv_rank.setText(String.format("%s%s类销量第%s单品", anchor.getPlat(), prod.getCatName(), String.valueOf(prod.getTopSale10())));
+                tv_rank.setText(String.format("%s%s类销量第%s单品", anchor != null ? anchor.getPlat() : "", prod.getCatName(), String.valueOf(prod.getTopSale10())));
 
                 if (!TextUtils.isEmpty(prod.getCatIcon())) {
                     Picasso.get().load(prod.getCatIcon()).transform(new CircleTransform(per_dp * 18)).into(iv_rank_icon);
@@ -465,9 +470,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 prod = item.getProduct2();
             }
             // The price is cast to double before dividing by 100, so fractions are kept. For
-            // example, 1999 shows as 19.99.
-            double price=(double)prod.getPrice();
-            tv_hot_pri.setText(""+(price/100));
+            // example, 1999 shows as 19.99. An item with no product shows no price or name.
+            double price=prod != null ? (double)prod.getPrice() : 0;
+            tv_hot_pri.setText(prod != null ? ""+(price/100) : "");
 
             // A new three-frame animation is built on every bind. It loops at 300 ms per frame,
             // which is a 900 ms cycle, because setOneShot is false.
@@ -479,6 +484,10 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             sm_icon.setImageURI(mItem.getAnchor().getImage());
 
             tv_hot.setText("观众： ");
+            // A recycled holder may have hidden this label or shown the sales overlay for its last
+            // item.
+            tv_hot.setVisibility(View.VISIBLE);
+            ll_sales.setVisibility(View.GONE);
             // select_anchor 1 and 2 override the anchor's own status flags. Only other values fall
             // through to the i_status and getStatus checks.
             if(App.getInst().select_anchor == 2){
@@ -515,7 +524,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             iv_image.setVisibility(View.VISIBLE);
             iv_image_in.setVisibility(View.GONE);
-            tv_pord_name.setText(prod.getName());
+            tv_pord_name.setText(prod != null ? prod.getName() : "");
             if(prod != null){
                 String imagePath = prod.getImage();
                 if(mItem.getAnchor().i_status == 2){
@@ -629,12 +638,14 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         /**
          * This handler is created without a looper, so it binds to the thread that builds the
          * holder. Its replies update the heart there. what 1 means followed and 2 means not
-         * followed, and the tag is set to match.
+         * followed, and the tag is set to match. A reply for an item the holder no longer shows
+         * is dropped.
          */
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (msg.obj != mItem) return;
                 switch (msg.what) {
                     case 1:
                         isSelect = true;
@@ -657,9 +668,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         JSONObject data = json.optJSONObject("data");
                         boolean bool = data.optBoolean("fav");
                         if(bool){
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, item).sendToTarget();
                         }else{
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, item).sendToTarget();
                         }
                     }
                 }
@@ -677,9 +688,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     if (success) {
                         if (isSelect == 1) {
                             showFavMsg();
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, item).sendToTarget();
                         }else{
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, item).sendToTarget();
                         }
                     } else {
                         Log.d(TAG, "res: "+json.optString("msg"));
@@ -696,7 +707,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             TextView tvMsg = (TextView) view.findViewById(R.id.tv_msg_prod_not_found);
             String msg = msgNoData;
-            tvMsg.setText(Html.fromHtml("<p>未找到相关的商品!</p>"));
+            tvMsg.setText(Html.fromHtml(msg != null ? msg : "<p>未找到相关的商品!</p>"));
 
         }
     }
