@@ -33,12 +33,14 @@ import info.it.dgo.ui.b.AnchProd;
 import info.it.dgo.ui.b.Anchor;
 import info.it.dgo.ui.frag.MainTagAnchorFragment;
 import info.it.dgo.ui.frag.MainTagProductFragment;
+import info.it.dgo.utils.Consts;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -181,6 +183,8 @@ public class OtherScreensTest extends HostTest {
         assertEquals(Arrays.asList("热门带货主播", "美妆"), texts(af.getView().findViewById(R.id.rv_nav_cat), R.id.cat_name).subList(0, 2));
         List<String> first = shown(af, null, R.id.tv_stat, 8);
         assertEquals("小美美妆抖音直播中", first.get(0));
+        // the banner's page dots are 6 dp (6 px at the test's mdpi)
+        assertEquals(6, ((ViewGroup) af.getView().findViewById(R.id.ll_index_wrapper)).getChildAt(0).getLayoutParams().width);
 
         // pulling up at the end of the list asks for page 2
         View sv = af.getView().findViewById(R.id.sv_all);
@@ -200,6 +204,30 @@ public class OtherScreensTest extends HostTest {
 
         a.findViewById(R.id.rl_tab_my).performClick();
         assertEquals(MyIntendsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newMainActivityAnchorsWithoutTheirMenu() {
+        Consts.RES_HOST = "http://127.0.0.1:1";
+        App.getInst().setUser(null);
+        ActivityController<NewMainActivity> c = Robolectric.buildActivity(NewMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewMainActivity.class)).setup();
+        try {
+            NewMainActivity a = c.get();
+            a.findViewById(R.id.rl_tab_anchor).performClick();
+            View af = a.getSupportFragmentManager().getFragments().get(1).getView();
+            // the seeded category and a pull down on a page whose menu never came
+            find(af.findViewById(R.id.rv_nav_cat), "热门带货主播", false).performClick();
+            long t = SystemClock.uptimeMillis();
+            int[] ys = {50, 100, 300, 300};
+            int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+            for (int i = 0; i < 4; i++) af.findViewById(R.id.srl_list).dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, af.findViewById(R.id.ll_showProgress).getVisibility());
+        } finally {
+            c.destroy();
+            Consts.RES_HOST = server.base();
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import info.it.dgo.ui.activity.SearchActivity;
 import info.it.dgo.ui.adapter.LeftMenuListAdapter;
 import info.it.dgo.ui.adapter.NavCatAdapter;
 import info.it.dgo.ui.b.NavCat;
+import info.it.dgo.ui.utils.ViewCompat;
 import info.it.dgo.ui.view.NoScrollViewPager;
 
 import java.util.ArrayList;
@@ -136,6 +137,7 @@ public class AnchorFragment extends Fragment implements CatAnchorFragment.OnResi
      * banners, because onPageSelected indexes both by the page position.
      */
     private void initBanner(View view) {
+        per_dp = ViewCompat.dip2px(getContext(), 1);
         vp_prod_imgs = view.findViewById(R.id.vp_prod_imgs);
         ll_index_wrapper = view.findViewById(R.id.ll_index_wrapper);
         final List<String> banners = new ArrayList<>();
@@ -250,12 +252,13 @@ public class AnchorFragment extends Fragment implements CatAnchorFragment.OnResi
                     if (ret.optInt("code") == 0) {
                         JSONArray cts = ret.optJSONArray("data");
                         List<NavCat> nc = NavCat.parse(cts);
-                        navCatAdapter.dataAdd(nc);
-                        leftMenuListAdapter.getData().clear();
-                        leftMenuListAdapter.getData().addAll(nc);
+                        // The adapters' lists are changed on the UI thread, with their notify calls.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                navCatAdapter.dataAdd(nc);
+                                leftMenuListAdapter.getData().clear();
+                                leftMenuListAdapter.getData().addAll(nc);
                                 leftMenuListAdapter.notifyDataSetChanged();
                                 navCatAdapter.notifyDataSetChanged();
                                 initViewPager(v);
@@ -356,8 +359,8 @@ public class AnchorFragment extends Fragment implements CatAnchorFragment.OnResi
     /**
      * Handles taps in both the category rows and the drawer list. The tapped view's tag must hold
      * its Integer position in navCatAdapter's data; a tag of any other type throws here. The focus
-     * handling repeats onPageSelected, and setCurrentItem then moves the pager to the same
-     * position.
+     * handling repeats onPageSelected, and setCurrentItem then moves the pager, once the menu
+     * load has built it, to the same position.
      */
     private View.OnClickListener cat_click_listener = new View.OnClickListener() {
         @Override
@@ -382,7 +385,9 @@ public class AnchorFragment extends Fragment implements CatAnchorFragment.OnResi
                     }
                 });
                 last_focused = pos;
-                vp_list.setCurrentItem(pos);
+                if (vp_list != null) {
+                    vp_list.setCurrentItem(pos);
+                }
             }
         }
     };
@@ -411,11 +416,13 @@ public class AnchorFragment extends Fragment implements CatAnchorFragment.OnResi
         localReceiver1=new HideLocal2Receiver();
         localBroadcastManager.registerReceiver(localReceiver, intentFilter);
         localBroadcastManager.registerReceiver(localReceiver1,intentFilter1);
-        // Load-more is ignored until the pager has created at least one category fragment.
+        // Load-more and refresh are ended at once until the pager has created at least one
+        // category fragment.
         srl_list.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
                 if (catAnchorFragments.size() == 0) {
+                    srl_list.finishLoadmore(false);
                     return;
                 }
                 catAnchorFragments.get(last_focused).load(MSG_LOAD_MORE);
@@ -427,6 +434,10 @@ public class AnchorFragment extends Fragment implements CatAnchorFragment.OnResi
                 // Re-enables load-more after a previous MSG_LOAD_END marked the list as having no
                 // more data.
                 srl_list.resetNoMoreData();
+                if (catAnchorFragments.size() == 0) {
+                    srl_list.finishRefresh(false);
+                    return;
+                }
                 catAnchorFragments.get(last_focused).load(MSG_REFRESH);
             }
         });

@@ -155,9 +155,10 @@ public class CatAnchorFragment extends Fragment {
                     }
                     isRefresh=false;
                     List<Anchor> data = (List<Anchor>) msg.obj;
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ago.showProgress2"));
-                    // An empty page leaves the list untouched and does not report 3.
-                    if(data.size()>0) {
+                    LocalBroadcastManager.getInstance(App.getInst()).sendBroadcast(new Intent("com.ago.showProgress2"));
+                    // An empty page, or none from a failed request, leaves the list untouched and
+                    // does not report 3.
+                    if(data != null && data.size()>0) {
                         // A short page is taken as the last one. With page_size 8, a page of 5
                         // reports 3.
                         if(data.size()<page_size){
@@ -173,7 +174,7 @@ public class CatAnchorFragment extends Fragment {
     };
 
     public void load(int type){
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ago.showProgress2hide"));
+        LocalBroadcastManager.getInstance(App.getInst()).sendBroadcast(new Intent("com.ago.showProgress2hide"));
         if(anchorRecyclerViewAdapter != null){
             anchorRecyclerViewAdapter.no_data=false;
         }
@@ -187,21 +188,25 @@ public class CatAnchorFragment extends Fragment {
             @Override
             public void run() {
                 JSONObject r =dataRequest(t_,page,page_size);
+                List<Anchor> list = null;
                 if(r!=null && r.optInt("code")==0){
                     JSONArray jsa = r.optJSONArray("data");
-                    List<Anchor> list = parse(jsa,r);
-                    // Falls back to the "data2" array when "data" is missing or empty.
+                    list = parse(jsa,r);
+                    // Falls back to the "data2" array when "data" is missing or empty. no_data is
+                    // set only in this case and cleared at the start of the next load.
                     if(list.size()==0){
                         jsa = r.optJSONArray("data2");
                         list = parse(jsa,r);
                         if(list.size()>0);
+                        if(anchorRecyclerViewAdapter != null){
+                            anchorRecyclerViewAdapter.no_data=true;
+                        }
                     }
-                    // The page only advances on code 0. On a failed or null response no message is
-                    // sent, so the parent gets no onFinishLoad.
+                    // The page only advances on code 0.
                     page++;
-                    anchorRecyclerViewAdapter.no_data=true;
-                    handler.obtainMessage(MSG_LOAD_MORE,list).sendToTarget();
                 }
+                // A failed or null response sends no list, so the parent still gets onFinishLoad.
+                handler.obtainMessage(MSG_LOAD_MORE,list).sendToTarget();
             }
         }.start();
     }
