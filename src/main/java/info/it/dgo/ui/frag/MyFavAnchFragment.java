@@ -148,10 +148,11 @@ public class MyFavAnchFragment extends Fragment {
         srl_list.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                // Paging is reset and the list cleared before the request, so the pages appended
-                // afterwards replace the old content instead of extending it.
+                // Paging is reset and the list cleared (and redrawn empty) before the request, so
+                // the pages appended afterwards replace the old content instead of extending it.
                 page = 1;
                 data.clear();
+                adapter.notifyDataSetChanged();
                 offset = limit;
                 load(MSG_REFRESH);
             }
@@ -203,8 +204,10 @@ public class MyFavAnchFragment extends Fragment {
             @Override
             public void run() {
                 JSONObject resp = dataRequest(page);
-                // With no response, no message is posted and page stays unchanged.
+                // With no response, or a code other than 0, an empty message only finishes the
+                // refresh or load-more, and page stays unchanged.
                 if(resp == null) {
+                    handler.sendEmptyMessage(msg_code);
                     return ;
                 }
                 Log.d(TAG, "my fav prod load: " + resp.toString());
@@ -231,6 +234,8 @@ public class MyFavAnchFragment extends Fragment {
                     }
 
                     handler.obtainMessage(msg_code, a).sendToTarget();
+                } else {
+                    handler.sendEmptyMessage(msg_code);
                 }
             }
         }.start();
