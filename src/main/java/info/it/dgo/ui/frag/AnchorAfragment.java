@@ -52,11 +52,14 @@ public class AnchorAfragment extends Fragment {
         isFirst=isVisibleToUser;
         if (isVisibleToUser) {
             // Pads frags with one null slot per tab (default plus each loaded category), so
-            // setFragment can index by tab position.
+            // setFragment can index by tab position. Tab 1 exists only once categories have
+            // loaded; until then the menu-load callback opens it.
             for(int i=0;i<da.size()+1;i++){
                 frags.add(null);
             }
-            setFragment(1);
+            if (da.size() > 0) {
+                setFragment(1);
+            }
         }
     }
     @Override
@@ -147,14 +150,14 @@ public class AnchorAfragment extends Fragment {
                         // the default tab.
                         if(code == 0){
                             List<NavCat> nc = NavCat.parse(jObject.optJSONArray("data"));
-                            navCatAdapter.dataAdd(nc);
-                            // da holds what the bar shows after its first entry: the hot ones.
-                            da.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
-                            // Fragment and adapter changes must run on the UI thread.
+                            // Fragment and adapter changes, and da, must run on the UI thread.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(isFirst) {
+                                    navCatAdapter.dataAdd(nc);
+                                    // da holds what the bar shows after its first entry: the hot ones.
+                                    da.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
+                                    if(isFirst && da.size() > 0) {
                                         for(int i=0;i<da.size()+1;i++){
                                             frags.add(null);
                                         }

@@ -58,24 +58,32 @@ public class AnchorRecyfragment extends Fragment {
                     break;
                 case MSG_LOAD_MORE:
                     isRefresh = false;
-                   // page is incremented before the result is posted, so page 2 here means the
-                   // first page has just arrived. That is when the progress view is swapped for
-                   // the list.
-                   if (page==2){
+                    // arg1 is the page that was asked for. An answer for any other page than the
+                    // next one (asked before a refresh, or asked twice) is dropped.
+                    if (msg.arg1 != page) {
+                        break;
+                    }
+                    List<Anchor> aa = (List<Anchor>) msg.obj;
+                    // A failed request posts no list: the page stays and only the loading ends.
+                    if (aa != null) {
+                        page++;
+                    }
+                   // The answer for page 1 has arrived, so the progress view is swapped for the
+                   // list.
+                   if (msg.arg1 == 1){
                        ll_showProgress.setVisibility(View.GONE);
                        pre.setVisibility(View.VISIBLE);
                    }
-                    List<Anchor> aa = (List<Anchor>) msg.obj;
                     // Tells listeners of "com.ago.showProgress2" that this list has received data.
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ago.showProgress2"));
-                    if (aa.size() > 0) {
+                    LocalBroadcastManager.getInstance(App.getInst()).sendBroadcast(new Intent("com.ago.showProgress2"));
+                    if (aa != null && aa.size() > 0) {
                         // A page shorter than 8, the page size, is taken as the last one. For
                         // example, 5 results are appended and further loading stops.
                         if (aa.size() < 8) {
                             rcy.setNoMore();
                         }
                         data.addAll(aa);
-                    } else {
+                    } else if (aa != null) {
                         rcy.setNoMore();
                     }
                     anchorRecyclerViewAdapter.notifyDataSetChanged();
@@ -139,25 +147,27 @@ public class AnchorRecyfragment extends Fragment {
             handler.sendEmptyMessage(MSG_REFRESH);
             page = 1;
         }
+        // page is only read and changed on the UI thread; the request asks for this copy.
+        final int page_from = page;
         new Thread() {
             @Override
             public void run() {
-                JSONObject ret = dataRequest(t_, page, page_size);
+                JSONObject ret = dataRequest(t_, page_from, page_size);
+                List<Anchor> anchors = null;
                 if (ret != null) {
                     if (ret.optInt("code") == 0) {
                         JSONArray data = ret.optJSONArray("data");
-                        List<Anchor> anchors = parse(data, ret);
+                        anchors = parse(data, ret);
                         // fall back to the secondary list when the primary one is empty
                         if(anchors.size()==0){
                            JSONArray data2=ret.optJSONArray("data2");
                             anchors = parse(data2, ret);
                         }
-                        // The page advances only on a code 0 response. Otherwise no message is
-                        // posted and the same page is requested next time.
-                        page++;
-                        handler.obtainMessage(MSG_LOAD_MORE, anchors).sendToTarget();
                     }
                 }
+                // The page advances only on a code 0 response. Otherwise the message carries no
+                // list and the same page is requested next time.
+                handler.obtainMessage(MSG_LOAD_MORE, page_from, 0, anchors).sendToTarget();
             }
         }.start();
     }
