@@ -15,11 +15,13 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import info.it.dgo.ui.activity.AnchorDetailActivity;
 import info.it.dgo.ui.activity.Main2Activity;
 import info.it.dgo.ui.adapter.MyProductRecyclerViewAdapter;
 import info.it.dgo.ui.b.AnchProd;
@@ -107,9 +109,36 @@ public class ProductDialogTest extends HostTest {
         find(d, R.id.iv_fav, null).performClick();
         waitFor(() -> App.getInst().fav_prod.contains("ap31"));
         assertEquals("ap31", serverFavs());
+        // Opened again, the dialog shows the favourite's red heart.
+        d = openDialog();
+        assertEquals(R.mipmap.icon_heart_red, shadowOf(((ImageView) find(d, R.id.iv_fav, null)).getDrawable()).getCreatedFromResId());
         find(d, R.id.iv_fav, null).performClick();
         waitFor(() -> !App.getInst().fav_prod.contains("ap31"));
         assertEquals("", serverFavs());
+    }
+
+    @Test
+    public void eachDialogsSimilarItemsStartAtTheFirstPage() throws Exception {
+        // a15's detail lists p13, whose similar items are the twelve other 美妆 products: a full
+        // first page of ten, then two.
+        assertTrue(App.getInst().newNetClient().rol());
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), AnchorDetailActivity.class);
+        i.putExtra("data", App.getInst().getNcDefault().anchors(0, 1, 1, "美妆研究所", "").getJSONArray("data").getJSONObject(0).toString());
+        AnchorDetailActivity a = Robolectric.buildActivity(AnchorDetailActivity.class, i).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rv_list);
+        for (int n = 0; n < 2; n++) {
+            waitFor(() -> find(rv, R.id.tv_name, "持妆粉底液") != null);
+            View row = find(rv, R.id.tv_name, "持妆粉底液");
+            while (row.getParent() != rv) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            RecyclerView.Adapter<?> similar = ((RecyclerView) find(d, R.id.rv_list, null)).getAdapter();
+            waitFor(() -> similar.getItemCount() > 0);
+            assertEquals(10, similar.getItemCount());
+            find(d, R.id.v_hold, null).performClick();
+        }
     }
 
     @Test

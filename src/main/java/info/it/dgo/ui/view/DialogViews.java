@@ -211,10 +211,10 @@ public class DialogViews {
 
         List<AnchProd> anchProds = null;
         /**
-         * page, limit and lastCount are static, so they are shared by every holder. page keeps
-         * counting from where the last dialog left off and is never reset here.
+         * limit and lastCount are static, so they are shared by every holder. page belongs to this
+         * holder, so each dialog's similar list starts at the first page.
          */
-        private static int page = 1;
+        private int page = 1;
         private static int limit = 10;
         private static int lastCount;
         static final int MSG_REFRESH = 3, MSG_LOAD_MORE = 4;
@@ -366,7 +366,7 @@ public class DialogViews {
                 // i_status 2 with status 2 shows fan count only when select_anchor is 2. i_status
                 // 2 with any other status always shows fan count, and every other case shows
                 // audience.
-                if (value.getAnchor().i_status == 2) {
+                if (value.getAnchor() != null && value.getAnchor().i_status == 2) {
                     if(value.getAnchor().getStatus() == 2){
                         if(App.getInst().select_anchor == 2){
                             tv_audorfan.setText("  粉丝数");
@@ -381,14 +381,14 @@ public class DialogViews {
                 }
             }
 
-            tv_price_front.setText(String.format("%s价 ", value.getAnchor().getPlat()));
+            tv_price_front.setText(String.format("%s价 ", value.getAnchor() != null ? value.getAnchor().getPlat() : ""));
             // Price is in hundredths. For example, 1999 is shown as "¥ 19.99".
             tv_price.setText(String.format("¥ %.2f", ((double) prod.getPrice() / 100)));
             tv_sales.setText("");
 
             String enter;
             // Same decision as the label above: the short-video text or the live-room text.
-            if (value.getAnchor().i_status == 2) {
+            if (value.getAnchor() != null && value.getAnchor().i_status == 2) {
                 if(value.getAnchor().getStatus() == 2){
                     if(App.getInst().select_anchor == 2){
                         enter = "看\n短视频";
@@ -407,9 +407,12 @@ public class DialogViews {
             ss.setSpan(new AbsoluteSizeSpan(18, true), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv_btn_enter.setText(ss);
+            // The heart shows whether the item is a favourite, keyed as the click handler keys it.
+            String pid;
             if (value instanceof MyAnchProd)
-                ((MyAnchProd) value).getApid();
-            else value.getId();
+                pid = ((MyAnchProd) value).getApid();
+            else pid = value.getId();
+            iv_fav.setImageDrawable(context.getResources().getDrawable(App.getInst().fav_prod.contains(pid) ? R.mipmap.icon_heart_red : R.mipmap.icon_heart_e));
             if (value.getAnchor() != null) {
                 Anchor a = value.getAnchor();
                 Picasso.get().load(a.getImage())

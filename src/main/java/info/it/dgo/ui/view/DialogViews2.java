@@ -62,8 +62,8 @@ import org.json.JSONObject;
  */
 public class DialogViews2 {
     /**
-     * Each showProduct call overwrites this. After "change" opens a new dialog, the hidden earlier
-     * one is no longer referenced here.
+     * Each showProduct call overwrites this. "change" dismisses the earlier dialog before it opens
+     * a new one.
      */
     private static AlertDialog prod_dialog;
 
@@ -198,10 +198,10 @@ public class DialogViews2 {
 
         int per_dp;
         /**
-         * These are static, so the paging state is shared by every holder and carries over from
-         * one dialog to the next.
+         * limit and at are static, so they are shared by every holder. page belongs to this holder,
+         * so each dialog's similar list starts at the first page.
          */
-        private static int page = 1;
+        private int page = 1;
         private static int limit = 10;
         private static int at;
 
@@ -341,11 +341,11 @@ public class DialogViews2 {
 
         public void setData(final AnchProd value) {
             this.value = value;
-            // Only the first product of the entry is shown. The price is divided by 100, so 1999
-            // is shown as "¥ 19.99".
-            final Product prod = (Product) value.getProduct().get(0);
+            // Only the first product of the entry is shown, else product2. The price is divided by
+            // 100, so 1999 is shown as "¥ 19.99".
+            final Product prod = value.getProduct() != null && value.getProduct().size() > 0 ? value.getProduct().get(0) : value.getProduct2();
             tv_name.setText(prod.getName());
-            tv_price_front.setText(String.format("%s价 ", value.getAnchor().getPlat()));
+            tv_price_front.setText(String.format("%s价 ", value.getAnchor() != null ? value.getAnchor().getPlat() : ""));
             tv_price.setText(String.format("¥ %.2f", (prod.getPrice() + 0.0) / 100));
             tv_sales.setText(String.format("已带货：%d 件", prod.getSales()));
 
@@ -360,7 +360,7 @@ public class DialogViews2 {
 
             String pid = value instanceof MyAnchProd ? ((MyAnchProd) value).getApid() : value.getId();
             boolean curr_fav = App.getInst().fav_prod.contains(pid);
-            if (!curr_fav) {
+            if (curr_fav) {
                 iv_fav.setImageDrawable(context.getResources().getDrawable(R.mipmap.icon_heart_red));
             } else {
                 iv_fav.setImageDrawable(context.getResources().getDrawable(R.mipmap.icon_heart_e));
@@ -442,10 +442,14 @@ public class DialogViews2 {
             ll_change.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Hides rather than dismisses this dialog, then shows a randomly chosen
-                    // similar product in a new one.
-                    prod_dialog.hide();
-                    showProduct(context, anchProds.get(new Random().nextInt(anchProds.size() - 1)));
+                    // Dismisses this dialog, then shows a randomly chosen similar product in a new
+                    // one, once at least one result has arrived.
+                    if (anchProds.size() <= 0) {
+                        Toast.makeText(context, "数据加载中，请稍候", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    prod_dialog.dismiss();
+                    showProduct(context, anchProds.get(new Random().nextInt(anchProds.size())));
                 }
             });
 
@@ -472,7 +476,7 @@ public class DialogViews2 {
             // The list is created before loading starts, and the adapter holds this same instance.
             // Items the handler appends therefore show up after notifyDataSetChanged.
             anchProds = new ArrayList<>();
-            loadSimilar(((Product) value.getProduct().get(0)).getId());
+            loadSimilar(prod.getId());
             adapter = new MyProductRecyclerViewAdapter(context, anchProds, mListener);
             rv_list.setAdapter(adapter);
 
