@@ -411,8 +411,9 @@ public final class BackendServer {
     }
 
     /**
-     * Other anchors with products in one of "cats" (or star anchors for aca "star"), short-video
-     * ones for type 1 and the others otherwise; each call starts further on, since page stays 1.
+     * Other anchors with products in one of "cats" (or star anchors for aca "star", those without
+     * products too), short-video ones for type 1 and the others otherwise; each call starts further
+     * on, since page stays 1.
      */
     private JSONObject anchorSimilar(User u, JSONObject req) throws Exception {
         String aid = req.getString("aid");
@@ -427,7 +428,7 @@ public final class BackendServer {
         for (JSONObject a : cat.anchors.values()) {
             String id = a.optString("_id");
             if (id.equals(aid) || (star && !a.optBoolean("star")) || Catalog.isVideo(a) != video) continue;
-            if (cat.pairsOf(id).stream().anyMatch(inCats)) ids.add(id);
+            if (cat.pairsOf(id).stream().anyMatch(inCats) || (cats == null && cat.pairsOf(id).isEmpty())) ids.add(id);
         }
         JSONArray arr = new JSONArray();
         if (!ids.isEmpty()) {

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import info.it.dgo.ui.activity.Main2Activity;
 import info.it.dgo.ui.b.AnchProd;
 import info.it.dgo.ui.view.DuckNewAssistView;
 import info.it.dgo.utils.AppUtils;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,6 +82,52 @@ public class AssistantTest extends HostTest {
         App.getInst().cats_id = "c61";
         assistView().findViewById(R.id.ll_refresh).performClick();
         waitFor(() -> "暂无相似同类".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDragOverTheButtonsClicksNothing() throws Exception {
+        ServiceController<AppService> service = enterRoom("p1", "a1");
+        DuckNewAssistView view = assistView();
+        View refresh = view.findViewById(R.id.ll_refresh);
+        Rect r = new Rect();
+        refresh.getDrawingRect(r);
+        view.offsetDescendantRectToMyCoords(refresh, r);
+        // The window follows the finger, so the finger stays on 换一个 while it moves 200px down the screen.
+        long t = SystemClock.uptimeMillis();
+        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t, acts[i], r.centerX(), r.centerY() + 100 * i, 0);
+            e.setLocation(r.centerX(), r.centerY());
+            view.dispatchTouchEvent(e);
+        }
+        // A click would open a room within this time (the tap below does).
+        long end = System.currentTimeMillis() + 5000;
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || System.currentTimeMillis() > end);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        // A tap refreshes: a3's room opens (the first star live anchor after a1).
+        refresh.performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("https://live.example/taobao/7300023757", shadowOf(app).getNextStartedActivity().getDataString());
+        service.destroy();
+    }
+
+    @Test
+    public void similarAnchorsWithoutProductsOnlyToast() throws Exception {
+        // a1's star live list is a3 a4 a6 a7 a9 a10 a12 a31 a32, one further on at each call: after
+        // seven calls come a31 (off air) and a32 (live), neither with products. No room opens.
+        enterRoom("p1", "a1");
+        AtomicInteger calls = new AtomicInteger();
+        for (int i = 0; i < 7; i++) {
+            App.getInst().getNcDefault().anchor_similar("a1", 1, 1, 1, null, app, false, (ok, res) -> calls.incrementAndGet());
+            int n = i + 1;
+            waitFor(() -> calls.get() == n);
+        }
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            assistView().findViewById(R.id.ll_refresh).performClick();
+            waitFor(() -> "暂无此条商品信息".equals(ShadowToast.getTextOfLatestToast()));
+        }
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

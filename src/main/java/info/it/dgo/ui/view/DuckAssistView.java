@@ -124,16 +124,16 @@ public class DuckAssistView extends FrameLayout {
             ll_fav.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The state flips before the request. The icon changes only when the server
-                    // confirms.
-                    fav_state = fav_state == 1 ? NOT_FAV_ANCHOR : FAV_ANCHOR;
-                    App.getInst().getNcDefault().anchor_fav(aid, fav_state, new NetClient.Callback() {
+                    // The requested state is the opposite of fav_state. fav_state and the icon
+                    // change only when the server confirms.
+                    final int target = fav_state == 1 ? NOT_FAV_ANCHOR : FAV_ANCHOR;
+                    App.getInst().getNcDefault().anchor_fav(aid, target, new NetClient.Callback() {
                         @Override
                         public void res(boolean success, JSONObject resa) {
                             if (success) {
-                                // fav_state is sent as the message code, which works only because
+                                // target is sent as the message code, which works only because
                                 // FAV_ANCHOR is 1 and NOT_FAV_ANCHOR is 0.
-                                handler.sendEmptyMessage(fav_state);
+                                handler.sendEmptyMessage(target);
                             } else {
                                 Log.d(TAG, "res: " + resa.optString("msg"));
                             }
@@ -488,10 +488,14 @@ public class DuckAssistView extends FrameLayout {
                 w = (int) (mStopX - mStartX);
                 h = (int) (mStopY - mStartY);
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
-                boolean isBtnToucher = (mStopX - touchStartX < 30.f && mStartY - touchStartY < 30.f);
+                boolean isBtnToucher = (Math.abs(mStopX - touchStartX) < 30.f && Math.abs(mStopY - touchStartY) < 30.f);
+                if (!isBtnToucher) {
+                    event.setAction(MotionEvent.ACTION_CANCEL);
+                }
                 break;
         }
-        // Always passes the event on, so clicks on the children still work while dragging.
+        // Always passes the event on, so taps on the children still work while dragging. A drag
+        // of 30px or more ends as a cancel, so it neither clicks nor toggles the panel.
         return super.dispatchTouchEvent(event);
     }
 

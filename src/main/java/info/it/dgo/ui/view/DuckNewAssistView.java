@@ -80,8 +80,7 @@ public class DuckNewAssistView extends FrameLayout {
                     Toast.makeText(mContext, "取消收藏成功", Toast.LENGTH_SHORT).show();
                     break;
                 // Builds one AnchProd from the first entry with at most one product. The second
-                // entry is read whenever the first has no product, so the list then needs at least
-                // two entries.
+                // entry, when there is one, is read whenever the first has no product.
                 case MSG_REFRESH:
                     anchors = (List<AnchProd>) msg.obj;
                     AnchProd anchProd = new AnchProd();
@@ -95,7 +94,7 @@ public class DuckNewAssistView extends FrameLayout {
                             if (!(anchors.get(0).getProduct() == null || anchors.get(0).getProduct().size() == 0)) {
                                 list.add(anchors.get(0).getProduct().get(0));
                                 anchProd.setProduct(list);
-                            } else if (anchors.get(1).getProduct() == null || anchors.get(1).getProduct().size() == 0) {
+                            } else if (anchors.size() < 2 || anchors.get(1).getProduct() == null || anchors.get(1).getProduct().size() == 0) {
                                 anchProd.setProduct(list);
                             } else {
                                 list.add(anchors.get(1).getProduct().get(0));
@@ -119,9 +118,10 @@ public class DuckNewAssistView extends FrameLayout {
                             tv_shou.setText("收藏主播");
                         }
                     }
-                    // Stops before switching rooms when neither of the first two entries has
-                    // products, so pid and aid keep their previous values.
-                    if (anchors.get(0).getProduct().size() == 0 && anchors.get(1).getProduct().size() == 0) {
+                    // Stops before switching rooms when neither of the first two entries (or the
+                    // only one) has products, so pid and aid keep their previous values.
+                    if ((anchors.get(0).getProduct() == null || anchors.get(0).getProduct().size() == 0)
+                            && (anchors.size() < 2 || anchors.get(1).getProduct() == null || anchors.get(1).getProduct().size() == 0)) {
                         Toast.makeText(mContext, "暂无此条商品信息", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -553,13 +553,15 @@ public class DuckNewAssistView extends FrameLayout {
 
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
 
-                if ((mStopX - touchStartX) < 30 && (mStartY - touchStartY) < 30) {
+                if (Math.abs(mStopX - touchStartX) < 30 && Math.abs(mStopY - touchStartY) < 30) {
                     long currentTime = System.currentTimeMillis();
+                } else {
+                    event.setAction(MotionEvent.ACTION_CANCEL);
                 }
                 break;
         }
         // Unlike returning true, this passes events on to the children, so the buttons still get
-        // clicks while the drag is tracked.
+        // taps while the drag is tracked. A drag of 30px or more ends as a cancel, not a click.
         return super.dispatchTouchEvent(event);
     }
 
