@@ -251,5 +251,11 @@ public class OtherScreensTest extends HostTest {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("https://live.example/taobao/7300023757", shadowOf(app).getNextStartedActivity().getDataString());
         service.destroy();
+
+        // a4 is off air and the detail sends no product: a toast says so and no room opens.
+        String a4 = App.getInst().getNcDefault().anchors(0, 1, 1, "糖糖Tina", "").getJSONArray("data").getJSONObject(0).toString();
+        open(AnchorDetailActivity.class, a4).findViewById(R.id.ll_btn_enter).performClick();
+        waitFor(() -> "暂无此条商品数据".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

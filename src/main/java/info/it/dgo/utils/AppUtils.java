@@ -216,7 +216,13 @@ public class AppUtils {
 			product = anchProd.getProduct2();
 		}
 		if (product == null) {
-			Toast.makeText(context, "暂无此条商品数据", Toast.LENGTH_SHORT).show();
+			// Posted to the main looper, since this runs on ToZBJ's worker thread.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "暂无此条商品数据", Toast.LENGTH_SHORT).show();
+				}
+			});
 			return;
 		}
 		// An empty anchor link falls back to the product link.
