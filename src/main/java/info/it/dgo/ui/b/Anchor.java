@@ -138,8 +138,8 @@ public class Anchor {
             return a;
         }
         try {
-            // A missing or non-numeric "fan" throws here, leaving fan at 0.
-            a.fan = Long.valueOf(obj.optString("fan"));
+            // A missing or non-numeric "fan" reads as 0, so aud is still set.
+            a.fan = obj.optLong("fan");
 
             // With i_status 2, status 2 shows aud1. Otherwise fan is shown, and from 10,000 up it
             // is in units of 10,000: 123456 / 10000.0 = 12.3456, cut at the dot to "12 w". Any
@@ -156,7 +156,7 @@ public class Anchor {
             } else
                 a.aud = a.aud1 + "";
         } catch (Exception e) {
-            // fan 不是数字时 aud 保持未设置
+            // aud 保持未设置
         }
         return a;
     }

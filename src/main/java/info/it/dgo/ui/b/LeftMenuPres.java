@@ -38,7 +38,7 @@ public class LeftMenuPres {
     NavCatAdapter ncp;
 
     /**
-     * Must run before init, whose worker thread uses both adapters given here.
+     * Must run before init, whose load fills and notifies both adapters given here.
      */
     public void bind(NavCatAdapter ncp, FragmentPagerAdapter fragmentPagerAdapter) {
         this.fragmentPagerAdapter = fragmentPagerAdapter;
@@ -60,14 +60,14 @@ public class LeftMenuPres {
                     if (code == 0) {
                         treeData = obj.optJSONArray("data");
                         final List<NavCat> navCats = NavCat.parse(treeData);
-                        ncp.dataAdd(navCats);
-                        adapter.getData().clear();
-                        adapter.getData().addAll(navCats);
-                        // Views may only be notified on the UI thread, so the three notifications
-                        // are posted through the activity.
+                        // Adapter data may only change on the UI thread, so the lists are filled and
+                        // the three notifications sent through the activity.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ncp.dataAdd(navCats);
+                                adapter.getData().clear();
+                                adapter.getData().addAll(navCats);
                                 adapter.notifyDataSetChanged();
                                 ncp.notifyDataSetChanged();
                                 if (fragmentPagerAdapter != null)

@@ -97,6 +97,7 @@ public class Product {
         this.id = id;
         this.name = name;
         this.image = image;
+        this.sales = sales;
         this.price = price;
     }
 

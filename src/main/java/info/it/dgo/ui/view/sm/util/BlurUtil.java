@@ -30,6 +30,10 @@ public class BlurUtil {
 		theIntrinsic.forEach(tmpOut);
 		// bitmap1 has the scaled size the output allocation was built from, so the copy fits.
 		tmpOut.copyTo(bitmap1);//将输出内存编码为Bitmap，图片大小必须注意
+		tmpIn.destroy();
+		tmpOut.destroy();
+		theIntrinsic.destroy();
+		rs.destroy();
 
 		return bitmap1;
 	}
