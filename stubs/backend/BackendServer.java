@@ -86,6 +86,8 @@ public final class BackendServer {
     /** Users by device id and by uid; guarded by {@code users}. */
     private final Map<String, User> users = new HashMap<>(), byUid = new HashMap<>();
     private final AtomicInteger favIds = new AtomicInteger();
+    /** While set, every request fails with HTTP 503, as when the backend can't be reached. */
+    public volatile boolean down;
 
     private BackendServer(int port) throws IOException, JSONException {
         cat = new Catalog(Paths.get("stubs", "backend", "data.json"));
@@ -163,7 +165,9 @@ public final class BackendServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/api/")) {
+            if (down) {
+                ex.sendResponseHeaders(503, -1);
+            } else if (path.startsWith("/api/")) {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 send(ex, "application/json; charset=utf-8", api(path.substring(5), body).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import info.it.dgo.ui.activity.SearchResultActivity;
 import info.it.dgo.ui.adapter.MyAnchorRecyclerViewAdapter;
 import info.it.dgo.ui.adapter.MyProductRecyclerViewAdapter;
 import info.it.dgo.ui.b.AnchProd;
+import info.it.dgo.ui.b.Anchor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +75,21 @@ public class SearchTest extends HostTest {
 
     private static List<AnchProd> products(Activity a) {
         return ((MyProductRecyclerViewAdapter) list(a).getAdapter()).mValues;
+    }
+
+    /** No worker of the results screen runs any more, and what they sent is handled. */
+    private static boolean settled() {
+        return Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+                .anyMatch(e -> e.getClassName().startsWith(SearchResultActivity.class.getName())));
+    }
+
+    /** Drags the results down from their top and lets go. */
+    private static void pull(Activity a) {
+        View srl = a.findViewById(R.id.srl_list);
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {10, 40, 400, 400};
+        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
     }
 
     @Test
@@ -169,5 +188,54 @@ public class SearchTest extends HostTest {
         SearchResultActivity a = Robolectric.buildActivity(SearchResultActivity.class, started(s)).setup().get();
         waitFor(() -> list(a).getAdapter().getItemCount() == 8 && list(a).getChildCount() > 0);
         assertEquals("小美美妆", ((MyAnchorRecyclerViewAdapter) list(a).getAdapter()).getData().get(0).getName());
+    }
+
+    @Test
+    public void aLoadOvertakenByAnotherTypeOrSortAddsNothing() throws Exception {
+        SearchActivity s = openSearch().get();
+        type(s, "美妆");
+        s.findViewById(R.id.tv_search_product).performClick();
+        SearchResultActivity r = Robolectric.buildActivity(SearchResultActivity.class, started(s)).setup().get();
+        waitFor(() -> products(r).size() == 10);
+        // The anchors are asked for while page 2 of the products is on its way.
+        list(r).scrollBy(0, 100000);
+        r.findViewById(R.id.tv_search_anchor).performClick();
+        waitFor(() -> list(r).getAdapter().getItemCount() > 0 && settled());
+        List<Anchor> anchors = ((MyAnchorRecyclerViewAdapter) list(r).getAdapter()).getData();
+        assertTrue(anchors.stream().allMatch(Anchor.class::isInstance));
+        assertEquals("小美美妆", anchors.get(0).getName());
+
+        // A sort tapped while page 2 is on its way shows its own page 1, and the next page is 2.
+        r.findViewById(R.id.tv_search_product).performClick();
+        waitFor(() -> list(r).getAdapter() instanceof MyProductRecyclerViewAdapter && products(r).size() == 10);
+        list(r).scrollBy(0, 100000);
+        r.findViewById(R.id.tv_sort_by_price).performClick();
+        waitFor(() -> products(r).size() >= 10 && settled());
+        assertEquals(10, products(r).size());
+        for (int i = 1; i < 10; i++) {
+            assertTrue(products(r).get(i - 1).getProduct().get(0).getPrice() <= products(r).get(i).getProduct().get(0).getPrice());
+        }
+        list(r).scrollBy(0, -100000);
+        list(r).scrollBy(0, 100000);
+        waitFor(() -> products(r).size() == 13);
+    }
+
+    @Test
+    public void aFailedRefreshEndsSoTheNextPullLoads() throws Exception {
+        SearchActivity s = openSearch().get();
+        type(s, "美妆");
+        s.findViewById(R.id.tv_search_product).performClick();
+        SearchResultActivity r = Robolectric.buildActivity(SearchResultActivity.class, started(s)).setup().get();
+        waitFor(() -> products(r).size() == 10);
+        server.down = true;
+        try {
+            pull(r);
+            // The emptied list shows its no-data row once the failure is handled.
+            waitFor(() -> list(r).getAdapter().getItemCount() == 1 && settled());
+        } finally {
+            server.down = false;
+        }
+        pull(r);
+        waitFor(() -> products(r).size() == 10);
     }
 }

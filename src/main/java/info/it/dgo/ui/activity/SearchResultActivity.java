@@ -54,10 +54,15 @@ public class SearchResultActivity extends BaseActivity {
     private final int KEY_WORD_ANCHOR = 1;
 
     /**
-     * The next page to request. The worker thread advances it after each delivered response, and a
+     * The next page to request. The handler advances it after each page that brings rows, and a
      * refresh resets it to 1. With size 10, the second load after a refresh asks for page 2.
      */
     private int page = 1;
+    /**
+     * Counts the refreshes. Each page carries the count its load started under, and the handler
+     * drops a page that a later refresh (a new sort, type or keyword) has replaced.
+     */
+    private int load_id = 0;
     private int size = 10;
     /**
      * Passed to every request and reset to 0 on refresh. Nothing else in this class changes it.
@@ -256,14 +261,22 @@ public class SearchResultActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_REFRESH:
-                    if(type == 0)
+                    if(type == 0) {
                         dataProduct.clear();
-                    else
+                        myProductRecyclerViewAdapter.notifyDataSetChanged();
+                    } else {
                         dataAnchor.clear();
+                        myAnchorRecyclerViewAdapter.notifyDataSetChanged();
+                    }
                     t_ = 0;
                     isRefresh = true;
                     break;
                 case MSG_LOAD_MORE:
+                    // A replaced load's page adds nothing; only the load-more it ran for is stopped.
+                    if (msg.arg1 != load_id) {
+                        srl_list.finishLoadmore(true);
+                        break;
+                    }
                     // isRefresh decides which indicator to stop. It is set only by MSG_REFRESH and
                     // cleared after the next page lands.
                     if(isRefresh)
@@ -272,11 +285,12 @@ public class SearchResultActivity extends BaseActivity {
                         srl_list.finishLoadmore(true);
                     if(type == 0) {
                         // The unchecked cast relies on the type still matching the one the worker
-                        // parsed for.
+                        // parsed for, which a current load_id ensures.
                         List<AnchProd> apl = (List<AnchProd>) msg.obj;
                         // An empty page leaves the list as it is. The no-data view appears only
                         // when nothing at all has loaded.
                         if (apl.size() > 0) {
+                            page++;
                             dataProduct.addAll(apl);
                             myProductRecyclerViewAdapter.notifyDataSetChanged();
                         } else {
@@ -287,6 +301,7 @@ public class SearchResultActivity extends BaseActivity {
                     }else {
                         List<Anchor> al = (List<Anchor>) msg.obj;
                         if (al.size() > 0) {
+                            page++;
                             dataAnchor.addAll(al);
                             myAnchorRecyclerViewAdapter.notifyDataSetChanged();
                         } else {
@@ -306,6 +321,9 @@ public class SearchResultActivity extends BaseActivity {
      */
     public void load(int msgWhat) {
         //msgWhat  refresh add
+        if (msgWhat == MSG_REFRESH)
+            load_id++;
+        final int id = load_id;
         if(type == 0) {
             if (myProductRecyclerViewAdapter != null)
                 myProductRecyclerViewAdapter.no_data = false;
@@ -321,14 +339,15 @@ public class SearchResultActivity extends BaseActivity {
                 @Override
                 public void run() {
                     JSONObject jo = dataRequest(t_, page, size);
-                    // Only a non-null response with code 0 is delivered. Otherwise no message is
-                    // sent and page stays the same.
+                    // Only a non-null response with code 0 delivers its rows. Otherwise an empty
+                    // page is sent, so the indicator still stops, and page stays the same.
                     if (jo != null && jo.optInt("code") == 0) {
                         JSONArray data = jo.optJSONArray("data");
                         List<AnchProd> apl = parseProduct(data, jo);
-                        page++;
-                        Message msg = handler.obtainMessage(MSG_LOAD_MORE, apl);
+                        Message msg = handler.obtainMessage(MSG_LOAD_MORE, id, 0, apl);
                         msg.sendToTarget();
+                    } else {
+                        handler.obtainMessage(MSG_LOAD_MORE, id, 0, new ArrayList<AnchProd>()).sendToTarget();
                     }
                 }
             }.start();
@@ -347,9 +366,10 @@ public class SearchResultActivity extends BaseActivity {
                     if (jo != null && jo.optInt("code") == 0) {
                         JSONArray data = jo.optJSONArray("data");
                         List<Anchor> al = parseAnchor(data, jo);
-                        page++;
-                        Message msg = handler.obtainMessage(MSG_LOAD_MORE, al);
+                        Message msg = handler.obtainMessage(MSG_LOAD_MORE, id, 0, al);
                         msg.sendToTarget();
+                    } else {
+                        handler.obtainMessage(MSG_LOAD_MORE, id, 0, new ArrayList<Anchor>()).sendToTarget();
                     }
                 }
             }.start();
