@@ -29,8 +29,10 @@ import info.it.dgo.ui.activity.SearchActivity;
 import info.it.dgo.ui.activity.SearchResultActivity;
 import info.it.dgo.ui.adapter.MyAnchorRecyclerViewAdapter;
 import info.it.dgo.ui.adapter.MyProductRecyclerViewAdapter;
+import info.it.dgo.ui.adapter.NavCatAdapter;
 import info.it.dgo.ui.b.AnchProd;
 import info.it.dgo.ui.b.Anchor;
+import info.it.dgo.ui.b.NavCat;
 import info.it.dgo.ui.frag.MainTagAnchorFragment;
 import info.it.dgo.ui.frag.MainTagProductFragment;
 
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 /** MainActivity, NewMainActivity and AnchorDetailActivity, each opened by an explicit intent. */
 public class OtherScreensTest extends HostTest {
@@ -108,6 +112,12 @@ public class OtherScreensTest extends HostTest {
         return new ArrayList<>(out);
     }
 
+    /** The names of the bar's highlighted categories. */
+    static List<String> focused(RecyclerView bar) {
+        return ((NavCatAdapter) bar.getAdapter()).getData().stream().filter(c -> c.focused).map(NavCat::getName)
+                .collect(Collectors.toList());
+    }
+
     @Test
     public void mainActivityShowsCategoriesAndSearchesItsPages() {
         MainActivity a = open(MainActivity.class, null);
@@ -138,14 +148,31 @@ public class OtherScreensTest extends HostTest {
         assertEquals(first, rows(a, MainTagProductFragment.class, 7));
         find(bar, "美妆", false).performClick();
         assertEquals(Arrays.asList("ap12", "ap7", "ap1", "ap17", "ap77"), rows(a, MainTagProductFragment.class, 5));
+        find(bar, "服饰", false).performClick();
+        rows(a, MainTagProductFragment.class, 2);
+        assertEquals(Arrays.asList("服饰"), focused(bar));   // one category highlighted at a time
         a.findViewById(R.id.tv_cat_rec_fixed).performClick();
         assertEquals(first, rows(a, MainTagProductFragment.class, 7));
+        assertEquals(Arrays.asList(), focused(bar));
         assertEquals("直播中的商品", ((TextView) a.findViewById(R.id.tab0)).getText().toString());
 
         a.findViewById(R.id.tab1).performClick();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_list_wrapper)).getCurrentItem());
         assertTrue(a.findViewById(R.id.tab1).isSelected());
         assertFalse(a.findViewById(R.id.tab0).isSelected());
+    }
+
+    @Test
+    public void mainActivityRecreatedSearchesTheShownPages() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        rows(c.get(), MainTagProductFragment.class, 7);
+        c.recreate();
+        MainActivity a = c.get();
+        RecyclerView bar = a.findViewById(R.id.rv_nav_cat_bar);
+        waitFor(() -> bar.getAdapter().getItemCount() == 7);
+        find(bar, "美妆", false).performClick();
+        assertEquals(Arrays.asList("ap12", "ap7", "ap1", "ap17", "ap77"), rows(a, MainTagProductFragment.class, 5));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -133,7 +134,8 @@ public class MainActivity extends FragmentActivity
             if (last_focused != null) {
                 Object tag = last_focused.getTag();
                 if (tag != null) {
-                    ncp.getAdapter().getData().get((Integer) tag).focused = false;
+                    // The bar rebinds its views, so the view's tag may name another position now.
+                    for (NavCat c : ncp.getAdapter().getData()) c.focused = false;
                     ncp.getAdapter().notifyDataSetChanged();
                 }
                 else
@@ -157,6 +159,7 @@ public class MainActivity extends FragmentActivity
                 keywords = nc.getKeywords();
                 cid = nc.getId();
                 nc.focused = true;
+                last_focused = view;
                 drawerLayout.closeDrawers();
                 ncp.getAdapter().notifyDataSetChanged();
 
@@ -274,13 +277,21 @@ public class MainActivity extends FragmentActivity
         frags.add(new MainTagProductFragment());
         frags.add(new MainTagAnchorFragment());
 
-        // The adapter returns the stored instances rather than new ones, so references in frags
-        // stay the shown fragments.
+        // The adapter returns the stored instances rather than new ones, and after a recreation
+        // puts the pages it restored in their place, so references in frags stay the shown fragments.
         vp_list_wrapper.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @NonNull
             @Override
             public Fragment getItem(int position) {
                 return frags.get(position);
+            }
+
+            @NonNull
+            @Override
+            public Object instantiateItem(@NonNull ViewGroup container, int position) {
+                Fragment f = (Fragment) super.instantiateItem(container, position);
+                frags.set(position, f);
+                return f;
             }
 
             @Override
