@@ -258,6 +258,26 @@ public class OtherScreensTest extends HostTest {
     }
 
     @Test
+    public void anchorDetailScrollsRightAfterAFailedRefresh() throws Exception {
+        String a1 = App.getInst().getNcDefault().anchors(0, 1, 1, "", "").getJSONArray("data").getJSONObject(0).toString();
+        AnchorDetailActivity a = open(AnchorDetailActivity.class, a1);
+        RecyclerView rv = a.findViewById(R.id.rv_list);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3 && rv.canScrollVertically(1));
+        server.down = true;
+        try {
+            View srl = a.findViewById(R.id.srl_list);
+            long t = SystemClock.uptimeMillis();
+            int[] ys = {10, 40, 400, 400};
+            int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+            for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+            rv.scrollBy(0, 10000);
+            waitFor(() -> texts(rv, R.id.tv_name).isEmpty());
+        } finally {
+            server.down = false;
+        }
+    }
+
+    @Test
     public void anchorDetailEntersTheRoomAndStartsTheAssistant() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String a1 = App.getInst().getNcDefault().anchors(0, 1, 1, "", "").getJSONArray("data").getJSONObject(0).toString();

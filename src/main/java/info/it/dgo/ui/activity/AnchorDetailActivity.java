@@ -245,6 +245,7 @@ public class AnchorDetailActivity extends BaseActivity implements View.OnClickLi
                 // Resets paging to page 1 with at = limit, so the list is rebuilt from the start.
                 page = 1;
                 adapter.mValues.clear();
+                adapter.notifyDataSetChanged();
                 at = limit;
                 load(MSG_REFRESH);
             }
