@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import info.it.dgo.ui.activity.Main2Activity;
 import info.it.dgo.ui.activity.MyIntendsActivity;
@@ -31,6 +32,8 @@ import info.it.dgo.ui.activity.SearchActivity;
 import info.it.dgo.ui.activity.WebViewActivity;
 import info.it.dgo.ui.adapter.NavCatAdapter;
 import info.it.dgo.ui.b.NavCat;
+import info.it.dgo.ui.frag.AnchorAfragment;
+import info.it.dgo.ui.frag.AnchorRecyfragment;
 import info.it.dgo.ui.frag.produtRecyfragment;
 import info.it.dgo.ui.view.YDialog;
 
@@ -240,11 +243,27 @@ public class MainScreenTest extends HostTest {
         }
         ImageView found = a.findViewById(R.id.iv_tab_found);
         ImageView anchor = a.findViewById(R.id.iv_tab_anchor);
+        ViewPager vp = a.findViewById(R.id.vp_list_wrapper);
+        Fragment anchors = a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AnchorAfragment).findFirst().get();
+        RecyclerView cats = anchors.getView().findViewById(R.id.rv_nav_cat);
+        waitFor(() -> cats.getChildCount() > 1);      // the anchor page's categories have come
         a.findViewById(R.id.rl_tab_anchor).performClick();
         assertEquals(R.mipmap.anchor_selected, shadowOf(anchor.getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.product1, shadowOf(found.getDrawable()).getCreatedFromResId());
+        assertEquals(1, vp.getCurrentItem());
+        waitFor(() -> a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AnchorRecyfragment
+                && f.getView() != null && ((RecyclerView) f.getView().findViewById(R.id.rcy)).getAdapter().getItemCount() > 0));
         a.findViewById(R.id.rl_tab_found).performClick();
         assertEquals(R.mipmap.product_selected1, shadowOf(found.getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.anchor1, shadowOf(anchor.getDrawable()).getCreatedFromResId());
+        assertEquals(0, vp.getCurrentItem());
+        // Swiped to the anchors, the found tab brings the products back.
+        vp.beginFakeDrag();
+        vp.fakeDragBy(-vp.getWidth() * 0.6f);
+        vp.endFakeDrag();
+        assertEquals(1, vp.getCurrentItem());
+        a.findViewById(R.id.rl_tab_found).performClick();
+        assertEquals(0, vp.getCurrentItem());
     }
 }

@@ -25,6 +25,7 @@ import info.it.dgo.AppService;
 import info.it.dgo.R;
 import info.it.dgo.net.NetClient;
 import info.it.dgo.ui.b.AnchProd;
+import info.it.dgo.ui.frag.AnchorAfragment;
 import info.it.dgo.ui.frag.AnchorFragment;
 import info.it.dgo.ui.frag.MyFavProductFragment;
 import info.it.dgo.ui.frag.ProductFragment;
@@ -143,6 +144,7 @@ public class Main2Activity extends BaseActivity implements
          * fragment初始化构建
          */
         frags.add(new ProdutAfragment());
+        frags.add(new AnchorAfragment());
 
         /**
          * 弹窗，标志为1时显示
@@ -171,7 +173,9 @@ public class Main2Activity extends BaseActivity implements
                 tab_anchor.resetAnim();
                 tab_found.resetAnim();
                 // Page position plus 2 gives the tab number: page 0 gives 2 (found) and page 1
-                // gives 3 (anchor).
+                // gives 3 (anchor). A swipe moves the current tab too.
+                currentNum = position + 2;
+                lastNum = currentNum;
                 selectTabAnimView(position + 2, true);
             }
 
