@@ -101,8 +101,8 @@ public class SearchActivity extends BaseActivity {
 
                 tv_anchor_tab.getPaint().setFakeBoldText(false);
                 tv_product_tab.getPaint().setFakeBoldText(true);
-                // The fetch is started before lastHit changes. This is harmless because the
-                // callback never reads lastHit.
+                // The fetch is started before lastHit changes. This is harmless because its result
+                // reads lastHit on the main looper, after this click has set it.
                 getKeyWord(KEY_WORD_PRODUCT);
                 lastHit = KEY_WORD_PRODUCT;
             }
@@ -147,10 +147,11 @@ public class SearchActivity extends BaseActivity {
                         for (int i=0;i<data.length();++i)
                             kws.add(data.optString(i));
                     // The list is built in the callback and only handed to the adapter on the main
-                    // looper, where view updates belong.
+                    // looper, where view updates belong, unless the anchor tab is chosen by then.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (lastHit != KEY_WORD_PRODUCT) return;
                             keywordsAdapter.setData(kws);
                             keywordsAdapter.notifyDataSetChanged();
                         }
@@ -169,6 +170,7 @@ public class SearchActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (lastHit != KEY_WORD_ANCHOR) return;
                             keywordsAdapter.setData(kws);
                             keywordsAdapter.notifyDataSetChanged();
                         }

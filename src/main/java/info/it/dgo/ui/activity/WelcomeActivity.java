@@ -182,9 +182,21 @@ public class WelcomeActivity extends BaseActivity {
         }).start();
     }
 
+    private Timer timer;
+
     private void init2() {
         // First tick after 1 s, then every 1 s.
-        new Timer().scheduleAtFixedRate(countDownTask, 1000, 1000);//1秒后开始计时，每一秒回调一次
+        timer = new Timer();
+        timer.scheduleAtFixedRate(countDownTask, 1000, 1000);//1秒后开始计时，每一秒回调一次
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running would open the main screen after the user has left.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 
