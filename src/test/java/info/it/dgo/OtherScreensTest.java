@@ -29,8 +29,10 @@ import info.it.dgo.ui.activity.SearchActivity;
 import info.it.dgo.ui.activity.SearchResultActivity;
 import info.it.dgo.ui.adapter.MyAnchorRecyclerViewAdapter;
 import info.it.dgo.ui.adapter.MyProductRecyclerViewAdapter;
+import info.it.dgo.ui.adapter.NavCatAdapter;
 import info.it.dgo.ui.b.AnchProd;
 import info.it.dgo.ui.b.Anchor;
+import info.it.dgo.ui.b.NavCat;
 import info.it.dgo.ui.frag.MainTagAnchorFragment;
 import info.it.dgo.ui.frag.MainTagProductFragment;
 import info.it.dgo.utils.Consts;
@@ -51,6 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 /** MainActivity, NewMainActivity and AnchorDetailActivity, each opened by an explicit intent. */
 public class OtherScreensTest extends HostTest {
@@ -110,6 +113,12 @@ public class OtherScreensTest extends HostTest {
         return new ArrayList<>(out);
     }
 
+    /** The names of the bar's highlighted categories. */
+    static List<String> focused(RecyclerView bar) {
+        return ((NavCatAdapter) bar.getAdapter()).getData().stream().filter(c -> c.focused).map(NavCat::getName)
+                .collect(Collectors.toList());
+    }
+
     @Test
     public void mainActivityShowsCategoriesAndSearchesItsPages() {
         MainActivity a = open(MainActivity.class, null);
@@ -140,8 +149,12 @@ public class OtherScreensTest extends HostTest {
         assertEquals(first, rows(a, MainTagProductFragment.class, 7));
         find(bar, "美妆", false).performClick();
         assertEquals(Arrays.asList("ap12", "ap7", "ap1", "ap17", "ap77"), rows(a, MainTagProductFragment.class, 5));
+        find(bar, "服饰", false).performClick();
+        rows(a, MainTagProductFragment.class, 2);
+        assertEquals(Arrays.asList("服饰"), focused(bar));   // one category highlighted at a time
         a.findViewById(R.id.tv_cat_rec_fixed).performClick();
         assertEquals(first, rows(a, MainTagProductFragment.class, 7));
+        assertEquals(Arrays.asList(), focused(bar));
         assertEquals("直播中的商品", ((TextView) a.findViewById(R.id.tab0)).getText().toString());
 
         a.findViewById(R.id.tab1).performClick();
@@ -176,6 +189,19 @@ public class OtherScreensTest extends HostTest {
         list.getChildAt(1).findViewById(R.id.iv_anchor_image).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         assertEquals("snssdk1128://live?room_id=7300007919", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void mainActivityRecreatedSearchesTheShownPages() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        rows(c.get(), MainTagProductFragment.class, 7);
+        c.recreate();
+        MainActivity a = c.get();
+        RecyclerView bar = a.findViewById(R.id.rv_nav_cat_bar);
+        waitFor(() -> bar.getAdapter().getItemCount() == 7);
+        find(bar, "美妆", false).performClick();
+        assertEquals(Arrays.asList("ap12", "ap7", "ap1", "ap17", "ap77"), rows(a, MainTagProductFragment.class, 5));
     }
 
     @Test
@@ -291,6 +317,26 @@ public class OtherScreensTest extends HostTest {
         App.getInst().getNcDefault().my_anchor_info("a1", (ok, res) -> info.set(res));
         waitFor(() -> info.get() != null);
         assertFalse(info.get().getJSONObject("data").getBoolean("fav"));
+    }
+
+    @Test
+    public void anchorDetailScrollsRightAfterAFailedRefresh() throws Exception {
+        String a1 = App.getInst().getNcDefault().anchors(0, 1, 1, "", "").getJSONArray("data").getJSONObject(0).toString();
+        AnchorDetailActivity a = open(AnchorDetailActivity.class, a1);
+        RecyclerView rv = a.findViewById(R.id.rv_list);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3 && rv.canScrollVertically(1));
+        server.down = true;
+        try {
+            View srl = a.findViewById(R.id.srl_list);
+            long t = SystemClock.uptimeMillis();
+            int[] ys = {10, 40, 400, 400};
+            int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+            for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+            rv.scrollBy(0, 10000);
+            waitFor(() -> texts(rv, R.id.tv_name).isEmpty());
+        } finally {
+            server.down = false;
+        }
     }
 
     @Test
