@@ -86,6 +86,8 @@ public final class BackendServer {
     /** Users by device id and by uid; guarded by {@code users}. */
     private final Map<String, User> users = new HashMap<>(), byUid = new HashMap<>();
     private final AtomicInteger favIds = new AtomicInteger();
+    /** For tests: while down, every API call is answered with code 503; while held, API calls wait (ten seconds at most). */
+    public volatile boolean down, held;
 
     private BackendServer(int port) throws IOException, JSONException {
         cat = new Catalog(Paths.get("stubs", "backend", "data.json"));
@@ -188,6 +190,8 @@ public final class BackendServer {
 
     private JSONObject api(String path, String body) {
         try {
+            for (int i = 0; held && i < 1000; i++) Thread.sleep(10);
+            if (down) return err(503, "server down");
             Endpoint e = routes.get(path);
             if (e == null && !path.equals("user/rol")) return err(404, "unknown path: " + path);
             JSONObject req;

@@ -32,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,6 +55,8 @@ public abstract class HostTest {
 
     @Before
     public void host() throws Exception {
+        server.down = false;
+        server.held = false;
         Application app = RuntimeEnvironment.getApplication();
         for (ProviderInfo p : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -117,6 +120,17 @@ public abstract class HostTest {
             }
         }
         return null;
+    }
+
+    /** Whether a thread runs code of cls (one of its workers). */
+    protected static boolean workersRun(Class<?> cls) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.stream(s)
+                .anyMatch(e -> e.getClassName().startsWith(cls.getName())));
+    }
+
+    /** Runs the main looper until no worker of cls runs, so what they posted has been handled. */
+    protected static void waitForWorkers(Class<?> cls) {
+        waitFor(() -> !workersRun(cls));
     }
 
     /** Runs the main looper until cond holds; fails after ten seconds. */

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -31,12 +32,14 @@ import info.it.dgo.ui.activity.SearchActivity;
 import info.it.dgo.ui.activity.WebViewActivity;
 import info.it.dgo.ui.adapter.NavCatAdapter;
 import info.it.dgo.ui.b.NavCat;
+import info.it.dgo.ui.frag.ProdutAfragment;
 import info.it.dgo.ui.frag.produtRecyfragment;
 import info.it.dgo.ui.view.YDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -181,6 +184,19 @@ public class MainScreenTest extends HostTest {
         shadowOf(cm).setActiveNetworkInfo(net);
         pull(rv);
         waitFor(() -> count(a) == 8);             // the refresh starts again from page 1
+    }
+
+    @Test
+    public void menuComingLateIgnoresEarlyTapsAndReachesAStoppedScreen() {
+        assertTrue(App.getInst().newNetClient().rol());
+        server.held = true;
+        ActivityController<Main2Activity> c = Robolectric.buildActivity(Main2Activity.class).setup();
+        tapCategory(c.get(), "全部主播");          // the bar has no pages before the menu
+        c.pause().stop().saveInstanceState(new Bundle());
+        server.held = false;
+        waitForWorkers(ProdutAfragment.class);    // the menu opens the star page while stopped
+        c.restart().resume();
+        waitFor(() -> count(c.get()) == 8);
     }
 
     @Test

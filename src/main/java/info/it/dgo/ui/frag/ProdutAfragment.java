@@ -79,6 +79,10 @@ public class ProdutAfragment extends Fragment {
     private View.OnClickListener cat_click_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Until the menu has loaded there are no tab slots, so a tap changes nothing.
+            if (frags.isEmpty()) {
+                return;
+            }
 
             // Clears focus on every row before marking the tapped one.
             for (int i = 0; i < navCatAdapter.getData().size(); i++) {
@@ -312,13 +316,13 @@ public class ProdutAfragment extends Fragment {
                         // mx_cid is added again after the loop, so it appears twice in prod_id.
                         // For example, 3 parsed categories add 5 ids.
                         App.getInst().prod_id.add(App.getInst().mx_cid);
-                        navCatAdapter.dataAdd(anchorCats);
-                        // navItems holds what the bar shows after its first entry: the hot ones.
-                        navItems.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
                         // The UI changes are posted back to the main thread.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                navCatAdapter.dataAdd(anchorCats);
+                                // navItems holds what the bar shows after its first entry: the hot ones.
+                                navItems.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
                                 navCatAdapter.notifyDataSetChanged();
                                 // One null slot per tab, covering navItems plus position 0. For
                                 // example, 5 categories give 6 slots.
@@ -358,7 +362,8 @@ public class ProdutAfragment extends Fragment {
 
     /**
      * Hides every existing tab fragment, then shows the one at index, creating and adding it on
-     * first use. index must be within frags.
+     * first use. index must be within frags. The menu load may call it after the activity's state
+     * is saved, so the commit allows losing that state.
      */
     private void setFragment(int index) {
         App.getInst().tabIndex = index;
@@ -378,7 +383,7 @@ public class ProdutAfragment extends Fragment {
             //如果这个frament已经实例，显示
             fragmentTransaction.show(frags.get(index));
         }
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
