@@ -200,6 +200,38 @@ public class MainScreenTest extends HostTest {
     }
 
     @Test
+    public void failedRefreshedAndOverlappingRepliesLeaveTheFeedRight() throws Exception {
+        Main2Activity a = start();
+        waitFor(() -> count(a) == 8);
+        RecyclerView rv = list(a);
+        server.down = true;
+        scrollToEnd(rv);
+        waitForWorkers(produtRecyfragment.class);
+        server.down = false;
+        scrollToEnd(rv);
+        waitFor(() -> count(a) == 12);            // the failed page is asked again
+
+        server.held = true;
+        pull(rv);
+        server.held = false;
+        while (workersRun(produtRecyfragment.class)) {
+            Thread.sleep(10);
+        }
+        assertEquals(12, rv.getAdapter().getItemCount());   // the reply is not the shown list yet
+        waitFor(() -> count(a) == 8);
+
+        server.held = true;
+        scrollToEnd(rv);                          // page 2 of 全部 is on its way when 短视频 is picked
+        a.findViewById(R.id.ll_selelct).performClick();
+        GridView modes = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
+        idle();
+        server.held = false;
+        waitForWorkers(produtRecyfragment.class);
+        assertEquals(4, count(a));               // 短视频's star page alone
+    }
+
+    @Test
     public void heartFollowsTheCardsAnchor() {
         Main2Activity a = start();
         waitFor(() -> count(a) == 8);

@@ -57,7 +57,7 @@ public class produtRecyfragment extends Fragment {
     private int page = 1;
     /**
      * Main-thread handler for results from the worker thread. Message 2 carries a batch, 3 an
-     * empty result, 4 the page about to be requested, and 1 clears the list.
+     * empty result, 4 the page about to be requested, 5 a failed request, and 1 clears the list.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         boolean isRefresh = false;
@@ -67,6 +67,7 @@ public class produtRecyfragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     data.clear();
+                    productRecyclerViewAdapter.notifyDataSetChanged();
                     t_ = 0;
                     isRefresh = true;
                     break;
@@ -104,6 +105,7 @@ public class produtRecyfragment extends Fragment {
                     }
 
 
+                    rcy.stopRefresh();
                     rcy.setNoMore();
                     break;
                 case 4:
@@ -114,6 +116,14 @@ public class produtRecyfragment extends Fragment {
                         pre.setVisibility(View.GONE);
                         no_data.setVisibility(View.GONE);
                     }
+                    break;
+                case 5:
+                    // Nothing arrived, so page stays; the list shows again and can ask once more.
+                    isLoad = false;
+                    ll_showProgress.setVisibility(View.GONE);
+                    pre.setVisibility(View.VISIBLE);
+                    rcy.stopLoadMore();
+                    rcy.stopRefresh();
                     break;
             }
         }
@@ -208,23 +218,37 @@ public class produtRecyfragment extends Fragment {
     String kw, cid;
 
     /**
-     * Posts message 4 with the current page, then requests on a worker thread. Only a response
-     * with code 0 posts a result. A null response or any other code leaves isLoad set.
+     * Counts the requests started. Only the latest one's reply is used, because a picker selection
+     * starts a request while another may still be running.
+     */
+    private volatile int requests = 0;
+
+    /**
+     * Posts message 4 with the current page, then requests on a worker thread. A response with
+     * code 0 posts a result; a null response or any other code posts message 5.
      */
     private void loadmore(final int num) {
         handler.obtainMessage(4, page).sendToTarget();
+        final int request = ++requests;
 
         new Thread() {
             @Override
             public void run() {
 
                 JSONObject prodList = dataRequest(t_, page, page_size, num);
+                // A later request has started, so this reply is not used.
+                if (request != requests) {
+                    return;
+                }
 
                 if (prodList != null) {
                     if (prodList.optInt("code") == 0) {
                         JSONArray list = prodList.optJSONArray("data");
                         parsetoMore(list, prodList);
                     }
+                }
+                if (prodList == null || prodList.optInt("code") != 0) {
+                    handler.sendEmptyMessage(5);
                 }
             }
         }.start();
@@ -256,14 +280,15 @@ public class produtRecyfragment extends Fragment {
 
     /**
      * Turns a response page into AnchProds and posts message 2 or 3. A product is dropped when its
-     * anchor id is already in the accumulated list. Products within the same batch are not
-     * compared with each other. Every anchor id must be non-null.
+     * anchor id is already in the accumulated list (on page 1, which replaces it, none is).
+     * Products within the same batch are not compared with each other. Every anchor id must be
+     * non-null.
      */
     private List<AnchProd> parsetoMore(JSONArray list, JSONObject prodList) {
         List<AnchProd> data = new ArrayList<>();
-        // Page 1 replaces the list instead of appending to it.
+        // Page 1 replaces the list instead of appending to it; message 1 clears it on the main thread.
         if (page == 1) {
-            this.data.clear();
+            handler.sendEmptyMessage(1);
         }
         if (list != null && list.length() > 0) {
             for (int i = 0; i < list.length(); i++) {
@@ -271,7 +296,7 @@ public class produtRecyfragment extends Fragment {
                 AnchProd anchProd = AnchProd.parse(obj);
                 // skip products whose anchor is already listed
                 boolean b = true;
-                for (int j = 0; j < this.data.size(); j++) {
+                for (int j = 0; page != 1 && j < this.data.size(); j++) {
                     AnchProd anchProd1 = this.data.get(j);
                     if (anchProd.getAnchor().getId().equals(anchProd1.getAnchor().getId())) {
                         b = false;
