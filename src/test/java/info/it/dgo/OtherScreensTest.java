@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,8 +32,10 @@ import info.it.dgo.ui.adapter.MyAnchorRecyclerViewAdapter;
 import info.it.dgo.ui.adapter.MyProductRecyclerViewAdapter;
 import info.it.dgo.ui.b.AnchProd;
 import info.it.dgo.ui.b.Anchor;
+import info.it.dgo.ui.frag.CatProductFragment;
 import info.it.dgo.ui.frag.MainTagAnchorFragment;
 import info.it.dgo.ui.frag.MainTagProductFragment;
+import info.it.dgo.ui.utils.ViewCompat;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -200,6 +204,53 @@ public class OtherScreensTest extends HostTest {
 
         a.findViewById(R.id.rl_tab_my).performClick();
         assertEquals(MyIntendsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** How many prod/l replies NetClient has logged. */
+    static long prodReplies() {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("prod q: ")).count();
+    }
+
+    /** Scrolls a list page to its end and pulls it up there. */
+    static void pullUp(View page) {
+        View sv = page.findViewById(R.id.sv_all);
+        waitFor(() -> {
+            sv.scrollTo(0, 100000);
+            shadowOf(Looper.getMainLooper()).idle();
+            return !sv.canScrollVertically(1);
+        });
+        View srl = page.findViewById(R.id.srl_list);
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {300, 250, 0, 0};
+        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newMainActivityProductPageBeforeTheMenuAfterTheEndAndAfterAFailure() {
+        server.held = true;
+        NewMainActivity a = open(NewMainActivity.class, null);
+        Fragment pf = a.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView bar = pf.getView().findViewById(R.id.rv_nav_cat);
+        find(bar, "主播带货宝贝", false).performClick();   // before the menu there is no pager
+        server.held = false;
+        LinearLayout dots = pf.getView().findViewById(R.id.ll_index_wrapper);
+        assertEquals(6 * ViewCompat.dip2px(a, 1), dots.getChildAt(0).getLayoutParams().width);
+        shown(pf, null, R.id.tv_title, 8);
+        find(bar, "美妆", false).performClick();
+        shown(pf, "c1", R.id.tv_title, 5);      // short of a page: no more to load
+        find(bar, "主播带货宝贝", false).performClick();
+        waitForWorkers(CatProductFragment.class);
+        long asked = prodReplies();
+        pullUp(pf.getView());                     // this page may load more
+        waitFor(() -> prodReplies() == asked + 1);
+        server.down = true;
+        pullUp(pf.getView());
+        waitForWorkers(CatProductFragment.class);
+        server.down = false;
+        pullUp(pf.getView());                     // the failed load-more ended, so it is asked again
+        waitFor(() -> prodReplies() == asked + 3);
     }
 
     @Test

@@ -201,17 +201,20 @@ public class CatProductFragment extends Fragment {
                 if(r!=null && r.optInt("code")==0){
                     JSONArray jsa = r.optJSONArray("data");
                     List<AnchProd> list = parse(jsa,r);
-                    // An empty "data" array falls back to "data2". no_data is set only in this
-                    // case and cleared at the start of the next load.
+                    // An empty "data" array falls back to "data2". no_data is set only when that
+                    // gives items (an empty page past the end gives none) and cleared at the start
+                    // of the next load.
                     if(list.size()==0){
                         jsa = r.optJSONArray("data2");
                         list = parse(jsa,r);
-                        productRecyclerViewAdapter.no_data=true;
+                        productRecyclerViewAdapter.no_data=list.size()>0;
                     }
-                    // The page only advances on code 0. A failed request sends no message, so the
-                    // parent gets no onFinishLoad.
+                    // The page only advances on code 0. A failed request sends an empty page, so the
+                    // parent still gets onFinishLoad.
                     page++;
                     handler.obtainMessage(MSG_LOAD_MORE,list).sendToTarget();
+                }else {
+                    handler.obtainMessage(MSG_LOAD_MORE,new ArrayList<AnchProd>()).sendToTarget();
                 }
             }
         }.start();

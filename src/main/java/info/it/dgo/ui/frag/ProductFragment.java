@@ -35,6 +35,7 @@ import info.it.dgo.ui.adapter.LeftMenuListAdapter;
 import info.it.dgo.ui.adapter.NavCatAdapter;
 import info.it.dgo.ui.b.AnchProd;
 import info.it.dgo.ui.b.NavCat;
+import info.it.dgo.ui.utils.ViewCompat;
 import info.it.dgo.ui.view.NoScrollViewPager;
 
 import java.util.ArrayList;
@@ -134,6 +135,7 @@ public class ProductFragment extends Fragment implements CatProductFragment.OnRe
         banners.add("https://ss1.bdstatic.com/70cFvXSh_Q1YnxGkpoWK1HF6hhy/it/u=1650808851,593598514&fm=26&gp=0.jpg");
         banners.add("https://timgsa.baidu.com/timg?image&quality=80&size=b9999_10000&sec=1585819942473&di=b34c95b5e5c0aca13ce03281a4ca50da&imgtype=0&src=http%3A%2F%2Fpic.616pic.com%2Fbg_w1180%2F00%2F03%2F33%2FYilDiwpC3K.jpg");
         index_dot = new ArrayList<>();
+        per_dp = ViewCompat.dip2px(getContext(), 1);
 
         for (int i = 0; i < banners.size(); i++) {
             ImageView dot = new ImageView(getContext());
@@ -237,12 +239,12 @@ public class ProductFragment extends Fragment implements CatProductFragment.OnRe
                     int code = resp.optInt("code");
                     if (code == 0) {
                         List<NavCat> _navCats = NavCat.parse(resp.optJSONArray("data"));
-                        navCatAdapter.dataAdd(_navCats);
-                        leftMenuListAdapter.getData().clear();
-                        leftMenuListAdapter.getData().addAll(_navCats);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                navCatAdapter.dataAdd(_navCats);
+                                leftMenuListAdapter.getData().clear();
+                                leftMenuListAdapter.getData().addAll(_navCats);
                                 leftMenuListAdapter.notifyDataSetChanged();
                                 navCatAdapter.notifyDataSetChanged();
                                 // The pager is built only after the fetched categories are in
@@ -293,6 +295,8 @@ public class ProductFragment extends Fragment implements CatProductFragment.OnRe
                 // item.
                 sv_all.scrollTo(0, 0);
                 viewpageindex = position;
+                // The page shown now may have more to load, whatever the last one reported.
+                srl_list.resetNoMoreData();
 
                 // The old entry is cleared before the new one is focused, so at most one category
                 // shows as focused.
@@ -443,8 +447,10 @@ public class ProductFragment extends Fragment implements CatProductFragment.OnRe
                 last_focused = tag;
 
                 // When the pager is already on this page no page change fires, and the focus set
-                // above is all that happens.
-                vp_list.setCurrentItem(tag);
+                // above is all that happens; before the menu has loaded there is no pager yet.
+                if (vp_list != null) {
+                    vp_list.setCurrentItem(tag);
+                }
             }
         }
     };
@@ -483,7 +489,7 @@ public class ProductFragment extends Fragment implements CatProductFragment.OnRe
             srl_list.finishLoadmore(true);
         } else if (MSG_LOAD_END == msg_type) {
             // Once a page reports it has no more data, load-more is turned off on the shared
-            // layout.
+            // layout until another page is selected.
             srl_list.setEnableLoadmoreWhenContentNotFull(false);
             srl_list.finishLoadmoreWithNoMoreData();
         }
