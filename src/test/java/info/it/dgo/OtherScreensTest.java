@@ -34,6 +34,7 @@ import info.it.dgo.ui.b.AnchProd;
 import info.it.dgo.ui.b.Anchor;
 import info.it.dgo.ui.frag.CatProductFragment;
 import info.it.dgo.ui.frag.MainTagAnchorFragment;
+import info.it.dgo.ui.frag.MainTagFragment;
 import info.it.dgo.ui.frag.MainTagProductFragment;
 import info.it.dgo.ui.utils.ViewCompat;
 
@@ -134,7 +135,13 @@ public class OtherScreensTest extends HostTest {
         assertEquals(Arrays.asList("ap19", "ap78", "ap30", "ap12", "ap24", "ap7", "ap1"), first);
         assertEquals(Arrays.asList("a1", "a2", "a3", "a4", "a5", "a6", "a7"), rows(a, MainTagAnchorFragment.class, 7));
         Fragment pf = a.getSupportFragmentManager().getFragments().get(0);
-        ((RecyclerView) pf.getView().findViewById(R.id.rv_list)).scrollBy(0, 100000);
+        RecyclerView prv = pf.getView().findViewById(R.id.rv_list);
+        server.down = true;                       // a failed page ends load-more, so it is asked again
+        prv.scrollBy(0, 100000);
+        waitForWorkers(MainTagFragment.class);
+        server.down = false;
+        prv.scrollBy(0, -1);
+        prv.scrollBy(0, 100000);
         assertEquals("ap17", rows(a, MainTagProductFragment.class, 8).get(7));
 
         // 热门, a bar category (its keywords) and 推荐 each load the products afresh

@@ -122,13 +122,15 @@ public abstract class MainTagFragment<T> extends Fragment {
             public void run() {
                 JSONObject r =  dataRequest(t_, page, page_size);
 
-                // The page advances only on code 0. A failed request leaves the refresh layout's
-                // load more unfinished.
+                // The page advances only on code 0. A failed request ends the refresh layout's
+                // load more unsuccessfully, so it can be asked again.
                 if(r!=null && r.optInt("code")==0){
                     JSONArray jsa = r.optJSONArray("data");
                     List<T> list = parse(jsa,r);
                     h.obtainMessage(MSG_LOAD_MORE,list).sendToTarget();
                     page++;
+                }else {
+                    h.post(() -> srl_list.finishLoadmore(false));
                 }
             }
         }.start();
