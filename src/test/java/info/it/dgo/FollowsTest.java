@@ -177,6 +177,10 @@ public class FollowsTest extends HostTest {
         assertEquals("清洁泥膜 100g", ((TextView) d.findViewById(R.id.tv_name)).getText().toString());
         d.findViewById(R.id.iv_fav).performClick();
         waitFor(() -> !App.getInst().fav_prod.contains("ap31"));
+        server.down = true;                       // a failed refresh ends, so the list is pulled again
+        pull(products);
+        waitForWorkers(MyFavProductFragment.class);
+        server.down = false;
         pull(products);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals(List.of("ap1"), apids(rv));

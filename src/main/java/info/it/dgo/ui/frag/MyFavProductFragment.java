@@ -139,6 +139,10 @@ public class MyFavProductFragment extends Fragment{
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 
         rv_list.setLayoutManager(llm);
+        // A page made visible before its view existed loads now.
+        if (getUserVisibleHint()) {
+            load(MSG_LOAD_MORE);
+        }
 
         // The broadcast only redraws the current rows. It does not refetch.
         msg_br = new BroadcastReceiver() {
@@ -165,8 +169,9 @@ public class MyFavProductFragment extends Fragment{
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Here, unlike the anchor list, loading is driven by visibility. Each time the page
-        // becomes visible, one more page is requested and appended.
-        if(isVisibleToUser) {
+        // becomes visible, one more page is requested and appended; before the view and adapter
+        // exist, onViewCreated loads instead.
+        if(isVisibleToUser && adapter != null) {
             load(MSG_LOAD_MORE);
         }
         else {
@@ -201,8 +206,10 @@ public class MyFavProductFragment extends Fragment{
             @Override
             public void run() {
                 JSONObject resp = dataRequest(lastTime, page);
-                // With no response, no message is posted and page stays unchanged.
-                if(resp == null) {
+                // With no response or a code other than 0, an empty message still finishes the
+                // layout, and page stays unchanged.
+                if(resp == null || resp.optInt("code") != 0) {
+                    handler.obtainMessage(msg_code).sendToTarget();
                     return;
                 }
                 if (resp.optInt("code") == 0) {
