@@ -86,8 +86,8 @@ public final class BackendServer {
     /** Users by device id and by uid; guarded by {@code users}. */
     private final Map<String, User> users = new HashMap<>(), byUid = new HashMap<>();
     private final AtomicInteger favIds = new AtomicInteger();
-    /** While set, every request fails with HTTP 503, as when the backend can't be reached. */
-    public volatile boolean down;
+    /** For tests: while down, every request fails with HTTP 503, as when the backend can't be reached; while held, API calls wait (ten seconds at most). */
+    public volatile boolean down, held;
 
     private BackendServer(int port) throws IOException, JSONException {
         cat = new Catalog(Paths.get("stubs", "backend", "data.json"));
@@ -192,6 +192,7 @@ public final class BackendServer {
 
     private JSONObject api(String path, String body) {
         try {
+            for (int i = 0; held && i < 1000; i++) Thread.sleep(10);
             Endpoint e = routes.get(path);
             if (e == null && !path.equals("user/rol")) return err(404, "unknown path: " + path);
             JSONObject req;

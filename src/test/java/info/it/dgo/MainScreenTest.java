@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -34,12 +35,14 @@ import info.it.dgo.ui.adapter.NavCatAdapter;
 import info.it.dgo.ui.b.NavCat;
 import info.it.dgo.ui.frag.AnchorAfragment;
 import info.it.dgo.ui.frag.AnchorRecyfragment;
+import info.it.dgo.ui.frag.ProdutAfragment;
 import info.it.dgo.ui.frag.produtRecyfragment;
 import info.it.dgo.ui.view.YDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -184,6 +187,51 @@ public class MainScreenTest extends HostTest {
         shadowOf(cm).setActiveNetworkInfo(net);
         pull(rv);
         waitFor(() -> count(a) == 8);             // the refresh starts again from page 1
+    }
+
+    @Test
+    public void menuComingLateIgnoresEarlyTapsAndReachesAStoppedScreen() {
+        assertTrue(App.getInst().newNetClient().rol());
+        server.held = true;
+        ActivityController<Main2Activity> c = Robolectric.buildActivity(Main2Activity.class).setup();
+        tapCategory(c.get(), "全部主播");          // the bar has no pages before the menu
+        c.pause().stop().saveInstanceState(new Bundle());
+        server.held = false;
+        waitForWorkers(ProdutAfragment.class);    // the menu opens the star page while stopped
+        c.restart().resume();
+        waitFor(() -> count(c.get()) == 8);
+    }
+
+    @Test
+    public void failedRefreshedAndOverlappingRepliesLeaveTheFeedRight() throws Exception {
+        Main2Activity a = start();
+        waitFor(() -> count(a) == 8);
+        RecyclerView rv = list(a);
+        server.down = true;
+        scrollToEnd(rv);
+        waitForWorkers(produtRecyfragment.class);
+        server.down = false;
+        scrollToEnd(rv);
+        waitFor(() -> count(a) == 12);            // the failed page is asked again
+
+        server.held = true;
+        pull(rv);
+        server.held = false;
+        while (workersRun(produtRecyfragment.class)) {
+            Thread.sleep(10);
+        }
+        assertEquals(12, rv.getAdapter().getItemCount());   // the reply is not the shown list yet
+        waitFor(() -> count(a) == 8);
+
+        server.held = true;
+        scrollToEnd(rv);                          // page 2 of 全部 is on its way when 短视频 is picked
+        a.findViewById(R.id.ll_selelct).performClick();
+        GridView modes = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
+        idle();
+        server.held = false;
+        waitForWorkers(produtRecyfragment.class);
+        assertEquals(4, count(a));               // 短视频's star page alone
     }
 
     @Test
