@@ -168,7 +168,7 @@ public class CatProductFragment extends Fragment {
                     }
                     isRefresh=false;
                     List<AnchProd> data = (List<AnchProd>) msg.obj;
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ago.showProgress").putExtra("numIndex",1));
+                    LocalBroadcastManager.getInstance(App.getInst()).sendBroadcast(new Intent("com.ago.showProgress").putExtra("numIndex",1));
                     // An empty page leaves the list untouched and does not report 3.
                     if(data.size()>0) {
                         // With page_size 8, a page of 5 items reports 3 as the last page.
@@ -185,7 +185,7 @@ public class CatProductFragment extends Fragment {
     };
 
     public void load(int type){
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ago.showProgresshide"));
+        LocalBroadcastManager.getInstance(App.getInst()).sendBroadcast(new Intent("com.ago.showProgresshide"));
         if(productRecyclerViewAdapter != null){
             productRecyclerViewAdapter.no_data=false;
         }
@@ -207,7 +207,9 @@ public class CatProductFragment extends Fragment {
                     if(list.size()==0){
                         jsa = r.optJSONArray("data2");
                         list = parse(jsa,r);
-                        productRecyclerViewAdapter.no_data=list.size()>0;
+                        if(productRecyclerViewAdapter != null){
+                            productRecyclerViewAdapter.no_data=list.size()>0;
+                        }
                     }
                     // The page only advances on code 0. A failed request sends an empty page, so the
                     // parent still gets onFinishLoad.
