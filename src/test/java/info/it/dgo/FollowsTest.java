@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,12 +76,7 @@ public class FollowsTest extends HostTest {
 
     /** Pulls the page's list down from its top and lets go. */
     private static void pull(View page) {
-        View srl = page.findViewById(R.id.srl_list);
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 100},
-                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
-            srl.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-        }
+        drag(page.findViewById(R.id.srl_list), 50, 100, 300, 300);
     }
 
     private static List<String> ids(RecyclerView rv) {

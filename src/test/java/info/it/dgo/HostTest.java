@@ -11,7 +11,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -131,6 +133,15 @@ public abstract class HostTest {
     /** Runs the main looper until no worker of cls runs, so what they posted has been handled. */
     protected static void waitForWorkers(Class<?> cls) {
         waitFor(() -> !workersRun(cls));
+    }
+
+    /** A finger put on v at the first height, moved through the others and lifted at the last: a pull. */
+    protected static void drag(View v, int... ys) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, ys[i], 0));
+        }
     }
 
     /** Runs the main looper until cond holds; fails after ten seconds. */

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -259,17 +257,7 @@ public class OtherScreensTest extends HostTest {
         assertEquals(6, ((ViewGroup) af.getView().findViewById(R.id.ll_index_wrapper)).getChildAt(0).getLayoutParams().width);
 
         // pulling up at the end of the list asks for page 2
-        View sv = af.getView().findViewById(R.id.sv_all);
-        waitFor(() -> {
-            sv.scrollTo(0, 100000);
-            shadowOf(Looper.getMainLooper()).idle();
-            return !sv.canScrollVertically(1);
-        });
-        View srl = af.getView().findViewById(R.id.srl_list);
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {300, 250, 0, 0};
-        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+        pullUp(af.getView());
         List<String> both = shown(af, null, R.id.tv_stat, 16);
         assertEquals(first, both.subList(0, 8));
         assertEquals("吃货老王拼多多直播中", both.get(8));
@@ -291,11 +279,7 @@ public class OtherScreensTest extends HostTest {
             shadowOf(Looper.getMainLooper()).idle();
             return !sv.canScrollVertically(1);
         });
-        View srl = page.findViewById(R.id.srl_list);
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {300, 250, 0, 0};
-        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+        drag(page.findViewById(R.id.srl_list), 300, 250, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -337,10 +321,7 @@ public class OtherScreensTest extends HostTest {
             View af = a.getSupportFragmentManager().getFragments().get(1).getView();
             // the seeded category and a pull down on a page whose menu never came
             find(af.findViewById(R.id.rv_nav_cat), "热门带货主播", false).performClick();
-            long t = SystemClock.uptimeMillis();
-            int[] ys = {50, 100, 300, 300};
-            int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-            for (int i = 0; i < 4; i++) af.findViewById(R.id.srl_list).dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+            drag(af.findViewById(R.id.srl_list), 50, 100, 300, 300);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, af.findViewById(R.id.ll_showProgress).getVisibility());
         } finally {
@@ -385,11 +366,7 @@ public class OtherScreensTest extends HostTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 3 && rv.canScrollVertically(1));
         server.down = true;
         try {
-            View srl = a.findViewById(R.id.srl_list);
-            long t = SystemClock.uptimeMillis();
-            int[] ys = {10, 40, 400, 400};
-            int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-            for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+            drag(a.findViewById(R.id.srl_list), 10, 40, 400, 400);
             rv.scrollBy(0, 10000);
             waitFor(() -> texts(rv, R.id.tv_name).isEmpty());
         } finally {

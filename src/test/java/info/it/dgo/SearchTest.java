@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -85,11 +83,7 @@ public class SearchTest extends HostTest {
 
     /** Drags the results down from their top and lets go. */
     private static void pull(Activity a) {
-        View srl = a.findViewById(R.id.srl_list);
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {10, 40, 400, 400};
-        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, acts[i], 100, ys[i], 0));
+        drag(a.findViewById(R.id.srl_list), 10, 40, 400, 400);
     }
 
     @Test
