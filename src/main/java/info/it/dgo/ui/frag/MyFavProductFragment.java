@@ -208,8 +208,8 @@ public class MyFavProductFragment extends Fragment{
                 JSONObject resp = dataRequest(lastTime, page);
                 // With no response or a code other than 0, an empty message still finishes the
                 // layout, and page stays unchanged.
-                if(resp == null || resp.optInt("code") != 0) {
-                    handler.obtainMessage(msg_code).sendToTarget();
+                if(resp == null) {
+                    handler.sendEmptyMessage(msg_code);
                     return;
                 }
                 if (resp.optInt("code") == 0) {
@@ -232,6 +232,8 @@ public class MyFavProductFragment extends Fragment{
                     }
 
                     handler.obtainMessage(msg_code, a).sendToTarget();
+                } else {
+                    handler.sendEmptyMessage(msg_code);
                 }
             }
         }.start();
