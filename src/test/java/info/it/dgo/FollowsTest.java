@@ -22,9 +22,7 @@ import info.it.dgo.ui.b.Anchor;
 import info.it.dgo.ui.b.MyAnchProd;
 import info.it.dgo.ui.frag.MyFavAnchFragment;
 import info.it.dgo.ui.frag.MyFavProductFragment;
-import info.it.dgo.utils.Consts;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -114,17 +112,11 @@ public class FollowsTest extends HostTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
         assertEquals(List.of("a11", "a10", "a9", "a8", "a7", "a6", "a5", "a4", "a3", "a2"), ids(rv));
 
-        // A refresh whose connection drops still ends, so a later pull fetches the list again.
-        try (ServerSocket dead = new ServerSocket(0)) {
-            dead.setSoTimeout(10000);
-            Consts.RES_HOST = "http://127.0.0.1:" + dead.getLocalPort();
-            App.getInst().setUser(null);
-            pull(page(act, MyFavAnchFragment.class));
-            dead.accept().close();
-        } finally {
-            Consts.RES_HOST = server.base();
-            App.getInst().setUser(null);
-        }
+        // A failed refresh still ends, so a later pull fetches the list again.
+        server.down = true;
+        pull(page(act, MyFavAnchFragment.class));
+        waitForWorkers(MyFavAnchFragment.class);
+        server.down = false;
         waitFor(() -> {
             if (rv.getAdapter().getItemCount() == 0) pull(page(act, MyFavAnchFragment.class));
             return rv.getAdapter().getItemCount() == 10;

@@ -36,7 +36,6 @@ import info.it.dgo.ui.frag.CatProductFragment;
 import info.it.dgo.ui.frag.MainTagAnchorFragment;
 import info.it.dgo.ui.frag.MainTagFragment;
 import info.it.dgo.ui.frag.MainTagProductFragment;
-import info.it.dgo.utils.Consts;
 import info.it.dgo.ui.utils.ViewCompat;
 
 import org.json.JSONObject;
@@ -311,8 +310,7 @@ public class OtherScreensTest extends HostTest {
 
     @Test
     public void newMainActivityAnchorsWithoutTheirMenu() {
-        Consts.RES_HOST = "http://127.0.0.1:1";
-        App.getInst().setUser(null);
+        server.down = true;
         ActivityController<NewMainActivity> c = Robolectric.buildActivity(NewMainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NewMainActivity.class)).setup();
         try {
@@ -326,7 +324,7 @@ public class OtherScreensTest extends HostTest {
             assertEquals(View.VISIBLE, af.findViewById(R.id.ll_showProgress).getVisibility());
         } finally {
             c.destroy();
-            Consts.RES_HOST = server.base();
+            server.down = false;
         }
     }
 
