@@ -6,7 +6,7 @@ import android.util.Log;
 import info.it.dgo.App;
 import info.it.dgo.utils.AppUtils;
 import info.it.dgo.utils.Logger;
-import info.it.dgo.utils.s;
+import info.it.dgo.utils.HttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class NetClient {
                 req.put("aid", aid);
                 String url = String.format(host_ptn, "user/anchor/i");
                 String q = req.toString();
-                String res = s.p(url, q, null, 0L);
+                String res = HttpUtils.post(url, q, null, 0L);
                 Log.d(TAG, "anchor q: " + res);
                 JSONObject j = new JSONObject(res);
                 int code = j.optInt("code");
@@ -74,7 +74,7 @@ public class NetClient {
                 req.put("at", at);
                 String url = String.format(host_ptn, "anchor/p");
                 String q = req.toString();
-                String res = s.p(url, q, null, 0L);
+                String res = HttpUtils.post(url, q, null, 0L);
                 Log.d(TAG, "anchor q: " + res);
                 JSONObject j = new JSONObject(res);
                 int code = j.optInt("code");
@@ -93,7 +93,7 @@ public class NetClient {
                 req.put("val", val);
                 String url = String.format(host_ptn, "user/fav/anchor");
                 String q = req.toString();
-                String res = s.p(url, q, null, 0L);
+                String res = HttpUtils.post(url, q, null, 0L);
                 Log.d(TAG, "anchor q: " + res);
                 JSONObject j = new JSONObject(res);
                 int code = j.optInt("code");
@@ -112,7 +112,7 @@ public class NetClient {
                 req.put("val", val);
                 String url = String.format(host_ptn, "user/fav/prod");
                 String q = req.toString();
-                String res = s.p(url, q, null, 0L);
+                String res = HttpUtils.post(url, q, null, 0L);
                 Log.d(TAG, "prod q: " + res);
                 JSONObject j = new JSONObject(res);
                 int code = j.optInt("code");
@@ -133,7 +133,7 @@ public class NetClient {
             req.put("id", aid);
             String url = String.format(host_ptn, "anchor/stat");
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "anchor stat: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class NetClient {
                     req.put("limit", limit);
                     String url = String.format(host_ptn, "prod/similar");
                     String q = req.toString();
-                    String res = s.p(url, q, null, 0L);
+                    String res = HttpUtils.post(url, q, null, 0L);
                     Log.d(TAG, "similar q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -192,7 +192,7 @@ public class NetClient {
                         req.put("type",1);
                     String url = String.format(host_ptn, "anchor/similar");
                     String q = req.toString();
-                    String res = s.p(url, q, null, 0L);
+                    String res = HttpUtils.post(url, q, null, 0L);
                     Log.d(TAG, "similar q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -212,7 +212,7 @@ public class NetClient {
                     JSONObject req = newRequest();
                     String url = String.format(host_ptn, "user/kwrec");
                     String q = req.toString();
-                    String res = s.p(url, q, null, 0L);
+                    String res = HttpUtils.post(url, q, null, 0L);
                     Log.d(TAG, "kwrec q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -232,7 +232,7 @@ public class NetClient {
                     JSONObject req = newRequest();
                     String url = String.format(host_ptn, "user/anc_rec");
                     String q = req.toString();
-                    String res = s.p(url, q, null, 0L);
+                    String res = HttpUtils.post(url, q, null, 0L);
                     Log.d(TAG, "anc_rec q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -252,7 +252,7 @@ public class NetClient {
                     JSONObject req = newRequest();
                     String url = String.format(host_ptn, "user/beh_kw");
                     String q = req.toString();
-                    String res = s.p(url, q, null, 0L);
+                    String res = HttpUtils.post(url, q, null, 0L);
                     Log.d(TAG, "beh_kw q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -272,7 +272,7 @@ public class NetClient {
             req.put("page",page);
             String url = String.format(host_ptn, "user/fav/p");
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "my_fav_prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -288,7 +288,7 @@ public class NetClient {
             req.put("page",page);
             String url = String.format(host_ptn, "user/fav/a");
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "my_fav_anchor q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -327,7 +327,7 @@ public class NetClient {
 
             String url = String.format(host_ptn, "prod/l");
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -368,7 +368,7 @@ public class NetClient {
             }
             String url = String.format(host_ptn, "prod/l");
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -386,7 +386,7 @@ public class NetClient {
             req.put("pid", pid);
             String url = String.format(host_ptn, "prod/q");
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -408,7 +408,7 @@ public class NetClient {
             req.put("pid", pid);
             String url = String.format(host_ptn, "prod/q");
             String q = req.toString();
-            String str = s.p(url, q, null, 0L);
+            String str = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "prod q: " + str);
             return str;
         } catch (Exception e) {
@@ -427,7 +427,7 @@ public class NetClient {
             req.put("cid", cid);
             String url = String.format(host_ptn, "anchor/q");
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "anchor q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -448,7 +448,7 @@ public class NetClient {
 
             String url = String.format(host_ptn, "prod/q");
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -472,7 +472,7 @@ public class NetClient {
 
             String url = String.format(host_ptn, path);
             String q = req.toString();
-            String res = s.p(url, q, null, 0L);
+            String res = HttpUtils.post(url, q, null, 0L);
             Log.d(TAG, "menu tree: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -490,7 +490,7 @@ public class NetClient {
             JSONObject req = newRequest();
             req.put("v",24);
 
-            String res = s.p(String.format(host_ptn, "app/c"), req.toString(), null, 0L);
+            String res = HttpUtils.post(String.format(host_ptn, "app/c"), req.toString(), null, 0L);
             Logger.logD(TAG, "checkVersion: " + res);
 
             return new JSONObject(res);
@@ -510,7 +510,7 @@ public class NetClient {
             JSONObject req = newRequest();
             req.put("i", AppUtils.getDeviceID(App.getInst()));
             Logger.logD("rol", req.toString());
-            String res = s.p(String.format(host_ptn, "user/rol"), req.toString(), null,0L);
+            String res = HttpUtils.post(String.format(host_ptn, "user/rol"), req.toString(), null,0L);
             Logger.logD("rol", res);
             JSONObject js = new JSONObject(res);
             int code = js.optInt("code");
@@ -555,7 +555,7 @@ public class NetClient {
             }
 
             Logger.logD("beh", req.toString());
-            String res = s.p(String.format(host_ptn, "user/beh"), req.toString(), null, 0L);
+            String res = HttpUtils.post(String.format(host_ptn, "user/beh"), req.toString(), null, 0L);
             Logger.logD("beh", res);
         } catch (Exception e) {
             Logger.logE("beh", e);
