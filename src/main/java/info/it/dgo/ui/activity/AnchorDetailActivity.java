@@ -302,11 +302,11 @@ public class AnchorDetailActivity extends BaseActivity implements View.OnClickLi
                     // With limit 10: 10 rows moves page to 2. 7 rows leaves page as is and sets at
                     // to 7, so the next call asks for the same page with at 7. 0 rows changes
                     // nothing.
-                    int cname = arr.length();
-                    if (cname == limit) {
+                    int count = arr.length();
+                    if (count == limit) {
                         page++;
-                    } else if (cname > 0) {
-                        at = cname;
+                    } else if (count > 0) {
+                        at = count;
                     }
                     // Always sent when ok, even when empty; the handler treats an empty list as a
                     // failed load.
