@@ -289,8 +289,7 @@ public class Main2Activity extends BaseActivity implements
      * Passes the current kw and cid filters, with an empty last argument.
      */
     private JSONObject dataRequest(long t, int page, int page_size) {
-        JSONObject jsonObject = nc.prod(t, page, page_size, kw, cid, "");
-        return jsonObject;
+        return nc.prod(t, page, page_size, kw, cid, "");
     }
 
 
@@ -299,8 +298,7 @@ public class Main2Activity extends BaseActivity implements
         // A null or empty array gives an empty list, never null.
         if (live_arr != null && live_arr.length() > 0) {
             for (int i = 0; i < live_arr.length(); i++) {
-                JSONObject jsonObject1 = live_arr.optJSONObject(i);
-                ret.add(AnchProd.parse(jsonObject1));
+                ret.add(AnchProd.parse(live_arr.optJSONObject(i)));
             }
         }
         return ret;
