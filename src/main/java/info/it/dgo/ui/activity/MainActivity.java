@@ -155,20 +155,20 @@ public class MainActivity extends FragmentActivity
                         break;
                 }
             } else if (tag instanceof Integer) {
-                NavCat nc = ncp.getAdapter().getData().get((Integer) tag);
-                keywords = nc.getKeywords();
-                cid = nc.getId();
-                nc.focused = true;
+                NavCat navCat = ncp.getAdapter().getData().get((Integer) tag);
+                keywords = navCat.getKeywords();
+                cid = navCat.getId();
+                navCat.focused = true;
                 last_focused = view;
                 drawerLayout.closeDrawers();
                 ncp.getAdapter().notifyDataSetChanged();
 
-                // The choice is reported on the App executor so the click does not wait for it. nc
+                // The choice is reported on the App executor so the click does not wait for it. navCat
                 // is captured because the task runs later.
                 App.getInst().es.submit(new Runnable() {
                     @Override
                     public void run() {
-                        App.getInst().getNcDefault().beh(4, nc.getId(), null);
+                        App.getInst().getNcDefault().beh(4, navCat.getId(), null);
                     }
                 });
             }
@@ -380,9 +380,9 @@ public class MainActivity extends FragmentActivity
     /**
      * The anchor's raw data goes to the detail screen as a string under the "data" extra.
      */
-    public void onListFragmentInteraction(Anchor a) {
+    public void onListFragmentInteraction(Anchor anchor) {
         Intent i = new Intent(this, AnchorDetailActivity.class);
-        i.putExtra("data", a.getRaw().toString());
+        i.putExtra("data", anchor.getRaw().toString());
         startActivity(i);
     }
 
@@ -394,9 +394,9 @@ public class MainActivity extends FragmentActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A null result means exit did not handle the key, so normal key handling applies.
-        Boolean r = info.it.dgo.ui.utils.AppUtils.exit(this, keyCode);
-        if (r != null) {
-            return r;
+        Boolean handled = info.it.dgo.ui.utils.AppUtils.exit(this, keyCode);
+        if (handled != null) {
+            return handled;
         }
         return super.onKeyDown(keyCode, event);
     }
