@@ -66,8 +66,8 @@ public class SearchActivity extends BaseActivity {
         tv_anchor_tab.setBackground(lastHit == KEY_WORD_PRODUCT ? null:  getResources().getDrawable(R.drawable.bg_cat_selected));
         tv_product_tab.setBackground(lastHit == KEY_WORD_PRODUCT ? getResources().getDrawable(R.drawable.bg_cat_selected): null);
 
-        tv_anchor_tab.getPaint().setFakeBoldText(lastHit == KEY_WORD_PRODUCT ? false : true);
-        tv_product_tab.getPaint().setFakeBoldText(lastHit == KEY_WORD_PRODUCT ? true : false);
+        tv_anchor_tab.getPaint().setFakeBoldText(lastHit != KEY_WORD_PRODUCT);
+        tv_product_tab.getPaint().setFakeBoldText(lastHit == KEY_WORD_PRODUCT);
     }
 
     private void initKeyWord(){
@@ -135,7 +135,7 @@ public class SearchActivity extends BaseActivity {
      * the tab's content lives in one tag group.
      */
     private void getKeyWord(int type){
-        if(type == 0) {
+        if(type == KEY_WORD_PRODUCT) {
             nc.kwrec(new NetClient.Callback() {
                 @Override
                 public void res(boolean success, JSONObject jo) {
