@@ -88,7 +88,7 @@ public class SearchResultActivity extends BaseActivity {
         setContentView(R.layout.activity_search_result);
         kw = getIntent().getStringExtra("kw");
         // With no "type" extra, the screen shows products.
-        type = getIntent().getIntExtra("type", 0);
+        type = getIntent().getIntExtra("type", KEY_WORD_PRODUCT);
         cid = getIntent().getStringExtra("cid");
         // Set to 2 while this screen exists and back to 1 in onDestroy.
         App.getInst().isMain = 2;
@@ -105,9 +105,9 @@ public class SearchResultActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 sort_type = SORT_DEFAULT;
-                // load(1) is MSG_REFRESH. It clears the current list and restarts at page 1 with
-                // the new sort_type.
-                load(1);
+                // load(MSG_REFRESH) clears the current list and restarts at page 1 with the new
+                // sort_type.
+                load(MSG_REFRESH);
                 clearBtnStyle();
                 tv_result.setBackground(getResources().getDrawable(R.drawable.bg_cat_selected));
                 tv_result.getPaint().setFakeBoldText(true);
@@ -117,7 +117,7 @@ public class SearchResultActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 sort_type = SORT_BY_SELL;
-                load(1);
+                load(MSG_REFRESH);
                 clearBtnStyle();
                 tv_sort_by_sell.setBackground(getResources().getDrawable(R.drawable.bg_cat_selected));
                 tv_sort_by_sell.getPaint().setFakeBoldText(true);
@@ -127,7 +127,7 @@ public class SearchResultActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 sort_type = SORT_BY_PRICE;
-                load(1);
+                load(MSG_REFRESH);
                 clearBtnStyle();
                 tv_sort_by_price.setBackground(getResources().getDrawable(R.drawable.bg_cat_selected));
                 tv_sort_by_price.getPaint().setFakeBoldText(true);
@@ -137,7 +137,7 @@ public class SearchResultActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 sort_type = SORT_BY_HOT;
-                load(1);
+                load(MSG_REFRESH);
                 clearBtnStyle();
                 tv_sort_by_hot.setBackground(getResources().getDrawable(R.drawable.bg_cat_selected));
                 tv_sort_by_hot.getPaint().setFakeBoldText(true);
@@ -224,7 +224,7 @@ public class SearchResultActivity extends BaseActivity {
         myProductRecyclerViewAdapter = new MyProductRecyclerViewAdapter(this, dataProduct);
         myAnchorRecyclerViewAdapter = new MyAnchorRecyclerViewAdapter(this, dataAnchor);
         // The adapter is picked from the type given at creation; search() picks it again.
-        if(type == 0) {
+        if(type == KEY_WORD_PRODUCT) {
             rv_search_list.setAdapter(myProductRecyclerViewAdapter);
         }else {
             rv_search_list.setAdapter(myAnchorRecyclerViewAdapter);
@@ -236,13 +236,13 @@ public class SearchResultActivity extends BaseActivity {
         srl_list.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                load(1);
+                load(MSG_REFRESH);
             }
         });
         srl_list.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshLayout) {
-                load(2);
+                load(MSG_LOAD_MORE);
             }
         });
 
@@ -261,7 +261,7 @@ public class SearchResultActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_REFRESH:
-                    if(type == 0) {
+                    if(type == KEY_WORD_PRODUCT) {
                         dataProduct.clear();
                         myProductRecyclerViewAdapter.notifyDataSetChanged();
                     } else {
@@ -283,7 +283,7 @@ public class SearchResultActivity extends BaseActivity {
                         srl_list.finishRefresh(true);
                     else
                         srl_list.finishLoadmore(true);
-                    if(type == 0) {
+                    if(type == KEY_WORD_PRODUCT) {
                         // The unchecked cast relies on the type still matching the one the worker
                         // parsed for, which a current load_id ensures.
                         List<AnchProd> apl = (List<AnchProd>) msg.obj;
@@ -324,7 +324,7 @@ public class SearchResultActivity extends BaseActivity {
         if (msgWhat == MSG_REFRESH)
             load_id++;
         final int id = load_id;
-        if(type == 0) {
+        if(type == KEY_WORD_PRODUCT) {
             if (myProductRecyclerViewAdapter != null)
                 myProductRecyclerViewAdapter.no_data = false;
 
@@ -344,8 +344,7 @@ public class SearchResultActivity extends BaseActivity {
                     if (jo != null && jo.optInt("code") == 0) {
                         JSONArray data = jo.optJSONArray("data");
                         List<AnchProd> apl = parseProduct(data, jo);
-                        Message msg = handler.obtainMessage(MSG_LOAD_MORE, id, 0, apl);
-                        msg.sendToTarget();
+                        handler.obtainMessage(MSG_LOAD_MORE, id, 0, apl).sendToTarget();
                     } else {
                         handler.obtainMessage(MSG_LOAD_MORE, id, 0, new ArrayList<AnchProd>()).sendToTarget();
                     }
@@ -366,8 +365,7 @@ public class SearchResultActivity extends BaseActivity {
                     if (jo != null && jo.optInt("code") == 0) {
                         JSONArray data = jo.optJSONArray("data");
                         List<Anchor> al = parseAnchor(data, jo);
-                        Message msg = handler.obtainMessage(MSG_LOAD_MORE, id, 0, al);
-                        msg.sendToTarget();
+                        handler.obtainMessage(MSG_LOAD_MORE, id, 0, al).sendToTarget();
                     } else {
                         handler.obtainMessage(MSG_LOAD_MORE, id, 0, new ArrayList<Anchor>()).sendToTarget();
                     }
