@@ -60,13 +60,13 @@ public class WelcomeActivity extends BaseActivity {
     private void goNext() {
         waited = true;
         if (!NetWorkUtils.isNetworkConnected(this)) {
-            Intent intent1 = new Intent(WelcomeActivity.this, Main2Activity.class); intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(intent1); finish();
+            Intent intent = new Intent(WelcomeActivity.this, Main2Activity.class); intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(intent); finish();
         } else {
             if (updateManager.isReady() && !promoted) {
                 promoted = true;
                 updateManager.promote(this);
             } else {
-                Intent intent1 = new Intent(WelcomeActivity.this, Main2Activity.class); intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(intent1); finish();
+                Intent intent = new Intent(WelcomeActivity.this, Main2Activity.class); intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(intent); finish();
                 Log.d(TAG, "goNext: ");
             }
         }
