@@ -391,7 +391,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 // This matches "gif" anywhere in the path, not just the extension. Other images
                 // take their own pixel height and are not scaled to the new width.
                 if(imagePath.contains("gif")){
-                    layoutParams.height = new Double(layoutParams.width/0.75).intValue();
+                    layoutParams.height = (int) (layoutParams.width/0.75);
                 }else{
                     layoutParams.height =  height;
                 }
