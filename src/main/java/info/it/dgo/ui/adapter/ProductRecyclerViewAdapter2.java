@@ -402,8 +402,7 @@ public class ProductRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
      */
     public static void setControllerListener(final SimpleDraweeView draweeView,
                                              String imageUrl,final Context mContext) {
-        ViewGroup.LayoutParams param = draweeView.getLayoutParams();
-        final ViewGroup.LayoutParams layoutParams = param;
+        final ViewGroup.LayoutParams layoutParams = draweeView.getLayoutParams();
         //获取屏幕的宽高
         BaseControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
             @Override
