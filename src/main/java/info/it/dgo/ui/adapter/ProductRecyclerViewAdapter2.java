@@ -55,12 +55,12 @@ import java.util.Random;
 import org.json.JSONObject;
 
 /**
- * Rows come from mainBean. View type 1 (TYPE_NO_DATA) inflates the header layout, which holds a
+ * Rows come from mainBean. View type 1 (TYPE_HEADER) inflates the header layout, which holds a
  * banner pager and a horizontal category list. Every other type inflates the product card.
  */
 public class ProductRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = ProductRecyclerViewAdapter2.class.getSimpleName();
-    private final int TYPE_NO_DATA = 1;
+    private final int TYPE_HEADER = 1;
     /** 无数据 **/
     public boolean no_data = false;
     private List<AnchProd> mValues;
@@ -171,7 +171,7 @@ public class ProductRecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == TYPE_NO_DATA) {
+        if (viewType == TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tab, parent, false);
             return new NoDataViewHolder(view);
         }
