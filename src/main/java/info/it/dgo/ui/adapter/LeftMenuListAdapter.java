@@ -112,7 +112,7 @@ public class LeftMenuListAdapter extends RecyclerView.Adapter<LeftMenuListAdapte
                 ll_btn_cat_main.setOnClickListener(main_cat_click_listener);
                 List<NavCat> sub_cats = mValue.getSub();
 
-                int lineSize = 4;
+                int lineSize = SUB_CAT_LINE_SIZE;
 
                 LinearLayout ll_one_line = null;
                 // i == 0 always opens a line, so ll_one_line is non-null at the first addView and

@@ -63,7 +63,7 @@ public class MyAnchorRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View type 0 gets the not-found layout only while no_data is true.
-        if (no_data && viewType == 0) {
+        if (no_data && viewType == TYPE_NODATA) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.li_msg_not_found, parent, false);
             return new NoDataViewHolder(view);
         } else {
