@@ -151,9 +151,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             return new NoDataViewHolder(view);
         }
 
-        View view2 = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_new_productnew, parent, false);
-        return new ProductRecyclerViewAdapter.ContentViewHolderNew(view2);
+        return new ProductRecyclerViewAdapter.ContentViewHolderNew(view);
 
     }
 
@@ -250,11 +250,11 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             tv_name.setText(prod.getName());
             tv_price.setText(String.format("¥%s", String.valueOf(prod.getPrice() / 100)));
             SpannableStringBuilder builder = new SpannableStringBuilder(String.format("已带货：%s件", String.valueOf(prod.getSales())));
-            ForegroundColorSpan greenSpan = new ForegroundColorSpan(mContext.getResources().getColor(R.color.colorTextOrange));
+            ForegroundColorSpan orangeSpan = new ForegroundColorSpan(mContext.getResources().getColor(R.color.colorTextOrange));
             // The span starts at 4 to skip the four-character prefix "已带货：" and ends one before
             // the end to leave out "件", so only the number is coloured. For example, 35 sales
             // gives "已带货：35件" (length 7), and the span covers 4..6, which is "35".
-            builder.setSpan(greenSpan, 4, builder.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(orangeSpan, 4, builder.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv_sold.setText(builder);
             // Holders are recycled, so every badge is hidden first. Otherwise a badge from the
             // previously bound item would stay visible.
@@ -666,8 +666,8 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 public void res(boolean success, JSONObject json) {
                     if (success) {
                         JSONObject data = json.optJSONObject("data");
-                        boolean bool = data.optBoolean("fav");
-                        if(bool){
+                        boolean fav = data.optBoolean("fav");
+                        if(fav){
                             handler.obtainMessage(1, item).sendToTarget();
                         }else{
                             handler.obtainMessage(2, item).sendToTarget();
