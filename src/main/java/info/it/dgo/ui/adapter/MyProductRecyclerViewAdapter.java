@@ -336,11 +336,11 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             ll_orig.setVisibility(View.VISIBLE);
             if (mItem.isOpen()) {
                 ll_orig.setVisibility(View.GONE);
-                View btv = LayoutInflater.from(mContext).inflate(R.layout.fragment_product_detail, null, false);
-                TextView tv = btv.findViewById(R.id.tv_audorfan);
-                TextView tv_btn_enter = btv.findViewById(R.id.tv_btn_enter);
+                View detailView = LayoutInflater.from(mContext).inflate(R.layout.fragment_product_detail, null, false);
+                TextView tv = detailView.findViewById(R.id.tv_audorfan);
+                TextView tv_btn_enter = detailView.findViewById(R.id.tv_btn_enter);
 
-                String s = "前往\n直播间";
+                String btnText = "前往\n直播间";
                 // i_status 2 with status 2 shows viewers and a live-room button. i_status 2 with
                 // any other status shows fan count and a short-video button. Any other i_status
                 // shows viewers, as does an item without an anchor.
@@ -350,15 +350,15 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                         tv.setText("  观众");
                     } else {
                         tv.setText("  粉丝数");
-                        s = "看\n短视频";
+                        btnText = "看\n短视频";
                     }
                 } else {
                     tv.setText("  观众");
                 }
-                tv_btn_enter.setText(s);
-                DialogViews.ProdDialogHolder holder = new DialogViews.ProdDialogHolder(mContext, btv, DialogViews.fav_click_listener(mContext));
+                tv_btn_enter.setText(btnText);
+                DialogViews.ProdDialogHolder holder = new DialogViews.ProdDialogHolder(mContext, detailView, DialogViews.fav_click_listener(mContext));
                 holder.setData(mItem, 0);
-                ll_root.addView(btv);
+                ll_root.addView(detailView);
             }
 
             // Same three-way rule for the list row. The viewer cases get the animated icon, the
