@@ -380,8 +380,6 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             tv_name.setText(prod.getName());
             tv_price.setText(String.format("¥%s", String.valueOf(prod.getPrice() / 100)));
 
-            String apid = (ap instanceof  MyAnchProd)?((MyAnchProd)ap).getApid():ap.getId();
-
             if (!TextUtils.isEmpty(prod.getImage())) {
                 iv_image.setImageURI(prod.getImage());
             }

@@ -68,7 +68,6 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.ViewHolder> {
          */
         void setValue(final int position){
             ViewGroup.LayoutParams params = sm_icon.getLayoutParams();
-            ViewGroup.LayoutParams layoutParams = sm_icon.getLayoutParams();
             if(list.get(position).isSelect()){
                 rl_bg.setVisibility(View.GONE);
                 iv_start.setVisibility(View.VISIBLE);
