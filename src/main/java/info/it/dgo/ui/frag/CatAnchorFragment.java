@@ -187,16 +187,16 @@ public class CatAnchorFragment extends Fragment {
         new Thread(){
             @Override
             public void run() {
-                JSONObject r =dataRequest(t_,page,page_size);
+                JSONObject resp =dataRequest(t_,page,page_size);
                 List<Anchor> list = null;
-                if(r!=null && r.optInt("code")==0){
-                    JSONArray jsa = r.optJSONArray("data");
-                    list = parse(jsa,r);
+                if(resp!=null && resp.optInt("code")==0){
+                    JSONArray jsa = resp.optJSONArray("data");
+                    list = parse(jsa,resp);
                     // Falls back to the "data2" array when "data" is missing or empty. no_data is
                     // set only in this case and cleared at the start of the next load.
                     if(list.size()==0){
-                        jsa = r.optJSONArray("data2");
-                        list = parse(jsa,r);
+                        jsa = resp.optJSONArray("data2");
+                        list = parse(jsa,resp);
                         if(list.size()>0);
                         if(anchorRecyclerViewAdapter != null){
                             anchorRecyclerViewAdapter.no_data=true;
@@ -212,9 +212,9 @@ public class CatAnchorFragment extends Fragment {
     }
 
     /**
-     * A null or empty array gives an empty list, never null. r is not read.
+     * A null or empty array gives an empty list, never null. resp is not read.
      */
-    private List<Anchor> parse(JSONArray jsa, JSONObject r){
+    private List<Anchor> parse(JSONArray jsa, JSONObject resp){
         List<Anchor> f = new ArrayList<>();
         if (jsa != null && jsa.length() > 0) {
             Anchor c;

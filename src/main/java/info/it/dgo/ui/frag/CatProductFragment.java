@@ -197,16 +197,16 @@ public class CatProductFragment extends Fragment {
         new Thread(){
             @Override
             public void run() {
-                JSONObject r = dataRequest(t_,page,page_size);
-                if(r!=null && r.optInt("code")==0){
-                    JSONArray jsa = r.optJSONArray("data");
-                    List<AnchProd> list = parse(jsa,r);
+                JSONObject resp = dataRequest(t_,page,page_size);
+                if(resp!=null && resp.optInt("code")==0){
+                    JSONArray jsa = resp.optJSONArray("data");
+                    List<AnchProd> list = parse(jsa,resp);
                     // An empty "data" array falls back to "data2". no_data is set only when that
                     // gives items (an empty page past the end gives none) and cleared at the start
                     // of the next load.
                     if(list.size()==0){
-                        jsa = r.optJSONArray("data2");
-                        list = parse(jsa,r);
+                        jsa = resp.optJSONArray("data2");
+                        list = parse(jsa,resp);
                         if(productRecyclerViewAdapter != null){
                             productRecyclerViewAdapter.no_data=list.size()>0;
                         }
@@ -223,9 +223,9 @@ public class CatProductFragment extends Fragment {
     }
 
     /**
-     * A null or empty array gives an empty list, never null. r is not read.
+     * A null or empty array gives an empty list, never null. resp is not read.
      */
-    private List<AnchProd> parse(JSONArray jsa, JSONObject r){
+    private List<AnchProd> parse(JSONArray jsa, JSONObject resp){
         List<AnchProd> f = new ArrayList<>();
         if (jsa != null && jsa.length() > 0) {
             AnchProd c;

@@ -51,7 +51,7 @@ public class MainTagAnchorFragment extends MainTagFragment<Anchor> {
     }
 
     @Override
-    List<Anchor> parse(JSONArray jsa, JSONObject r) {
+    List<Anchor> parse(JSONArray jsa, JSONObject resp) {
         List<Anchor> list = new ArrayList<>();
         for (int i = 0; jsa != null && i < jsa.length(); i++) {
             list.add(Anchor.parse(jsa.optJSONObject(i)));

@@ -120,13 +120,13 @@ public abstract class MainTagFragment<T> extends Fragment {
         new Thread(){
             @Override
             public void run() {
-                JSONObject r =  dataRequest(t_, page, page_size);
+                JSONObject resp =  dataRequest(t_, page, page_size);
 
                 // The page advances only on code 0. A failed request ends the refresh layout's
                 // load more unsuccessfully, so it can be asked again.
-                if(r!=null && r.optInt("code")==0){
-                    JSONArray jsa = r.optJSONArray("data");
-                    List<T> list = parse(jsa,r);
+                if(resp!=null && resp.optInt("code")==0){
+                    JSONArray jsa = resp.optJSONArray("data");
+                    List<T> list = parse(jsa,resp);
                     h.obtainMessage(MSG_LOAD_MORE,list).sendToTarget();
                     page++;
                 }else {
@@ -138,7 +138,7 @@ public abstract class MainTagFragment<T> extends Fragment {
 
     abstract JSONObject dataRequest(long t, int page, int pageSize);
 
-    abstract List<T> parse(JSONArray jsa, JSONObject r);
+    abstract List<T> parse(JSONArray jsa, JSONObject resp);
 
     abstract RecyclerView.Adapter<RecyclerView.ViewHolder> getAdapter();
 }

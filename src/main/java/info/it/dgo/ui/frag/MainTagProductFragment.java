@@ -51,7 +51,7 @@ public class MainTagProductFragment extends MainTagFragment<AnchProd> {
     }
 
     @Override
-    List<AnchProd> parse(JSONArray jsa, JSONObject r) {
+    List<AnchProd> parse(JSONArray jsa, JSONObject resp) {
         List<AnchProd> list = new ArrayList<>();
         for (int i = 0; jsa != null && i < jsa.length(); i++) {
             list.add(AnchProd.parse(jsa.optJSONObject(i)));
