@@ -121,7 +121,7 @@ public class CatAnchorFragment extends Fragment {
             }
             // Type 2 is MSG_LOAD_MORE, so each time the page becomes visible it appends the next
             // page instead of refreshing.
-            load(2);
+            load(MSG_LOAD_MORE);
         }
     }
 
@@ -149,9 +149,9 @@ public class CatAnchorFragment extends Fragment {
                     if(isRefresh) {
                         // 1 means the page followed a refresh, 2 a plain load more, and 3 a last
                         // page.
-                        resizeViewPager.onFinishLoad(1);
+                        resizeViewPager.onFinishLoad(MSG_REFRESH);
                     }else {
-                        resizeViewPager.onFinishLoad(2);
+                        resizeViewPager.onFinishLoad(MSG_LOAD_MORE);
                     }
                     isRefresh=false;
                     List<Anchor> data = (List<Anchor>) msg.obj;
@@ -215,16 +215,14 @@ public class CatAnchorFragment extends Fragment {
      * A null or empty array gives an empty list, never null. resp is not read.
      */
     private List<Anchor> parse(JSONArray jsa, JSONObject resp){
-        List<Anchor> f = new ArrayList<>();
+        List<Anchor> list = new ArrayList<>();
         if (jsa != null && jsa.length() > 0) {
-            Anchor c;
             Log.d(TAG, "data length: " + jsa.length());
             for (int i = 0; i < jsa.length(); i++) {
-                c = Anchor.parse(jsa.optJSONObject(i));
-                f.add(c);
+                list.add(Anchor.parse(jsa.optJSONObject(i)));
             }
         }
-        return f;
+        return list;
     }
 
     /**

@@ -133,7 +133,7 @@ public class CatProductFragment extends Fragment {
             }
             // Type 2 is MSG_LOAD_MORE, so each time the page becomes visible it appends the next
             // page instead of refreshing.
-            load(2);
+            load(MSG_LOAD_MORE);
         }
     }
 
@@ -162,9 +162,9 @@ public class CatProductFragment extends Fragment {
                     if(isRefresh) {
                         // 1 means the page followed a refresh, 2 a plain load more, and 3 a last
                         // page.
-                        resizeViewPager.onFinishLoad(1);
+                        resizeViewPager.onFinishLoad(MSG_REFRESH);
                     }else {
-                        resizeViewPager.onFinishLoad(2);
+                        resizeViewPager.onFinishLoad(MSG_LOAD_MORE);
                     }
                     isRefresh=false;
                     List<AnchProd> data = (List<AnchProd>) msg.obj;
@@ -226,16 +226,14 @@ public class CatProductFragment extends Fragment {
      * A null or empty array gives an empty list, never null. resp is not read.
      */
     private List<AnchProd> parse(JSONArray jsa, JSONObject resp){
-        List<AnchProd> f = new ArrayList<>();
+        List<AnchProd> list = new ArrayList<>();
         if (jsa != null && jsa.length() > 0) {
-            AnchProd c;
             Log.d(TAG, "data length: " + jsa.length());
             for (int i = 0; i < jsa.length(); i++) {
-                c = AnchProd.parse(jsa.optJSONObject(i));
-                f.add(c);
+                list.add(AnchProd.parse(jsa.optJSONObject(i)));
             }
         }
-        return f;
+        return list;
     }
 
     /**
