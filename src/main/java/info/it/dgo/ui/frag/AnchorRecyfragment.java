@@ -63,9 +63,9 @@ public class AnchorRecyfragment extends Fragment {
                     if (msg.arg1 != page) {
                         break;
                     }
-                    List<Anchor> aa = (List<Anchor>) msg.obj;
+                    List<Anchor> anchors = (List<Anchor>) msg.obj;
                     // A failed request posts no list: the page stays and only the loading ends.
-                    if (aa != null) {
+                    if (anchors != null) {
                         page++;
                     }
                    // The answer for page 1 has arrived, so the progress view is swapped for the
@@ -76,14 +76,14 @@ public class AnchorRecyfragment extends Fragment {
                    }
                     // Tells listeners of "com.ago.showProgress2" that this list has received data.
                     LocalBroadcastManager.getInstance(App.getInst()).sendBroadcast(new Intent("com.ago.showProgress2"));
-                    if (aa != null && aa.size() > 0) {
+                    if (anchors != null && anchors.size() > 0) {
                         // A page shorter than 8, the page size, is taken as the last one. For
                         // example, 5 results are appended and further loading stops.
-                        if (aa.size() < 8) {
+                        if (anchors.size() < page_size) {
                             rcy.setNoMore();
                         }
-                        data.addAll(aa);
-                    } else if (aa != null) {
+                        data.addAll(anchors);
+                    } else if (anchors != null) {
                         rcy.setNoMore();
                     }
                     anchorRecyclerViewAdapter.notifyDataSetChanged();
@@ -91,7 +91,7 @@ public class AnchorRecyfragment extends Fragment {
                     rcy.stopRefresh();
                     break;
             }
-        };
+        }
     };
     private int page_size = 8;
     private int page = 1;
