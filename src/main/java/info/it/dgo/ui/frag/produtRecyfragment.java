@@ -109,9 +109,9 @@ public class produtRecyfragment extends Fragment {
                     rcy.setNoMore();
                     break;
                 case 4:
-                    int fir = (int) msg.obj;
+                    int asked_page = (int) msg.obj;
                     // Only the request for page 1 replaces the list with the full progress view.
-                    if (fir == 1) {
+                    if (asked_page == 1) {
                         ll_showProgress.setVisibility(View.VISIBLE);
                         pre.setVisibility(View.GONE);
                         no_data.setVisibility(View.GONE);
@@ -147,8 +147,8 @@ public class produtRecyfragment extends Fragment {
 
         productRecyclerViewAdapter = new ProductRecyclerViewAdapter(getActivity(), data);
         // Two-column staggered grid.
-        StaggeredGridLayoutManager meg = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        rcy.setLayoutManager(meg);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        rcy.setLayoutManager(layoutManager);
         rcy.setAdapter(productRecyclerViewAdapter);
         rcy.reset();
         rcy.setPreLoadCount(4);
@@ -295,15 +295,15 @@ public class produtRecyfragment extends Fragment {
                 JSONObject obj = list.optJSONObject(i);
                 AnchProd anchProd = AnchProd.parse(obj);
                 // skip products whose anchor is already listed
-                boolean b = true;
+                boolean isNew = true;
                 for (int j = 0; page != 1 && j < this.data.size(); j++) {
-                    AnchProd anchProd1 = this.data.get(j);
-                    if (anchProd.getAnchor().getId().equals(anchProd1.getAnchor().getId())) {
-                        b = false;
+                    AnchProd listed = this.data.get(j);
+                    if (anchProd.getAnchor().getId().equals(listed.getAnchor().getId())) {
+                        isNew = false;
                         break;
                     }
                 }
-                if (!b) {
+                if (!isNew) {
                     continue;
                 } else {
                     data.add(anchProd);
