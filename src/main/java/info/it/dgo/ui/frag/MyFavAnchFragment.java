@@ -67,11 +67,11 @@ public class MyFavAnchFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             @SuppressWarnings("unchecked")
-            List<Anchor> a = (List<Anchor>) msg.obj;
+            List<Anchor> list = (List<Anchor>) msg.obj;
             // A null or empty page appends nothing, but the refresh layout is still finished
             // below.
-            if (a != null && a.size() > 0) {
-                data.addAll(a);
+            if (list != null && list.size() > 0) {
+                data.addAll(list);
             }
             switch (msg.what) {
                 // There is no break here. A refresh falls through to the load-more break, so both
@@ -79,7 +79,7 @@ public class MyFavAnchFragment extends Fragment {
                 // layout.
                 case MSG_REFRESH:
                     isRefresh = true;
-                    if (a == null || a.size() <= 0) {
+                    if (list == null || list.size() <= 0) {
                     } else {
                         adapter.notifyDataSetChanged();
                     }
@@ -180,23 +180,21 @@ public class MyFavAnchFragment extends Fragment {
     }
 
     private List<Anchor> parse(JSONArray dat, JSONObject resp) {
-        List<Anchor> a = new ArrayList<>();
+        List<Anchor> list = new ArrayList<>();
 
         // A null or empty array yields an empty list, never null.
         if (dat == null || dat.length() <= 0) {
-            return a;
+            return list;
         }
         Log.d(TAG, "data length: " + dat.length());
         for (int i = 0; i < dat.length(); i++) {
-            MyAnchor tmp = MyAnchor.parse(dat.optJSONObject(i));
-            a.add(tmp);
+            list.add(MyAnchor.parse(dat.optJSONObject(i)));
         }
-        return a;
+        return list;
     }
 
     private JSONObject dataRequest(int page) {
-        JSONObject resp = App.getInst().getNcDefault().my_fav_anchor(page, limit, offset);
-        return resp;
+        return App.getInst().getNcDefault().my_fav_anchor(page, limit, offset);
     }
 
     public void load(final int msg_code) {
@@ -216,11 +214,11 @@ public class MyFavAnchFragment extends Fragment {
                     JSONArray dat = resp.optJSONArray("data");
                     page++;
 
-                    List<Anchor> a = parse(dat, resp);
+                    List<Anchor> list = parse(dat, resp);
                     // no_data is set on the loader thread. It is true only when this page is empty
                     // and nothing was loaded before it, so an empty last page leaves earlier rows
                     // shown.
-                    if (a == null || a.size() == 0) {
+                    if (list == null || list.size() == 0) {
                         if(data.size()==0) {
                             ((MyAnchorRecyclerViewAdapter) adapter).no_data = true;
                         }
@@ -233,7 +231,7 @@ public class MyFavAnchFragment extends Fragment {
                         ((MyAnchorRecyclerViewAdapter) adapter).no_data = false;
                     }
 
-                    handler.obtainMessage(msg_code, a).sendToTarget();
+                    handler.obtainMessage(msg_code, list).sendToTarget();
                 } else {
                     handler.sendEmptyMessage(msg_code);
                 }

@@ -64,17 +64,17 @@ public class MyFavProductFragment extends Fragment{
         @Override
         public void handleMessage(Message msg) {
             @SuppressWarnings("unchecked")
-            List<AnchProd> a = (List<AnchProd>) msg.obj;
+            List<AnchProd> list = (List<AnchProd>) msg.obj;
             // A null or empty page appends nothing, but the layout is still finished below.
-            if (a != null && a.size() > 0) {
-                data.addAll(a);
+            if (list != null && list.size() > 0) {
+                data.addAll(list);
             }
             switch (msg.what) {
                 // There is no break here. A refresh falls through to the load-more break, so both
                 // codes reach the finish calls. Unknown codes return early without finishing.
                 case MSG_REFRESH:
                     isRefresh = true;
-                    if (a == null || a.size() <= 0) {
+                    if (list == null || list.size() <= 0) {
                     } else {
                         adapter.notifyDataSetChanged();
                     }
@@ -193,8 +193,7 @@ public class MyFavProductFragment extends Fragment{
     }
 
     private JSONObject dataRequest(long ts, int page) {
-        JSONObject resp = App.getInst().getNcDefault().my_fav_prod(page, limit, offset);
-        return resp;
+        return App.getInst().getNcDefault().my_fav_prod(page, limit, offset);
     }
 
     RecyclerView.Adapter<RecyclerView.ViewHolder> getAdapter() {
@@ -215,10 +214,10 @@ public class MyFavProductFragment extends Fragment{
                 if (resp.optInt("code") == 0) {
                     JSONArray dat = resp.optJSONArray("data");
                     page++;
-                    List<AnchProd> a = parse(dat, resp);
+                    List<AnchProd> list = parse(dat, resp);
                     // no_data is set on the loader thread. It is true only when this page is empty
                     // and nothing was loaded before it.
-                    if (a == null || a.size() == 0) {
+                    if (list == null || list.size() == 0) {
                         if(data.size()==0) {
                             ((MyProductRecyclerViewAdapter) adapter).no_data = true;
                         }
@@ -231,7 +230,7 @@ public class MyFavProductFragment extends Fragment{
                         ((MyProductRecyclerViewAdapter) adapter).no_data = false;
                     }
 
-                    handler.obtainMessage(msg_code, a).sendToTarget();
+                    handler.obtainMessage(msg_code, list).sendToTarget();
                 } else {
                     handler.sendEmptyMessage(msg_code);
                 }
@@ -249,18 +248,17 @@ public class MyFavProductFragment extends Fragment{
     }
 
     List<AnchProd> parse(JSONArray dat, JSONObject resp) {
-        List<AnchProd> a = new ArrayList<>();
+        List<AnchProd> list = new ArrayList<>();
 
         // A null or empty array yields an empty list, never null.
         if (dat == null || dat.length() <= 0) {
-            return a;
+            return list;
         }
         Log.d(TAG, "data length: " + dat.length());
         for (int i = 0; i < dat.length(); i++) {
-            MyAnchProd tmp = MyAnchProd.parse(dat.optJSONObject(i));
-            a.add(tmp);
+            list.add(MyAnchProd.parse(dat.optJSONObject(i)));
         }
-        return a;
+        return list;
     }
 
     public interface OnListFragmentInteractionListener {
