@@ -149,12 +149,12 @@ public class AnchorAfragment extends Fragment {
                         // Only code 0 is accepted; any other code, or an exception, leaves just
                         // the default tab.
                         if(code == 0){
-                            List<NavCat> nc = NavCat.parse(jObject.optJSONArray("data"));
+                            List<NavCat> cats = NavCat.parse(jObject.optJSONArray("data"));
                             // Fragment and adapter changes, and da, must run on the UI thread.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    navCatAdapter.dataAdd(nc);
+                                    navCatAdapter.dataAdd(cats);
                                     // da holds what the bar shows after its first entry: the hot ones.
                                     da.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
                                     if(isFirst && da.size() > 0) {

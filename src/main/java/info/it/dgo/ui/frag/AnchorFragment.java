@@ -251,14 +251,14 @@ public class AnchorFragment extends Fragment implements CatAnchorFragment.OnResi
                     JSONObject ret = App.getInst().getNcDefault().loadMenu(1);
                     if (ret.optInt("code") == 0) {
                         JSONArray cts = ret.optJSONArray("data");
-                        List<NavCat> nc = NavCat.parse(cts);
+                        List<NavCat> cats = NavCat.parse(cts);
                         // The adapters' lists are changed on the UI thread, with their notify calls.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                navCatAdapter.dataAdd(nc);
+                                navCatAdapter.dataAdd(cats);
                                 leftMenuListAdapter.getData().clear();
-                                leftMenuListAdapter.getData().addAll(nc);
+                                leftMenuListAdapter.getData().addAll(cats);
                                 leftMenuListAdapter.notifyDataSetChanged();
                                 navCatAdapter.notifyDataSetChanged();
                                 initViewPager(v);
