@@ -180,7 +180,7 @@ public class ProdutAfragment extends Fragment {
         ll_selelct.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isShowDialog(show_out, getResources().getStringArray(R.array.str_home));
+                showDialog(show_out, getResources().getStringArray(R.array.str_home));
             }
         });
         // Only read by the dialog's item click, which cannot happen before onCreateView returns.
@@ -193,7 +193,7 @@ public class ProdutAfragment extends Fragment {
      * label into show_out, stores the position in App.select_anchor and broadcasts it on
      * info.it.dgo.checkanchor with the extra num.
      */
-    private void isShowDialog(TextView show_out, String[] list) {
+    private void showDialog(TextView show_out, String[] list) {
         final String[] strlist = list;
 
         final TextView anchorText = show_out;
