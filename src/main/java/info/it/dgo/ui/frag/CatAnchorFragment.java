@@ -121,7 +121,7 @@ public class CatAnchorFragment extends Fragment {
             }
             // Type 2 is MSG_LOAD_MORE, so each time the page becomes visible it appends the next
             // page instead of refreshing.
-            load(2);
+            load(MSG_LOAD_MORE);
         }
     }
 
@@ -149,9 +149,9 @@ public class CatAnchorFragment extends Fragment {
                     if(isRefresh) {
                         // 1 means the page followed a refresh, 2 a plain load more, and 3 a last
                         // page.
-                        resizeViewPager.onFinishLoad(1);
+                        resizeViewPager.onFinishLoad(MSG_REFRESH);
                     }else {
-                        resizeViewPager.onFinishLoad(2);
+                        resizeViewPager.onFinishLoad(MSG_LOAD_MORE);
                     }
                     isRefresh=false;
                     List<Anchor> data = (List<Anchor>) msg.obj;
@@ -187,16 +187,16 @@ public class CatAnchorFragment extends Fragment {
         new Thread(){
             @Override
             public void run() {
-                JSONObject r =dataRequest(t_,page,page_size);
+                JSONObject resp =dataRequest(t_,page,page_size);
                 List<Anchor> list = null;
-                if(r!=null && r.optInt("code")==0){
-                    JSONArray jsa = r.optJSONArray("data");
-                    list = parse(jsa,r);
+                if(resp!=null && resp.optInt("code")==0){
+                    JSONArray jsa = resp.optJSONArray("data");
+                    list = parse(jsa,resp);
                     // Falls back to the "data2" array when "data" is missing or empty. no_data is
                     // set only in this case and cleared at the start of the next load.
                     if(list.size()==0){
-                        jsa = r.optJSONArray("data2");
-                        list = parse(jsa,r);
+                        jsa = resp.optJSONArray("data2");
+                        list = parse(jsa,resp);
                         if(list.size()>0);
                         if(anchorRecyclerViewAdapter != null){
                             anchorRecyclerViewAdapter.no_data=true;
@@ -212,19 +212,17 @@ public class CatAnchorFragment extends Fragment {
     }
 
     /**
-     * A null or empty array gives an empty list, never null. r is not read.
+     * A null or empty array gives an empty list, never null. resp is not read.
      */
-    private List<Anchor> parse(JSONArray jsa, JSONObject r){
-        List<Anchor> f = new ArrayList<>();
+    private List<Anchor> parse(JSONArray jsa, JSONObject resp){
+        List<Anchor> list = new ArrayList<>();
         if (jsa != null && jsa.length() > 0) {
-            Anchor c;
             Log.d(TAG, "data length: " + jsa.length());
             for (int i = 0; i < jsa.length(); i++) {
-                c = Anchor.parse(jsa.optJSONObject(i));
-                f.add(c);
+                list.add(Anchor.parse(jsa.optJSONObject(i)));
             }
         }
-        return f;
+        return list;
     }
 
     /**

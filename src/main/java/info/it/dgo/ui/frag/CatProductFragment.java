@@ -133,7 +133,7 @@ public class CatProductFragment extends Fragment {
             }
             // Type 2 is MSG_LOAD_MORE, so each time the page becomes visible it appends the next
             // page instead of refreshing.
-            load(2);
+            load(MSG_LOAD_MORE);
         }
     }
 
@@ -162,9 +162,9 @@ public class CatProductFragment extends Fragment {
                     if(isRefresh) {
                         // 1 means the page followed a refresh, 2 a plain load more, and 3 a last
                         // page.
-                        resizeViewPager.onFinishLoad(1);
+                        resizeViewPager.onFinishLoad(MSG_REFRESH);
                     }else {
-                        resizeViewPager.onFinishLoad(2);
+                        resizeViewPager.onFinishLoad(MSG_LOAD_MORE);
                     }
                     isRefresh=false;
                     List<AnchProd> data = (List<AnchProd>) msg.obj;
@@ -197,16 +197,16 @@ public class CatProductFragment extends Fragment {
         new Thread(){
             @Override
             public void run() {
-                JSONObject r = dataRequest(t_,page,page_size);
-                if(r!=null && r.optInt("code")==0){
-                    JSONArray jsa = r.optJSONArray("data");
-                    List<AnchProd> list = parse(jsa,r);
+                JSONObject resp = dataRequest(t_,page,page_size);
+                if(resp!=null && resp.optInt("code")==0){
+                    JSONArray jsa = resp.optJSONArray("data");
+                    List<AnchProd> list = parse(jsa,resp);
                     // An empty "data" array falls back to "data2". no_data is set only when that
                     // gives items (an empty page past the end gives none) and cleared at the start
                     // of the next load.
                     if(list.size()==0){
-                        jsa = r.optJSONArray("data2");
-                        list = parse(jsa,r);
+                        jsa = resp.optJSONArray("data2");
+                        list = parse(jsa,resp);
                         if(productRecyclerViewAdapter != null){
                             productRecyclerViewAdapter.no_data=list.size()>0;
                         }
@@ -223,19 +223,17 @@ public class CatProductFragment extends Fragment {
     }
 
     /**
-     * A null or empty array gives an empty list, never null. r is not read.
+     * A null or empty array gives an empty list, never null. resp is not read.
      */
-    private List<AnchProd> parse(JSONArray jsa, JSONObject r){
-        List<AnchProd> f = new ArrayList<>();
+    private List<AnchProd> parse(JSONArray jsa, JSONObject resp){
+        List<AnchProd> list = new ArrayList<>();
         if (jsa != null && jsa.length() > 0) {
-            AnchProd c;
             Log.d(TAG, "data length: " + jsa.length());
             for (int i = 0; i < jsa.length(); i++) {
-                c = AnchProd.parse(jsa.optJSONObject(i));
-                f.add(c);
+                list.add(AnchProd.parse(jsa.optJSONObject(i)));
             }
         }
-        return f;
+        return list;
     }
 
     /**
