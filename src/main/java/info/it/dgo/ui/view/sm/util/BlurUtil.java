@@ -18,7 +18,7 @@ public class BlurUtil {
 		Bitmap bitmap = Bitmap.createScaledBitmap(sentBitmap,
 				Math.round(sentBitmap.getWidth() * scale),
 				Math.round(sentBitmap.getHeight() * scale), false);
-		Bitmap bitmap1 = Bitmap.createBitmap(bitmap);;
+		Bitmap bitmap1 = Bitmap.createBitmap(bitmap);
 
 		RenderScript rs = RenderScript.create(context);//用于处理数据的类
 		ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs,
