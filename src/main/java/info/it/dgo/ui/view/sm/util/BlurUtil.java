@@ -18,23 +18,23 @@ public class BlurUtil {
 		Bitmap bitmap = Bitmap.createScaledBitmap(sentBitmap,
 				Math.round(sentBitmap.getWidth() * scale),
 				Math.round(sentBitmap.getHeight() * scale), false);
-		Bitmap bitmap1 = Bitmap.createBitmap(bitmap);
+		Bitmap outBitmap = Bitmap.createBitmap(bitmap);
 
 		RenderScript rs = RenderScript.create(context);//用于处理数据的类
 		ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs,
 		Element.U8_4(rs));
 		Allocation tmpIn = Allocation.createFromBitmap(rs, bitmap);
-		Allocation tmpOut = Allocation.createFromBitmap(rs, bitmap1);
+		Allocation tmpOut = Allocation.createFromBitmap(rs, outBitmap);
 		theIntrinsic.setRadius(radius);
 		theIntrinsic.setInput(tmpIn);
 		theIntrinsic.forEach(tmpOut);
-		// bitmap1 has the scaled size the output allocation was built from, so the copy fits.
-		tmpOut.copyTo(bitmap1);//将输出内存编码为Bitmap，图片大小必须注意
+		// outBitmap has the scaled size the output allocation was built from, so the copy fits.
+		tmpOut.copyTo(outBitmap);//将输出内存编码为Bitmap，图片大小必须注意
 		tmpIn.destroy();
 		tmpOut.destroy();
 		theIntrinsic.destroy();
 		rs.destroy();
 
-		return bitmap1;
+		return outBitmap;
 	}
 }
