@@ -110,7 +110,7 @@ public class DuckAssistView extends FrameLayout {
     void init(boolean isExpand) {
         removeAllViews();
         per_dp = ViewCompat.dip2px(mContext, 1);
-        LayoutInflater inflat = (LayoutInflater) LayoutInflater.from(mContext);
+        LayoutInflater inflat = LayoutInflater.from(mContext);
         messageDialog = (FrameLayout) inflat.inflate(isExpand ? R.layout.fl_view_assist_expand : R.layout.fl_view_assist, null, false);
         info();
         loadSimilar(pid);
@@ -347,7 +347,7 @@ public class DuckAssistView extends FrameLayout {
             timer.cancel();
         } catch (Exception e) {
         }
-        if (visiable == false || hide == true) {
+        if (!visiable || hide) {
             return;
         }
         hide = true;
