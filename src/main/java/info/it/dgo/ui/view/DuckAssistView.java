@@ -66,7 +66,7 @@ public class DuckAssistView extends FrameLayout {
     boolean visiable = false;
     private int page = 1;
     private int limit = 3;
-    private int at;
+    private int lastCount;
     private String pid;
     private String image;
     private String aid;
@@ -129,13 +129,13 @@ public class DuckAssistView extends FrameLayout {
                     final int target = fav_state == 1 ? NOT_FAV_ANCHOR : FAV_ANCHOR;
                     App.getInst().getNcDefault().anchor_fav(aid, target, new NetClient.Callback() {
                         @Override
-                        public void res(boolean success, JSONObject resa) {
+                        public void res(boolean success, JSONObject resp) {
                             if (success) {
                                 // target is sent as the message code, which works only because
                                 // FAV_ANCHOR is 1 and NOT_FAV_ANCHOR is 0.
                                 handler.sendEmptyMessage(target);
                             } else {
-                                Log.d(TAG, "res: " + resa.optString("msg"));
+                                Log.d(TAG, "res: " + resp.optString("msg"));
                             }
                         }
                     });
@@ -324,13 +324,13 @@ public class DuckAssistView extends FrameLayout {
                     }
                     int length = jsonArray.length();
                     // A full page (3 of 3) moves on to the next page, so the next load fetches
-                    // different items. A short page of 2 leaves page unchanged and records at = 2.
+                    // different items. A short page of 2 leaves page unchanged and records lastCount = 2.
                     // An empty page changes neither.
                     if (length == limit) {
                         page++;
                     } else {
                         if (length > 0) {
-                            at = length;
+                            lastCount = length;
                         }
                     }
                     handler.obtainMessage(MSG_REFRESH, anchProds).sendToTarget();
