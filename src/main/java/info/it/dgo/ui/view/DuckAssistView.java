@@ -3,6 +3,7 @@ package info.it.dgo.ui.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -406,9 +407,8 @@ public class DuckAssistView extends FrameLayout {
     当前依附的view添加到windowManager
      */
     public void attachToWindowManager() {
-        // Starts collapsed at 40 dp wide. -2 is WRAP_CONTENT for the height and
-        // PixelFormat.TRANSPARENT for the format. Type and flags are set below.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewCompat.dip2px(mContext, 40), -2, 0, 0, -2);
+        // Starts collapsed at 40 dp wide. Type and flags are set below.
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewCompat.dip2px(mContext, 40), WindowManager.LayoutParams.WRAP_CONTENT, 0, 0, PixelFormat.TRANSPARENT);
         // NOT_TOUCH_MODAL lets touches outside the window reach the app beneath. NOT_FOCUSABLE
         // keeps key input and the keyboard away from this window.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -423,7 +423,7 @@ public class DuckAssistView extends FrameLayout {
         params.y = screenHeight * 1 / 3;//设置y的起始位置
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY. Both types need the
         // draw-over-other-apps permission.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
