@@ -88,7 +88,7 @@ public class DialogViews {
                     // answers and is not reverted if the request fails.
                     App.getInst().getNcDefault().prod_fav(id, favFlag ^ 1, new NetClient.Callback() {
                         @Override
-                        public void res(boolean isSucc, JSONObject d) {
+                        public void res(boolean isSucc, JSONObject resp) {
                             if (isSucc) {
                                 if (favFlag != 0) {
                                     App.getInst().fav_prod.remove(tar_pid);
@@ -108,7 +108,7 @@ public class DialogViews {
                                 context.sendBroadcast(new Intent("dgo.fav.changed"));
                                 App.getInst().sync_ap_fav();
                             } else {
-                                Logger.logE("res: " + (d != null ? d.optString("msg") : ""));
+                                Logger.logE("res: " + (resp != null ? resp.optString("msg") : ""));
                             }
                         }
                     });
@@ -227,16 +227,16 @@ public class DialogViews {
         MyFavProductFragment.OnListFragmentInteractionListener mListener = new MyFavProductFragment.OnListFragmentInteractionListener() {
             @Override
             public void onListFragmentInteraction(AnchProd item, int index, View v) {
-                int fo = -1;
+                int openIndex = -1;
                 for (int i = 0; i < anchProds.size(); i++) {
                     if (anchProds.get(i).isOpen()) {
-                        fo = i;
+                        openIndex = i;
                         break;
                     }
                 }
-                if (fo != -1) {
-                    anchProds.get(fo).setOpen(false);
-                    if (fo != index) {
+                if (openIndex != -1) {
+                    anchProds.get(openIndex).setOpen(false);
+                    if (openIndex != index) {
                         anchProds.get(index).setOpen(true);
                     }
                 } else {
@@ -283,9 +283,9 @@ public class DialogViews {
         private void loadSimilar(String prodId) {
             App.getInst().getNcDefault().prod_similar(prodId, page, limit, new NetClient.Callback() {
                 @Override
-                public void res(boolean isSucc, JSONObject d) {
+                public void res(boolean isSucc, JSONObject resp) {
                     if (isSucc) {
-                        JSONArray arr = d.optJSONArray("data");
+                        JSONArray arr = resp.optJSONArray("data");
                         List<AnchProd> prods = new ArrayList<>();
                         for (int i = 0; i < arr.length(); i++) {
                             prods.add(AnchProd.parse(arr.optJSONObject(i)));
@@ -414,13 +414,13 @@ public class DialogViews {
             else pid = value.getId();
             iv_fav.setImageDrawable(context.getResources().getDrawable(App.getInst().fav_prod.contains(pid) ? R.mipmap.icon_heart_red : R.mipmap.icon_heart_e));
             if (value.getAnchor() != null) {
-                Anchor a = value.getAnchor();
-                Picasso.get().load(a.getImage())
+                Anchor anchor = value.getAnchor();
+                Picasso.get().load(anchor.getImage())
                         .transform(new CircleTransform(18 * per_dp)).into(iv_anchor_image);
-                Picasso.get().load(a.getPlatIcon())
+                Picasso.get().load(anchor.getPlatIcon())
                         .transform(new CircleTransform(18 * per_dp)).into(iv_plat_icon);
-                tv_from.setText(String.format("%s:", a.getName()));
-                tv_aud.setText(String.format("%s", a.getAud()));
+                tv_from.setText(String.format("%s:", anchor.getName()));
+                tv_aud.setText(String.format("%s", anchor.getAud()));
             }
 
             index_dot = new ArrayList<>();
@@ -446,8 +446,8 @@ public class DialogViews {
                 }
 
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
-                    return arg0 == arg1;
+                public boolean isViewFromObject(View view, Object object) {
+                    return view == object;
                 }
 
                 @Override
@@ -569,7 +569,7 @@ public class DialogViews {
         private View view;
 
         // 0: sales descending, 1: price ascending, 2: order unchanged
-        private void sort(final int f) {
+        private void sort(final int sortBy) {
             // List.sort needs API 24. Below that only the button highlight changes and the list
             // order stays as loaded.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -591,11 +591,11 @@ public class DialogViews {
                         }
 
                         int r1 = 0, r2 = 0;
-                        if (f == 0) {
+                        if (sortBy == 0) {
                             // The arguments are swapped here to give descending sales.
                             r1 = p2.getSales();
                             r2 = p1.getSales();
-                        } else if (f == 1) {
+                        } else if (sortBy == 1) {
                             // Price is cast to int before comparing, in ascending order.
                             r1 = (int) p1.getPrice();
                             r2 = (int) p2.getPrice();
@@ -605,7 +605,7 @@ public class DialogViews {
                 });
             }
             clearBtn();
-            TextView tar = (f == 0 ? tv_sort_by_sell : (f == 1 ? tv_sort_by_price : tv_sort_by_hot));
+            TextView tar = (sortBy == 0 ? tv_sort_by_sell : (sortBy == 1 ? tv_sort_by_price : tv_sort_by_hot));
             tar.setBackground(context.getResources().getDrawable(R.drawable.view_sort_btn_clicked_connor));
             tar.setTextColor(Color.parseColor("#996600"));
             adapter.notifyDataSetChanged();
