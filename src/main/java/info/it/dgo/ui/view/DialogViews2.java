@@ -198,12 +198,12 @@ public class DialogViews2 {
 
         int per_dp;
         /**
-         * limit and at are static, so they are shared by every holder. page belongs to this holder,
+         * limit and lastCount are static, so they are shared by every holder. page belongs to this holder,
          * so each dialog's similar list starts at the first page.
          */
         private int page = 1;
         private static int limit = 10;
-        private static int at;
+        private static int lastCount;
 
         View view;
         FrameLayout fg_vp;
@@ -327,11 +327,11 @@ public class DialogViews2 {
                     int len = jsonArray.length();
                     // A full page (10 items) moves page on, so the next call fetches the following
                     // page. A shorter, non-empty page leaves page unchanged and stores its size in
-                    // at, e.g. 7 results gives at = 7.
+                    // lastCount, e.g. 7 results gives lastCount = 7.
                     if (len == limit)
                         page++;
                     else if (len > 0)
-                        at = len;
+                        lastCount = len;
                     // Parsed items go through the handler rather than being added here, keeping
                     // list changes on the main thread.
                     handler.obtainMessage(MSG_REFRESH, tmp).sendToTarget();
@@ -526,9 +526,9 @@ public class DialogViews2 {
          * Highlights the chosen sort button and redraws the list: 0 is sales, 1 is price, any
          * other value is hot. The order of anchProds is not changed here.
          */
-        private void sort(int t) {
+        private void sort(int sortBy) {
             clearBtn();
-            switch (t) {
+            switch (sortBy) {
                 case 0:
                     tv_sort_by_sell.setBackground(context.getResources().getDrawable(R.drawable.view_sort_btn_clicked_connor));
                     tv_sort_by_sell.setTextColor(Color.parseColor("#996600"));
