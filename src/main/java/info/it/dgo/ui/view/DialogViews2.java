@@ -321,8 +321,7 @@ public class DialogViews2 {
                     JSONArray jsonArray = data.optJSONArray("data");
                     List<AnchProd> tmp = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        AnchProd fp = AnchProd.parse(jsonArray.optJSONObject(i));
-                        tmp.add(fp);
+                        tmp.add(AnchProd.parse(jsonArray.optJSONObject(i)));
                     }
                     int len = jsonArray.length();
                     // A full page (10 items) moves page on, so the next call fetches the following
@@ -482,7 +481,7 @@ public class DialogViews2 {
 
             // View.setOnScrollChangeListener needs API 23. Below that, the pager stays as it is
             // while scrolling.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ns_all.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                     long time = 0;
 
