@@ -184,11 +184,11 @@ public class DuckNewAssistView extends FrameLayout {
     String lastaid = "";
     int count = 1;
 
-    public DuckNewAssistView(Context context, String aUid, String[] atid, Boolean aStart) {
+    public DuckNewAssistView(Context context, String aUid, String[] aCats, Boolean aStart) {
         super(context);
         mContext = context;
         aid = aUid;
-        cats = atid;
+        cats = aCats;
         start = aStart;
 
         init();
@@ -382,7 +382,7 @@ public class DuckNewAssistView extends FrameLayout {
      *
      * @param id id
      */
-    private void loadSimilar(String id, String[] ts, Boolean start) {
+    private void loadSimilar(String id, String[] cats, Boolean start) {
 
         // A null pid becomes "", so the intent extra later is never null.
         if (TextUtils.isEmpty(pid)) {
@@ -391,7 +391,7 @@ public class DuckNewAssistView extends FrameLayout {
         final NetClient ncDefault = App.getInst().getNcDefault();
         Log.d(TAG, "loadSimilar: " + 1);
         lastaid = id;
-        ncDefault.anchor_similar(id, 1, 1, htype, ts, mContext, start, new NetClient.Callback() {
+        ncDefault.anchor_similar(id, 1, 1, htype, cats, mContext, start, new NetClient.Callback() {
             @Override
             public void res(boolean succ, JSONObject jo) {
                 if (succ) {
@@ -403,13 +403,13 @@ public class DuckNewAssistView extends FrameLayout {
 
                         for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 
-                            JSONObject av_v = jsonArray.optJSONObject(i);
+                            JSONObject jsonObject = jsonArray.optJSONObject(i);
                             // Each element is parsed twice, once into an Anchor and once into an
                             // AnchProd, from the same JSON object.
-                            Anchor a = Anchor.parse(av_v);
-                            AnchProd g = AnchProd.parse3(av_v);
-                            g.setAnchor(a);
-                            proList.add(g);
+                            Anchor anchor = Anchor.parse(jsonObject);
+                            AnchProd anchProd = AnchProd.parse3(jsonObject);
+                            anchProd.setAnchor(anchor);
+                            proList.add(anchProd);
                         }
                         Log.e("TAG", System.currentTimeMillis() + "");
                         // Hands the parsed list to the main-thread handler, which does all the
