@@ -65,20 +65,20 @@ public class DuckAssistView2 extends LinearLayout {
         // 图标
         icon = new ImageView(mContext);
         icon.setImageDrawable(getResources().getDrawable(R.mipmap.icon_duck_r));
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        icon.setLayoutParams(p1);
-        icon.setLayoutParams(p1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        icon.setLayoutParams(lp);
+        icon.setLayoutParams(lp);
         addView(icon);
 
         // 信息
         messageDialog = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.view_dialog, null, false);
-        p1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int dp_5 = ViewCompat.dip2px(mContext, 5);
 
-        p1.setMargins(0, 0, dp_5, 0);
+        lp.setMargins(0, 0, dp_5, 0);
 
-        messageDialog.setLayoutParams(p1);
+        messageDialog.setLayoutParams(lp);
         addView(messageDialog);
     }
 
