@@ -3,6 +3,7 @@ package info.it.dgo.ui.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,7 +67,7 @@ public class DuckAssistView extends FrameLayout {
     boolean visiable = false;
     private int page = 1;
     private int limit = 3;
-    private int at;
+    private int lastCount;
     private String pid;
     private String image;
     private String aid;
@@ -110,7 +111,7 @@ public class DuckAssistView extends FrameLayout {
     void init(boolean isExpand) {
         removeAllViews();
         per_dp = ViewCompat.dip2px(mContext, 1);
-        LayoutInflater inflat = (LayoutInflater) LayoutInflater.from(mContext);
+        LayoutInflater inflat = LayoutInflater.from(mContext);
         messageDialog = (FrameLayout) inflat.inflate(isExpand ? R.layout.fl_view_assist_expand : R.layout.fl_view_assist, null, false);
         info();
         loadSimilar(pid);
@@ -129,13 +130,13 @@ public class DuckAssistView extends FrameLayout {
                     final int target = fav_state == 1 ? NOT_FAV_ANCHOR : FAV_ANCHOR;
                     App.getInst().getNcDefault().anchor_fav(aid, target, new NetClient.Callback() {
                         @Override
-                        public void res(boolean success, JSONObject resa) {
+                        public void res(boolean success, JSONObject resp) {
                             if (success) {
                                 // target is sent as the message code, which works only because
                                 // FAV_ANCHOR is 1 and NOT_FAV_ANCHOR is 0.
                                 handler.sendEmptyMessage(target);
                             } else {
-                                Log.d(TAG, "res: " + resa.optString("msg"));
+                                Log.d(TAG, "res: " + resp.optString("msg"));
                             }
                         }
                     });
@@ -324,13 +325,13 @@ public class DuckAssistView extends FrameLayout {
                     }
                     int length = jsonArray.length();
                     // A full page (3 of 3) moves on to the next page, so the next load fetches
-                    // different items. A short page of 2 leaves page unchanged and records at = 2.
+                    // different items. A short page of 2 leaves page unchanged and records lastCount = 2.
                     // An empty page changes neither.
                     if (length == limit) {
                         page++;
                     } else {
                         if (length > 0) {
-                            at = length;
+                            lastCount = length;
                         }
                     }
                     handler.obtainMessage(MSG_REFRESH, anchProds).sendToTarget();
@@ -347,7 +348,7 @@ public class DuckAssistView extends FrameLayout {
             timer.cancel();
         } catch (Exception e) {
         }
-        if (visiable == false || hide == true) {
+        if (!visiable || hide) {
             return;
         }
         hide = true;
@@ -406,9 +407,8 @@ public class DuckAssistView extends FrameLayout {
     当前依附的view添加到windowManager
      */
     public void attachToWindowManager() {
-        // Starts collapsed at 40 dp wide. -2 is WRAP_CONTENT for the height and
-        // PixelFormat.TRANSPARENT for the format. Type and flags are set below.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewCompat.dip2px(mContext, 40), -2, 0, 0, -2);
+        // Starts collapsed at 40 dp wide. Type and flags are set below.
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewCompat.dip2px(mContext, 40), WindowManager.LayoutParams.WRAP_CONTENT, 0, 0, PixelFormat.TRANSPARENT);
         // NOT_TOUCH_MODAL lets touches outside the window reach the app beneath. NOT_FOCUSABLE
         // keeps key input and the keyboard away from this window.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -423,7 +423,7 @@ public class DuckAssistView extends FrameLayout {
         params.y = screenHeight * 1 / 3;//设置y的起始位置
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY. Both types need the
         // draw-over-other-apps permission.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
