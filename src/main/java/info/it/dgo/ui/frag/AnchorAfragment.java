@@ -54,10 +54,10 @@ public class AnchorAfragment extends Fragment {
             // Pads frags with one null slot per tab (default plus each loaded category), so
             // setFragment can index by tab position. Tab 1 exists only once categories have
             // loaded; until then the menu-load callback opens it.
-            for(int i=0;i<da.size()+1;i++){
+            for(int i=0;i<navItems.size()+1;i++){
                 frags.add(null);
             }
-            if (da.size() > 0) {
+            if (navItems.size() > 0) {
                 setFragment(1);
             }
         }
@@ -90,8 +90,8 @@ public class AnchorAfragment extends Fragment {
             int pos = (int)v.getTag();
             viewpageindex=pos;
             if(pos!=0){
-                // da has no entry for the default tab, so tab pos maps to da index pos - 1.
-                App.getInst().cida=da.get(pos-1).getId();
+                // navItems has no entry for the default tab, so tab pos maps to navItems index pos - 1.
+                App.getInst().cida=navItems.get(pos-1).getId();
             }
             setFragment(pos);
             if(pos>=0){
@@ -115,7 +115,7 @@ public class AnchorAfragment extends Fragment {
         }
     };
 
-    List<NavCat> da=new ArrayList<>();
+    List<NavCat> navItems=new ArrayList<>();
 
     boolean isFirst;
 
@@ -125,7 +125,7 @@ public class AnchorAfragment extends Fragment {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         rv_nav_cat.setLayoutManager(layoutManager);
         // The default category goes first, which shifts every loaded category to position pos =
-        // index in da + 1.
+        // index in navItems + 1.
         NavCat default_nc = new NavCat(null, "热门带货主播", null, true);
         default_nc.focused = false;
         navCats = new ArrayList<>();
@@ -150,15 +150,15 @@ public class AnchorAfragment extends Fragment {
                         // the default tab.
                         if(code == 0){
                             List<NavCat> cats = NavCat.parse(jObject.optJSONArray("data"));
-                            // Fragment and adapter changes, and da, must run on the UI thread.
+                            // Fragment and adapter changes, and navItems, must run on the UI thread.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     navCatAdapter.dataAdd(cats);
-                                    // da holds what the bar shows after its first entry: the hot ones.
-                                    da.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
-                                    if(isFirst && da.size() > 0) {
-                                        for(int i=0;i<da.size()+1;i++){
+                                    // navItems holds what the bar shows after its first entry: the hot ones.
+                                    navItems.addAll(navCatAdapter.getData().subList(1, navCatAdapter.getData().size()));
+                                    if(isFirst && navItems.size() > 0) {
+                                        for(int i=0;i<navItems.size()+1;i++){
                                             frags.add(null);
                                         }
                                         setFragment(1);

@@ -325,16 +325,16 @@ public class produtRecyfragment extends Fragment {
     public void showLoading() {
     }
 
-    boolean is_show;
+    boolean is_hidden;
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // is_show holds the hidden flag: true while hidden, false when shown.
-        is_show = hidden;
+        // is_hidden holds the hidden flag: true while hidden, false when shown.
+        is_hidden = hidden;
         // Becoming visible reloads from page 1. If a request is still in flight, isLoad stays set
         // and this load does nothing.
-        if (!is_show) {
+        if (!is_hidden) {
             page = 1;
             rcy.reset();
             load(App.getInst().select_anchor);
@@ -351,7 +351,7 @@ public class produtRecyfragment extends Fragment {
             // Cleared first so an earlier request cannot block the reload.
             isLoad = false;
             num = intent.getIntExtra("num", 1);
-            if (!is_show) {
+            if (!is_hidden) {
                 page = 1;
 
                 all = num;
