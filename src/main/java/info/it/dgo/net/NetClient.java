@@ -18,7 +18,7 @@ public class NetClient {
      * reply without it also counts as success. Called on the worker thread, not the main thread.
      */
     public interface Callback{
-        void res(boolean code,JSONObject res);
+        void res(boolean success,JSONObject res);
     }
 
     /**
