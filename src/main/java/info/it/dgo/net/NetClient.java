@@ -52,8 +52,7 @@ public class NetClient {
                 JSONObject req = newRequest();
                 req.put("aid", aid);
                 String url = String.format(host_ptn, "user/anchor/i");
-                String q = req.toString();
-                String res = HttpUtils.post(url, q, null, 0L);
+                String res = HttpUtils.post(url, req.toString(), null, 0L);
                 Log.d(TAG, "anchor q: " + res);
                 JSONObject j = new JSONObject(res);
                 int code = j.optInt("code");
@@ -73,8 +72,7 @@ public class NetClient {
                 req.put("limit", limit);
                 req.put("at", at);
                 String url = String.format(host_ptn, "anchor/p");
-                String q = req.toString();
-                String res = HttpUtils.post(url, q, null, 0L);
+                String res = HttpUtils.post(url, req.toString(), null, 0L);
                 Log.d(TAG, "anchor q: " + res);
                 JSONObject j = new JSONObject(res);
                 int code = j.optInt("code");
@@ -92,8 +90,7 @@ public class NetClient {
                 req.put("aid", aid);
                 req.put("val", val);
                 String url = String.format(host_ptn, "user/fav/anchor");
-                String q = req.toString();
-                String res = HttpUtils.post(url, q, null, 0L);
+                String res = HttpUtils.post(url, req.toString(), null, 0L);
                 Log.d(TAG, "anchor q: " + res);
                 JSONObject j = new JSONObject(res);
                 int code = j.optInt("code");
@@ -111,8 +108,7 @@ public class NetClient {
                 req.put("pid", pid);
                 req.put("val", val);
                 String url = String.format(host_ptn, "user/fav/prod");
-                String q = req.toString();
-                String res = HttpUtils.post(url, q, null, 0L);
+                String res = HttpUtils.post(url, req.toString(), null, 0L);
                 Log.d(TAG, "prod q: " + res);
                 JSONObject j = new JSONObject(res);
                 int code = j.optInt("code");
@@ -132,8 +128,7 @@ public class NetClient {
             JSONObject req = newRequest();
             req.put("id", aid);
             String url = String.format(host_ptn, "anchor/stat");
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "anchor stat: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -152,8 +147,7 @@ public class NetClient {
                     req.put("page", page);
                     req.put("limit", limit);
                     String url = String.format(host_ptn, "prod/similar");
-                    String q = req.toString();
-                    String res = HttpUtils.post(url, q, null, 0L);
+                    String res = HttpUtils.post(url, req.toString(), null, 0L);
                     Log.d(TAG, "similar q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -191,8 +185,7 @@ public class NetClient {
                     if(mode==2)
                         req.put("type",1);
                     String url = String.format(host_ptn, "anchor/similar");
-                    String q = req.toString();
-                    String res = HttpUtils.post(url, q, null, 0L);
+                    String res = HttpUtils.post(url, req.toString(), null, 0L);
                     Log.d(TAG, "similar q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -211,8 +204,7 @@ public class NetClient {
                 try {
                     JSONObject req = newRequest();
                     String url = String.format(host_ptn, "user/kwrec");
-                    String q = req.toString();
-                    String res = HttpUtils.post(url, q, null, 0L);
+                    String res = HttpUtils.post(url, req.toString(), null, 0L);
                     Log.d(TAG, "kwrec q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -231,8 +223,7 @@ public class NetClient {
                 try {
                     JSONObject req = newRequest();
                     String url = String.format(host_ptn, "user/anc_rec");
-                    String q = req.toString();
-                    String res = HttpUtils.post(url, q, null, 0L);
+                    String res = HttpUtils.post(url, req.toString(), null, 0L);
                     Log.d(TAG, "anc_rec q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -251,8 +242,7 @@ public class NetClient {
                 try {
                     JSONObject req = newRequest();
                     String url = String.format(host_ptn, "user/beh_kw");
-                    String q = req.toString();
-                    String res = HttpUtils.post(url, q, null, 0L);
+                    String res = HttpUtils.post(url, req.toString(), null, 0L);
                     Log.d(TAG, "beh_kw q: " + res);
                     JSONObject jsonObject = new JSONObject(res);
                     int code = jsonObject.optInt("code");
@@ -271,8 +261,7 @@ public class NetClient {
             req.put("limit", limit);
             req.put("page",page);
             String url = String.format(host_ptn, "user/fav/p");
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "my_fav_prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -287,8 +276,7 @@ public class NetClient {
             req.put("limit", limit);
             req.put("page",page);
             String url = String.format(host_ptn, "user/fav/a");
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "my_fav_anchor q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -326,8 +314,7 @@ public class NetClient {
             }
 
             String url = String.format(host_ptn, "prod/l");
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -367,8 +354,7 @@ public class NetClient {
                 req.put("sort", sortingTypeJson);
             }
             String url = String.format(host_ptn, "prod/l");
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -385,8 +371,7 @@ public class NetClient {
             req.put("limit", limit);
             req.put("pid", pid);
             String url = String.format(host_ptn, "prod/q");
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -407,8 +392,7 @@ public class NetClient {
             req.put("limit", limit);
             req.put("pid", pid);
             String url = String.format(host_ptn, "prod/q");
-            String q = req.toString();
-            String str = HttpUtils.post(url, q, null, 0L);
+            String str = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "prod q: " + str);
             return str;
         } catch (Exception e) {
@@ -426,8 +410,7 @@ public class NetClient {
             req.put("kw", kw);
             req.put("cid", cid);
             String url = String.format(host_ptn, "anchor/q");
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "anchor q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -447,8 +430,7 @@ public class NetClient {
             req.put("limit", limit);
 
             String url = String.format(host_ptn, "prod/q");
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "prod q: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
@@ -471,8 +453,7 @@ public class NetClient {
             JSONObject req = newRequest();
 
             String url = String.format(host_ptn, path);
-            String q = req.toString();
-            String res = HttpUtils.post(url, q, null, 0L);
+            String res = HttpUtils.post(url, req.toString(), null, 0L);
             Log.d(TAG, "menu tree: " + res);
             return new JSONObject(res);
         } catch (Exception e) {
