@@ -278,9 +278,9 @@ public class AppUtils {
 				}
 				JSONObject jsonObject = App.getInst().getNcDefault().anchor_stat(anchProd.getAnchor().getId());
 				if (jsonObject != null && jsonObject.optInt("code") == 0) {
-					JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-					if (jsonObject1 != null && jsonObject1.optInt("status") == 2) {
-						uri = Uri.parse(jsonObject1.optString("link"));
+					JSONObject data = jsonObject.optJSONObject("data");
+					if (data != null && data.optInt("status") == 2) {
+						uri = Uri.parse(data.optString("link"));
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(uri);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -316,7 +316,7 @@ public class AppUtils {
 						}
 
 
-					} else if (jsonObject1 != null && jsonObject1.optInt("status") != 2) {
+					} else if (data != null && data.optInt("status") != 2) {
 						App.getInst().isTureDuan = true;
 						ToDuan2(context, anchProd, fwm);
 					}
@@ -400,9 +400,9 @@ public class AppUtils {
 				try {
 					JSONObject jsonObject = App.getInst().getNcDefault().anchor_stat(anchProd.getAnchor().getId());
 					if (jsonObject != null && jsonObject.optInt("code") == 0) {
-						JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-						if (jsonObject1 != null && jsonObject1.optInt("status") == 2 && !TextUtils.isEmpty(jsonObject1.optString("link"))) {
-							Uri uri = Uri.parse(jsonObject1.optString("link"));
+						JSONObject data = jsonObject.optJSONObject("data");
+						if (data != null && data.optInt("status") == 2 && !TextUtils.isEmpty(data.optString("link"))) {
+							Uri uri = Uri.parse(data.optString("link"));
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(uri);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -540,9 +540,7 @@ public class AppUtils {
 	public static String getDeviceID(Context context) {
 		// 取得设备ID。返回当前手机的IMEI号，GSM手机的IMEI 15位，CDMA手机虽然没有IMEI，但会返回一个ESN码（电子串号，14位）。
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceid = tm.getDeviceId();
-
-		return deviceid;
+		return tm.getDeviceId();
 	}
 
 	/**
@@ -613,20 +611,20 @@ public class AppUtils {
 
 	//安装app
 	public static void installApk(Context context, File filePath) {
-		Intent intent1 = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		// From API 24 a file Uri cannot go to another app. The ".provider" authority must match
 		// the manifest's provider, and the read grant lets the installer open the file.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", filePath);
-			intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent1.setDataAndType(apkUri, "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 		} else {
 			// setFlags replaces any earlier flags rather than adding to them.
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent1.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
 		}
-		context.startActivity(intent1);
+		context.startActivity(intent);
 	}
 
 }
