@@ -73,17 +73,17 @@ public class AppPreference {
 	 */
 	public JSONObject cachedUser() {
 		String raw = get(Consts.AP_USER_INFO, "");
-		JSONObject r = null;
+		JSONObject user = null;
 		if (!TextUtils.isEmpty(raw)) {
 			try {
-				r = new JSONObject(raw);
+				user = new JSONObject(raw);
 			} catch (Exception e) {
 				// "cu" is the message, logged under Logger's tag.
 				Logger.logE("cu", e);
 				remove(Consts.AP_USER_INFO);
 			}
 		}
-		return r;
+		return user;
 	}
 
 }
