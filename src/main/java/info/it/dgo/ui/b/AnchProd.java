@@ -45,8 +45,7 @@ public class AnchProd {
                         // exceptions from Product.parse, such as a non-integer sales, reach the
                         // outer catch and drop the whole list. Because the key holds an array,
                         // product2 then stays null too.
-                        Product p = Product.parse(array.getJSONObject(i));
-                        plist.add(p);
+                        plist.add(Product.parse(array.getJSONObject(i)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -54,15 +53,15 @@ public class AnchProd {
             }
             ap.setProduct(plist);
         } catch (Exception e) {
-            JSONObject j = obj.optJSONObject("product");
-            if (j != null) {
-                ap.setProduct2(Product.parse(j));
+            JSONObject productObj = obj.optJSONObject("product");
+            if (productObj != null) {
+                ap.setProduct2(Product.parse(productObj));
             }
         }
 
-        JSONObject obj2 = obj.optJSONObject("anchor");
-        if (obj2 != null) {
-            ap.setAnchor(Anchor.parse(obj2));
+        JSONObject anchorObj = obj.optJSONObject("anchor");
+        if (anchorObj != null) {
+            ap.setAnchor(Anchor.parse(anchorObj));
         }
         ap.id = obj.optString("_id");
 
@@ -82,8 +81,7 @@ public class AnchProd {
             for (int i = 0; i < array.length(); i++) {
                 try {
                     if (array.get(i) != null) {
-                        Product p = Product.parse(array.getJSONObject(i));
-                        plist.add(p);
+                        plist.add(Product.parse(array.getJSONObject(i)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -91,15 +89,15 @@ public class AnchProd {
             }
             ap.setProduct(plist);
         } catch (Exception e) {
-            JSONObject j = obj.optJSONObject("product");
-            if (j != null) {
-                ap.setProduct2(Product.parse(j));
+            JSONObject productObj = obj.optJSONObject("product");
+            if (productObj != null) {
+                ap.setProduct2(Product.parse(productObj));
             }
         }
 
-        JSONObject obj2 = obj.optJSONObject("anchor");
-        if (obj2 != null) {
-            ap.setAnchor(Anchor.parse(obj2));
+        JSONObject anchorObj = obj.optJSONObject("anchor");
+        if (anchorObj != null) {
+            ap.setAnchor(Anchor.parse(anchorObj));
         }
         ap.id = obj.optString("_id");
 
