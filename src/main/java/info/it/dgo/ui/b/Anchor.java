@@ -77,7 +77,7 @@ public class Anchor {
         Anchor a = new Anchor();
         a.raw = obj;
         try {
-            JSONObject j = obj.optJSONObject("platform");
+            JSONObject platform = obj.optJSONObject("platform");
             a.id = obj.optString("_id");
             // Both subject and title take "title".
             a.subject = obj.optString("title");
@@ -96,18 +96,17 @@ public class Anchor {
             // The flag is read from the key "star".
             a.start = obj.optBoolean("star");
             a.user_id = obj.optString("user_id");
-            JSONArray j2 = obj.optJSONArray("products");
-            if (j2 != null) {
-                for (int i = 0; i < j2.length(); i++) {
-                    Product product = Product.parse(j2.optJSONObject(i));
-                    a.products.add(product);
+            JSONArray prods = obj.optJSONArray("products");
+            if (prods != null) {
+                for (int i = 0; i < prods.length(); i++) {
+                    a.products.add(Product.parse(prods.optJSONObject(i)));
                 }
             }
             a.prod_count = obj.optInt("prod_count");
             a.sold = obj.optInt("sold");
-            if (j != null) {
-                a.plat = j.optString("name");
-                a.platIcon = j.optString("icon");
+            if (platform != null) {
+                a.plat = platform.optString("name");
+                a.platIcon = platform.optString("icon");
                 if (!TextUtils.isEmpty(a.platIcon)){
                     // Icons that fail checkImageHost get Consts.IMG_HOST and a slash prepended. An
                     // empty icon is left as it is.
@@ -123,11 +122,11 @@ public class Anchor {
             if (!rs_time_.equals("")) {
                 String latestDate = rs_time_.split("\\.", 2)[0];
                 // 时间按 UTC 解析后加 8 小时
-                long date = Long.valueOf(dateToStamp(latestDate)) + 1000 * 60 * 60 * 8;
-                long currentSecond = System.currentTimeMillis();
+                long date = Long.parseLong(dateToStamp(latestDate)) + 1000 * 60 * 60 * 8;
+                long now = System.currentTimeMillis();
                 // True within 100 minutes (6,000,000 ms) after the shifted time. It is also true
                 // for any time still in the future, since the difference is then negative.
-                if ((currentSecond - date) < 1000 * 60 * 100) {
+                if ((now - date) < 1000 * 60 * 100) {
                     a.rs_time = true;
                 } else {
                     a.rs_time = false;
@@ -170,8 +169,7 @@ public class Anchor {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = simpleDateFormat.parse(srt);
         long ts = date.getTime();
-        String res = String.valueOf(ts);
-        return res;
+        return String.valueOf(ts);
     }
 
     public boolean isStart() {
