@@ -27,45 +27,44 @@ public class MyAnchor extends Anchor {
     public static MyAnchor parse(JSONObject obj) {
         MyAnchor a = new MyAnchor();
         a.raw = obj;
-        JSONObject j = obj.optJSONObject("anchor");
+        JSONObject anchorObj = obj.optJSONObject("anchor");
         try {
             a.mid = obj.optString("_id");
-            a.id = j.optString("_id");
+            a.id = anchorObj.optString("_id");
             // Here the image field takes "image1", unlike Anchor.parse.
-            a.image = j.optString("image1");
-            a.demo = j.has("id");
-            a.i_status = j.optInt("i_status");
+            a.image = anchorObj.optString("image1");
+            a.demo = anchorObj.has("id");
+            a.i_status = anchorObj.optInt("i_status");
             // status, rs and rs_time are read as Anchor.parse reads them.
-            Anchor b = Anchor.parse(j);
-            a.status = b.status;
-            a.rs = b.rs;
-            a.rs_time = b.rs_time;
-            a.subject = j.optString("title");
-            a.name = j.optString("name");
-            a.start = j.optBoolean("star");
-            a.link = j.optString("link");
+            Anchor parsed = Anchor.parse(anchorObj);
+            a.status = parsed.status;
+            a.rs = parsed.rs;
+            a.rs_time = parsed.rs_time;
+            a.subject = anchorObj.optString("title");
+            a.name = anchorObj.optString("name");
+            a.start = anchorObj.optBoolean("star");
+            a.link = anchorObj.optString("link");
             // An empty or missing link falls back to "home_link".
             if (a.link.equals(""))
-                a.link = j.optString("home_link");
-            a.room = j.optString("room");
-            JSONArray array = j.optJSONArray("products");
+                a.link = anchorObj.optString("home_link");
+            a.room = anchorObj.optString("room");
+            JSONArray array = anchorObj.optJSONArray("products");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    Product product = Product.parse(array.optJSONObject(i));
-                    a.products.add(product);
+                    a.products.add(Product.parse(array.optJSONObject(i)));
                 }
             }
-            JSONObject j2 = j.optJSONObject("platform");
-            if (j2 != null) {
-                a.plat = j2.optString("name");
-                a.platIcon = j2.optString("icon");
+            JSONObject platform = anchorObj.optJSONObject("platform");
+            if (platform != null) {
+                a.plat = platform.optString("name");
+                a.platIcon = platform.optString("icon");
                 if (!TextUtils.isEmpty(a.platIcon)){
                     // Unlike Anchor.parse, any nonempty icon is prefixed, with no host check.
                     a.platIcon =String.format("%s/%s", Consts.IMG_HOST,a.platIcon);
                 }
             }
-            a.aud1 = j.optInt("aud");
-            a.fan =  Long.valueOf(j.optString("fan"));
+            a.aud1 = anchorObj.optInt("aud");
+            a.fan =  Long.parseLong(anchorObj.optString("fan"));
             if (a.i_status == 2) {
                 if (a.status == 2 && a.rs && a.rs_time) {
                     a.aud = a.aud1 + "";
