@@ -155,15 +155,15 @@ public class Product {
      * is caught and only leaves isNew false and createTime null.
      */
     public static Product parse(JSONObject prod) {
-        Product s = new Product();
-        s.setId(prod.optString("_id"));
+        Product product = new Product();
+        product.setId(prod.optString("_id"));
         // The fixed host prefix is rewritten to the image host in image, album entries and gif2.
         // It is not rewritten in gif or the category icon.
-        s.setImage(prod.optString("image").replace("http://203.0.113.10:8081", "http://img.shop.example"));
-        s.setName(prod.optString("name"));
+        product.setImage(prod.optString("image").replace("http://203.0.113.10:8081", "http://img.shop.example"));
+        product.setName(prod.optString("name"));
         // A missing or non-numeric price becomes 0.
-        s.setPrice(prod.optLong("price", 0));
-        s.setSales(Integer.parseInt(prod.optString("sales")));
+        product.setPrice(prod.optLong("price", 0));
+        product.setSales(Integer.parseInt(prod.optString("sales")));
         JSONArray array = prod.optJSONArray("cats");
         // pcats keeps every entry in order and cats keeps the first. An empty or missing array
         // leaves both null.
@@ -172,8 +172,8 @@ public class Product {
             for (int i = 0; i < array.length(); i++) {
                 cats[i] = array.optString(i);
             }
-            s.setPcats(cats);
-            s.setCats(array.optString(0));
+            product.setPcats(cats);
+            product.setCats(array.optString(0));
         }
         JSONArray album = prod.optJSONArray("album");
         // An empty album gives a zero-length array; a missing one leaves album null.
@@ -182,13 +182,13 @@ public class Product {
             for (int i = 0; i < album.length(); i++) {
                 als[i] = album.optString(i).replace("http://203.0.113.10:8081", "http://img.shop.example");
             }
-            s.setAlbum(als);
+            product.setAlbum(als);
         }
-        s.setGif(prod.optString("gif"));
-        s.setGif2(prod.optString("gif2").replace("http://203.0.113.10:8081", "http://img.shop.example"));
-        s.setLink(prod.optString("link"));
-        s.setTopSale(prod.optBoolean("top_sale"));
-        s.setTopSale10(prod.optInt("top_sale_10"));
+        product.setGif(prod.optString("gif"));
+        product.setGif2(prod.optString("gif2").replace("http://203.0.113.10:8081", "http://img.shop.example"));
+        product.setLink(prod.optString("link"));
+        product.setTopSale(prod.optBoolean("top_sale"));
+        product.setTopSale10(prod.optInt("top_sale_10"));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
@@ -218,33 +218,33 @@ public class Product {
             final int day = calendar.get(Calendar.DAY_OF_MONTH);
             // New means created on today's calendar date in the device time zone. A product from
             // the previous day is not new even if only minutes old.
-            s.setNew(years == year && months == month && days == day);
+            product.setNew(years == year && months == month && days == day);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // This is null when create_time was missing or unparsable, since the assignment inside the
         // try never completed.
-        s.setCreateTime(date);
+        product.setCreateTime(date);
         JSONArray categories = prod.optJSONArray("categories");
         if (categories != null && categories.length() > 0) {
             // Only the first category is used.
             JSONObject obj = categories.optJSONObject(0);
-            s.setCatName(obj.optString("name"));
-            s.setCatIcon(obj.optString("icon"));
-            s.setCat_id(obj.optString("_id"));
-            if (!TextUtils.isEmpty(s.getCatIcon())) {
-                s.setCatIcon(String.format("%s/%s", Consts.IMG_HOST, s.getCatIcon()));
+            product.setCatName(obj.optString("name"));
+            product.setCatIcon(obj.optString("icon"));
+            product.setCat_id(obj.optString("_id"));
+            if (!TextUtils.isEmpty(product.getCatIcon())) {
+                product.setCatIcon(String.format("%s/%s", Consts.IMG_HOST, product.getCatIcon()));
             }
         }
 
-        JSONObject ac = prod.optJSONObject("anchor");
+        JSONObject anchorObj = prod.optJSONObject("anchor");
         // Anchor.parse catches its own failures, so a bad nested anchor can't abort the product.
-        if (ac != null) s.setAnchor(Anchor.parse(ac));
+        if (anchorObj != null) product.setAnchor(Anchor.parse(anchorObj));
         // An empty gif stays empty rather than becoming the bare prefix.
-        if (!TextUtils.isEmpty(s.getGif())) {
-            s.setGif(String.format("%s%s", "https://m.shop.example/u/imgs/p/", s.getGif()));
+        if (!TextUtils.isEmpty(product.getGif())) {
+            product.setGif(String.format("%s%s", "https://m.shop.example/u/imgs/p/", product.getGif()));
         }
-        return s;
+        return product;
     }
 
     public Anchor getAnchor() {
