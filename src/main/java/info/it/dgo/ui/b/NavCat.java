@@ -50,11 +50,11 @@ public class NavCat {
             if (obj == null) {
                 continue;
             }
-            NavCat nc = new NavCat(obj.optString("_id"), obj.optString("name"),
+            NavCat cat = new NavCat(obj.optString("_id"), obj.optString("name"),
                     obj.optString("keywords"), obj.optBoolean("hot"));
-            nc.icon = obj.optString("icon");
-            nc.sub = parse(obj.optJSONArray("sub"));
-            list.add(nc);
+            cat.icon = obj.optString("icon");
+            cat.sub = parse(obj.optJSONArray("sub"));
+            list.add(cat);
         }
         return list;
     }
