@@ -82,12 +82,12 @@ public class App extends Application {
     /**
      * Screen the floating assistant reopens: 1 Main2Activity, 2 SearchResultActivity, 3 MyIntendsActivity.
      */
-    public volatile int isMain = 1;
+    public volatile int return_screen = 1;
 
     /**
      * Category ids the floating assistant picks from.
      */
-    public final List<String> prod_id = new CopyOnWriteArrayList<>();
+    public final List<String> assist_cat_ids = new CopyOnWriteArrayList<>();
     public volatile String pid;
     public volatile String cida;
     public volatile int tabIndexa;

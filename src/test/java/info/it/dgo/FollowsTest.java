@@ -89,7 +89,7 @@ public class FollowsTest extends HostTest {
         follow("a1", "a2", "a3", "a4", "a5", "a6", "a7", "a8", "a9", "a10", "a11", "a12");
         ActivityController<MyIntendsActivity> c = openFollows(main);
         MyIntendsActivity act = c.get();
-        assertEquals(3, App.getInst().isMain);
+        assertEquals(3, App.getInst().return_screen);
         RecyclerView rv = page(act, MyFavAnchFragment.class).findViewById(R.id.rv_list);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10 && rv.getChildCount() > 0);
         assertEquals(List.of("a12", "a11", "a10", "a9", "a8", "a7", "a6", "a5", "a4", "a3"), ids(rv));
@@ -123,7 +123,7 @@ public class FollowsTest extends HostTest {
         });
 
         c.destroy();
-        assertEquals(1, App.getInst().isMain);
+        assertEquals(1, App.getInst().return_screen);
     }
 
     @Test

@@ -48,9 +48,9 @@ public class MyIntendsActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_intends);
-        // App.isMain holds 3 while this screen exists. onDestroy sets it to 1, whatever it held
+        // App.return_screen holds 3 while this screen exists. onDestroy sets it to 1, whatever it held
         // before onCreate.
-        App.getInst().isMain = 3;
+        App.getInst().return_screen = 3;
 
         ll_btn_back = (LinearLayout) findViewById(R.id.ll_btn_back);
         ll_btn_back.setOnClickListener(this);
@@ -111,7 +111,7 @@ public class MyIntendsActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        App.getInst().isMain = 1;
+        App.getInst().return_screen = 1;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class SearchResultActivity extends BaseActivity {
         type = getIntent().getIntExtra("type", KEY_WORD_PRODUCT);
         cid = getIntent().getStringExtra("cid");
         // Set to 2 while this screen exists and back to 1 in onDestroy.
-        App.getInst().isMain = 2;
+        App.getInst().return_screen = 2;
         initHeader();
         intiRecycleView();
     }
@@ -411,7 +411,7 @@ public class SearchResultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        App.getInst().isMain = 1;
+        App.getInst().return_screen = 1;
     }
 
     /**

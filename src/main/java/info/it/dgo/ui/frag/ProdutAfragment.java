@@ -311,11 +311,11 @@ public class ProdutAfragment extends Fragment {
                             anchorCats.add(cats.get(i));
                         }
                         for (int i = 0; i < anchorCats.size(); i++) {
-                            App.getInst().prod_id.add(anchorCats.get(i).getId());
+                            App.getInst().assist_cat_ids.add(anchorCats.get(i).getId());
                         }
-                        // mx_cid is added again after the loop, so it appears twice in prod_id.
+                        // mx_cid is added again after the loop, so it appears twice in assist_cat_ids.
                         // For example, 3 parsed categories add 5 ids.
-                        App.getInst().prod_id.add(App.getInst().mx_cid);
+                        App.getInst().assist_cat_ids.add(App.getInst().mx_cid);
                         // The UI changes are posted back to the main thread.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

@@ -246,7 +246,7 @@ public class DuckNewAssistView extends FrameLayout {
             rl_shou.setVisibility(VISIBLE);
         });
         // Leaving the room reports behaviour 9 off the main thread, opens the screen chosen by
-        // isMain, and stops AppService.
+        // return_screen, and stops AppService.
         tv_back.setOnClickListener(v -> {
             index = 0;
             MobclickAgent.onEvent(mContext, "out_room");
@@ -297,21 +297,21 @@ public class DuckNewAssistView extends FrameLayout {
     }
 
     /**
-     * Picks a random category from prod_id that differs from the current cats_id, retrying by
-     * recursion. prod_id must be non-empty, because nextInt(0) throws, and it must hold a
+     * Picks a random category from assist_cat_ids that differs from the current cats_id, retrying by
+     * recursion. assist_cat_ids must be non-empty, because nextInt(0) throws, and it must hold a
      * different value, or the recursion never ends.
      */
     private void setNetProd() {
         Random random = new Random();
-        int max = App.getInst().prod_id.size();//最大值
+        int max = App.getInst().assist_cat_ids.size();//最大值
 
         // For example, a size of 5 gives an index from 0 to 4.
         int i = random.nextInt(max);//生成比最大值小的随机数,包括0
 
-        if (App.getInst().cats_id.equals(App.getInst().prod_id.get(i))) {
+        if (App.getInst().cats_id.equals(App.getInst().assist_cat_ids.get(i))) {
             setNetProd();
         } else {
-            App.getInst().cats_id = App.getInst().prod_id.get(i);
+            App.getInst().cats_id = App.getInst().assist_cat_ids.get(i);
             loadSimilar(aid, cats, start);
         }
 
@@ -323,11 +323,11 @@ public class DuckNewAssistView extends FrameLayout {
      */
     private void startActivityMain(String types) {
         Intent intent = new Intent();
-        if (App.getInst().isMain == 1) {
+        if (App.getInst().return_screen == 1) {
             intent.setClass(mContext, Main2Activity.class);
-        } else if (App.getInst().isMain == 2) {
+        } else if (App.getInst().return_screen == 2) {
             intent.setClass(mContext, SearchResultActivity.class);
-        } else if (App.getInst().isMain == 3) {
+        } else if (App.getInst().return_screen == 3) {
             intent.setClass(mContext, MyIntendsActivity.class);
         }
         // NEW_TASK is needed to start an activity from a non-activity context, and SINGLE_TOP
