@@ -1,13 +1,7 @@
 package info.it.dgo.ui.frag;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import androidx.recyclerview.widget.RecyclerView;
 
-import info.it.dgo.R;
 import info.it.dgo.ui.adapter.MyAnchorRecyclerViewAdapter;
 import info.it.dgo.ui.b.Anchor;
 
@@ -22,28 +16,6 @@ import org.json.JSONObject;
  * a time. The first page loads when the view is created.
  */
 public class MainTagAnchorFragment extends MainTagFragment<Anchor> {
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fav_list, container, false);
-        srl_list = view.findViewById(R.id.srl_list);
-        rv_list = view.findViewById(R.id.rv_list);
-        return view;
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        srl_list.setOnLoadmoreListener(refreshLayout -> load(MSG_LOAD_MORE));
-        load(MSG_REFRESH);
-    }
-
-    @Override
-    public void search(String kw, String cid) {
-        this.kw = kw;
-        this.cid = cid;
-        load(MSG_REFRESH);
-    }
 
     @Override
     JSONObject dataRequest(long t, int page, int pageSize) {

@@ -3,7 +3,9 @@ package info.it.dgo.ui.frag;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import info.it.dgo.App;
+import info.it.dgo.R;
 import info.it.dgo.net.NetClient;
 import info.it.dgo.ui.adapter.MyAnchorRecyclerViewAdapter;
 import info.it.dgo.ui.adapter.MyProductRecyclerViewAdapter;
@@ -28,8 +31,8 @@ import org.json.JSONObject;
 
 public abstract class MainTagFragment<T> extends Fragment {
     /**
-     * 带RefreshLayout的列表基类. Subclasses must assign srl_list and rv_list before calling
-     * super.onViewCreated, which uses both.
+     * 带RefreshLayout的列表基类. onCreateView finds srl_list and rv_list, and onViewCreated loads
+     * the first page. Subclasses give the request, the parsing and the adapter.
      */
     final static String TAG=MainTagFragment.class.getSimpleName();
 
@@ -57,7 +60,11 @@ public abstract class MainTagFragment<T> extends Fragment {
 
     NetClient nc = App.getInst().getNcDefault();
 
-    public abstract void search(String kw, String cid);
+    public void search(String kw, String cid) {
+        this.kw = kw;
+        this.cid = cid;
+        load(MSG_REFRESH);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,6 +104,14 @@ public abstract class MainTagFragment<T> extends Fragment {
     }
 
     @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_fav_list, container, false);
+        srl_list = view.findViewById(R.id.srl_list);
+        rv_list = view.findViewById(R.id.rv_list);
+        return view;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         adapter = getAdapter();
@@ -108,6 +123,8 @@ public abstract class MainTagFragment<T> extends Fragment {
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         rv_list.setLayoutManager(mLayoutManager);
+        srl_list.setOnLoadmoreListener(refreshLayout -> load(MSG_LOAD_MORE));
+        load(MSG_REFRESH);
     }
 
     public void load(int t){
