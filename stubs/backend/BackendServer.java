@@ -19,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,6 +89,8 @@ public final class BackendServer {
     private final AtomicInteger favIds = new AtomicInteger();
     /** For tests: while down, every request fails with HTTP 503, as when the backend can't be reached; while held, API calls wait (ten seconds at most). */
     public volatile boolean down, held;
+    /** For tests: how many requests have been answered, failed ones too, by "&lt;uid&gt; &lt;path after /api/&gt;". */
+    private final Map<String, AtomicInteger> answered = new ConcurrentHashMap<>();
 
     private BackendServer(int port) throws IOException, JSONException {
         cat = new Catalog(Paths.get("stubs", "backend", "data.json"));
@@ -150,6 +153,12 @@ public final class BackendServer {
         }
     }
 
+    /** How many requests of user {@code uid} to /api/{@code path} have been answered so far, 503s included. */
+    public int answered(String uid, String path) {
+        AtomicInteger n = answered.get(uid + " " + path);
+        return n == null ? 0 : n.get();
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -163,12 +172,12 @@ public final class BackendServer {
     // ---- transport ----
 
     private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath(), body = null;
         try {
-            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/api/")) body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (down) {
                 ex.sendResponseHeaders(503, -1);
-            } else if (path.startsWith("/api/")) {
-                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            } else if (body != null) {
                 send(ex, "application/json; charset=utf-8", api(path.substring(5), body).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
                 send(ex, "image/png", PNG);
@@ -179,6 +188,16 @@ public final class BackendServer {
             }
         } finally {
             ex.close();
+            if (body != null) answered.computeIfAbsent(uidOf(body) + " " + path.substring(5), k -> new AtomicInteger()).incrementAndGet();
+        }
+    }
+
+    /** The uid a request body names, or "" when it names none or is not JSON. */
+    private static String uidOf(String body) {
+        try {
+            return new JSONObject(body).optString("uid");
+        } catch (JSONException e) {
+            return "";
         }
     }
 

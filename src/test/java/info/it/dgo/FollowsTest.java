@@ -113,9 +113,10 @@ public class FollowsTest extends HostTest {
         assertEquals(List.of("a11", "a10", "a9", "a8", "a7", "a6", "a5", "a4", "a3", "a2"), ids(rv));
 
         // A failed refresh still ends, so a later pull fetches the list again.
+        int asked = answered("user/fav/a");
         server.down = true;
         pull(page(act, MyFavAnchFragment.class));
-        waitForWorkers(MyFavAnchFragment.class);
+        waitForReply("user/fav/a", asked, MyFavAnchFragment.class);
         server.down = false;
         waitFor(() -> {
             if (rv.getAdapter().getItemCount() == 0) pull(page(act, MyFavAnchFragment.class));
@@ -192,9 +193,10 @@ public class FollowsTest extends HostTest {
         assertEquals("清洁泥膜 100g", ((TextView) d.findViewById(R.id.tv_name)).getText().toString());
         d.findViewById(R.id.iv_fav).performClick();
         waitFor(() -> !App.getInst().fav_prod.contains("ap31"));
+        int asked = answered("user/fav/p");
         server.down = true;                       // a failed refresh ends, so the list is pulled again
         pull(products);
-        waitForWorkers(MyFavProductFragment.class);
+        waitForReply("user/fav/p", asked, MyFavProductFragment.class);
         server.down = false;
         pull(products);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);

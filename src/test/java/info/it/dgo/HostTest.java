@@ -135,6 +135,21 @@ public abstract class HostTest {
         waitFor(() -> !workersRun(cls));
     }
 
+    /** How many requests of the signed-in user to path the stand-in has answered, failed ones too. */
+    protected static int answered(String path) {
+        return server.answered(App.ap.cachedUser().optString("uid"), path);
+    }
+
+    /**
+     * Runs the main looper until the stand-in has answered more than {@code asked} requests to path
+     * (so the worker that sent the last one has started and had its reply), then until no worker of
+     * cls, the class whose thread sends it, runs: what that worker posted has then been handled.
+     */
+    protected static void waitForReply(String path, int asked, Class<?> cls) {
+        waitFor(() -> answered(path) > asked);
+        waitForWorkers(cls);
+    }
+
     /** A finger put on v at the first height, moved through the others and lifted at the last: a pull. */
     protected static void drag(View v, int... ys) {
         long t = SystemClock.uptimeMillis();

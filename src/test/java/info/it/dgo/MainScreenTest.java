@@ -140,8 +140,10 @@ public class MainScreenTest extends HostTest {
         waitFor(() -> count(a) == 7);             // c2
         tapCategory(a, "数码");
         waitFor(() -> count(a) == 3);             // c4, the bar's entry after the non-hot c8 (which has none)
-        tapCategory(a, "服饰");
-        waitFor(() -> count(a) == 7);
+        int asked = answered("prod/l");
+        tapCategory(a, "服饰");                    // shown again, c2 is reloaded
+        waitForReply("prod/l", asked, produtRecyfragment.class);
+        assertEquals(7, count(a));
         a.findViewById(R.id.ll_selelct).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         GridView modes = picker.findViewById(R.id.list);
@@ -192,12 +194,13 @@ public class MainScreenTest extends HostTest {
     @Test
     public void menuComingLateIgnoresEarlyTapsAndReachesAStoppedScreen() {
         assertTrue(App.getInst().newNetClient().rol());
+        int asked = answered("cat/l/tree");
         server.held = true;
         ActivityController<Main2Activity> c = Robolectric.buildActivity(Main2Activity.class).setup();
         tapCategory(c.get(), "全部主播");          // the bar has no pages before the menu
         c.pause().stop().saveInstanceState(new Bundle());
         server.held = false;
-        waitForWorkers(ProdutAfragment.class);    // the menu opens the star page while stopped
+        waitForReply("cat/l/tree", asked + 1, ProdutAfragment.class);   // both pages' menus; the products' opens the star page while stopped
         c.restart().resume();
         waitFor(() -> count(c.get()) == 8);
     }
@@ -207,22 +210,27 @@ public class MainScreenTest extends HostTest {
         Main2Activity a = start();
         waitFor(() -> count(a) == 8);
         RecyclerView rv = list(a);
+        int asked = answered("prod/l");
         server.down = true;
         scrollToEnd(rv);
-        waitForWorkers(produtRecyfragment.class);
+        waitForReply("prod/l", asked, produtRecyfragment.class);
         server.down = false;
         scrollToEnd(rv);
         waitFor(() -> count(a) == 12);            // the failed page is asked again
 
+        asked = answered("prod/l");
         server.held = true;
         pull(rv);
         server.held = false;
-        while (workersRun(produtRecyfragment.class)) {
-            Thread.sleep(10);
+        // The refresh's worker has had its reply and is done; the main looper has not run since.
+        for (long end = System.currentTimeMillis() + 10000; answered("prod/l") == asked
+                || workersRun(produtRecyfragment.class); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
         assertEquals(12, rv.getAdapter().getItemCount());   // the reply is not the shown list yet
         waitFor(() -> count(a) == 8);
 
+        asked = answered("prod/l");
         server.held = true;
         scrollToEnd(rv);                          // page 2 of 全部 is on its way when 短视频 is picked
         a.findViewById(R.id.ll_selelct).performClick();
@@ -230,7 +238,7 @@ public class MainScreenTest extends HostTest {
         modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
         idle();
         server.held = false;
-        waitForWorkers(produtRecyfragment.class);
+        waitForReply("prod/l", asked + 1, produtRecyfragment.class);   // page 2 of 全部 and 短视频's page 1
         assertEquals(4, count(a));               // 短视频's star page alone
     }
 

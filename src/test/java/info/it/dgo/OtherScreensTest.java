@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import info.it.dgo.net.NetClient;
 import info.it.dgo.ui.activity.AnchorDetailActivity;
 import info.it.dgo.ui.activity.MainActivity;
 import info.it.dgo.ui.activity.MyIntendsActivity;
@@ -144,9 +145,10 @@ public class OtherScreensTest extends HostTest {
         assertEquals(Arrays.asList("a1", "a2", "a3", "a4", "a5", "a6", "a7"), rows(a, MainTagAnchorFragment.class, 7));
         Fragment pf = a.getSupportFragmentManager().getFragments().get(0);
         RecyclerView prv = pf.getView().findViewById(R.id.rv_list);
+        int failed = answered("prod/l");
         server.down = true;                       // a failed page ends load-more, so it is asked again
         prv.scrollBy(0, 100000);
-        waitForWorkers(MainTagFragment.class);
+        waitForReply("prod/l", failed, MainTagFragment.class);
         server.down = false;
         prv.scrollBy(0, -1);
         prv.scrollBy(0, 100000);
@@ -206,6 +208,7 @@ public class OtherScreensTest extends HostTest {
         rows(c.get(), MainTagProductFragment.class, 7);
         c.recreate();
         MainActivity a = c.get();
+        rows(a, MainTagProductFragment.class, 7);   // the new page's first load has come before the search
         RecyclerView bar = a.findViewById(R.id.rv_nav_cat_bar);
         waitFor(() -> bar.getAdapter().getItemCount() == 7);
         find(bar, "美妆", false).performClick();
@@ -295,14 +298,16 @@ public class OtherScreensTest extends HostTest {
         shown(pf, null, R.id.tv_title, 8);
         find(bar, "美妆", false).performClick();
         shown(pf, "c1", R.id.tv_title, 5);      // short of a page: no more to load
-        find(bar, "主播带货宝贝", false).performClick();
-        waitForWorkers(CatProductFragment.class);
+        int shownAgain = answered("prod/l");
+        find(bar, "主播带货宝贝", false).performClick();   // shown again, the page loads its next page
+        waitForReply("prod/l", shownAgain, CatProductFragment.class);
         long asked = prodReplies();
         pullUp(pf.getView());                     // this page may load more
         waitFor(() -> prodReplies() == asked + 1);
+        int failed = answered("prod/l");
         server.down = true;
         pullUp(pf.getView());
-        waitForWorkers(CatProductFragment.class);
+        waitForReply("prod/l", failed, CatProductFragment.class);
         server.down = false;
         pullUp(pf.getView());                     // the failed load-more (no reply) ended, so it is asked again
         waitFor(() -> prodReplies() == asked + 2);
@@ -332,13 +337,16 @@ public class OtherScreensTest extends HostTest {
     @Config(qualifiers = "h1000dp")
     public void anchorDetailShowsAnchorAndFollows() throws Exception {
         String a1 = App.getInst().getNcDefault().anchors(0, 1, 1, "", "").getJSONArray("data").getJSONObject(0).toString();
+        int asked = answered("user/anchor/i");
         AnchorDetailActivity a = open(AnchorDetailActivity.class, a1);
         assertEquals("小美美妆抖音直播间：7300007919", ((TextView) a.findViewById(R.id.tv_anchor_info)).getText().toString());
         RecyclerView rv = a.findViewById(R.id.rv_list);
         waitFor(() -> texts(rv, R.id.tv_name).size() == 3);
         assertEquals(Arrays.asList("丝绒哑光口红 #999", "滋润唇釉 豆沙色", "小金条口红 复古红"), texts(rv, R.id.tv_name));
         View fav = a.findViewById(R.id.ll_btn_fav), unfav = a.findViewById(R.id.ll_btn_fav_cancel);
-        waitFor(() -> fav.getVisibility() == View.VISIBLE && unfav.getVisibility() == View.GONE);
+        waitForReply("user/anchor/i", asked, NetClient.class);        // info(): not followed
+        assertEquals(View.VISIBLE, fav.getVisibility());
+        assertEquals(View.GONE, unfav.getVisibility());
 
         fav.performClick();
         waitFor(() -> unfav.getVisibility() == View.VISIBLE && fav.getVisibility() == View.GONE);

@@ -25,6 +25,7 @@ import info.it.dgo.ui.activity.AnchorDetailActivity;
 import info.it.dgo.ui.activity.Main2Activity;
 import info.it.dgo.ui.adapter.MyProductRecyclerViewAdapter;
 import info.it.dgo.ui.b.AnchProd;
+import info.it.dgo.ui.frag.ProdutAfragment;
 import info.it.dgo.utils.Consts;
 
 import java.util.ArrayList;
@@ -50,7 +51,9 @@ public class ProductDialogTest extends HostTest {
     private View openDialog() {
         assertTrue(App.getInst().newNetClient().rol());
         main = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        View root = main.getWindow().getDecorView();
+        // The product page's bar: the anchor page's, off screen, has a 美妆 too.
+        View root = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProdutAfragment).findFirst().get().getView();
         waitFor(() -> find(root, R.id.cat_name, "美妆") != null);
         find(root, R.id.cat_name, "美妆").performClick();
         waitFor(() -> find(root, R.id.tv_title, ANCHOR) != null);
@@ -118,6 +121,7 @@ public class ProductDialogTest extends HostTest {
 
         // A similar item opens in its row on a tap, and a second tap closes it back to the plain row.
         RecyclerView rv = (RecyclerView) find(d, R.id.rv_list, null);
+        waitFor(() -> rv.getChildCount() > 0);    // this dialog's similar items have come
         ViewGroup row = (ViewGroup) rv.getChildAt(0);
         row.performClick();
         waitFor(() -> !rv.isLayoutRequested() && row.findViewById(R.id.ll_orig).getVisibility() == View.GONE);
