@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 
 /** The product feed of the main screen, opened the way the splash opens it. */
@@ -125,8 +124,7 @@ public class MainScreenTest extends HostTest {
     /** An empty prod/l page has come (NetClient logs each reply) and no worker of the feed runs. */
     private static boolean emptyPageHandled() {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("prod q: ") && l.msg.contains("\"data\":[]"))
-                && Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
-                .anyMatch(e -> e.getClassName().startsWith(produtRecyfragment.class.getName())));
+                && !workersRun(produtRecyfragment.class);
     }
 
     @Test

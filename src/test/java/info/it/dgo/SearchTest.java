@@ -77,8 +77,17 @@ public class SearchTest extends HostTest {
 
     /** No worker of the results screen runs any more, and what they sent is handled. */
     private static boolean settled() {
-        return Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
-                .anyMatch(e -> e.getClassName().startsWith(SearchResultActivity.class.getName())));
+        return !workersRun(SearchResultActivity.class);
+    }
+
+    /** The products a search for 美妆 typed on the search screen shows, once its first page of 10 has come. */
+    private SearchResultActivity productResults() throws Exception {
+        SearchActivity s = openSearch().get();
+        type(s, "美妆");
+        s.findViewById(R.id.tv_search_product).performClick();
+        SearchResultActivity r = Robolectric.buildActivity(SearchResultActivity.class, started(s)).setup().get();
+        waitFor(() -> products(r).size() == 10);
+        return r;
     }
 
     /** Drags the results down from their top and lets go. */
@@ -131,11 +140,7 @@ public class SearchTest extends HostTest {
 
     @Test
     public void resultsListSortAndLoadMore() throws Exception {
-        SearchActivity s = openSearch().get();
-        type(s, "美妆");
-        s.findViewById(R.id.tv_search_product).performClick();
-        SearchResultActivity r = Robolectric.buildActivity(SearchResultActivity.class, started(s)).setup().get();
-        waitFor(() -> products(r).size() == 10);
+        SearchResultActivity r = productResults();
 
         RecyclerView rv = list(r);
         rv.scrollBy(0, 100000);
@@ -186,11 +191,7 @@ public class SearchTest extends HostTest {
 
     @Test
     public void aLoadOvertakenByAnotherTypeOrSortAddsNothing() throws Exception {
-        SearchActivity s = openSearch().get();
-        type(s, "美妆");
-        s.findViewById(R.id.tv_search_product).performClick();
-        SearchResultActivity r = Robolectric.buildActivity(SearchResultActivity.class, started(s)).setup().get();
-        waitFor(() -> products(r).size() == 10);
+        SearchResultActivity r = productResults();
         // The anchors are asked for while page 2 of the products is on its way.
         list(r).scrollBy(0, 100000);
         r.findViewById(R.id.tv_search_anchor).performClick();
@@ -216,11 +217,7 @@ public class SearchTest extends HostTest {
 
     @Test
     public void aFailedRefreshEndsSoTheNextPullLoads() throws Exception {
-        SearchActivity s = openSearch().get();
-        type(s, "美妆");
-        s.findViewById(R.id.tv_search_product).performClick();
-        SearchResultActivity r = Robolectric.buildActivity(SearchResultActivity.class, started(s)).setup().get();
-        waitFor(() -> products(r).size() == 10);
+        SearchResultActivity r = productResults();
         server.down = true;
         try {
             pull(r);
